@@ -1,0 +1,34 @@
+package com.cyvolio.xunleitv.remote.protocol.entity;
+
+public class RemoteReq {
+    
+    //请求序号
+    private static int sSequence = 0;
+    /**
+     * Starts as an empty string so getBodyLength in subclasses does not hit null before setPeerid
+     * is called.
+     */
+    private String mPeerid = "";
+    
+    /**
+     * The counter is static, so all requests share one sequence; synchronizing on the instance
+     * does not serialize callers on different instances.
+     */
+    public synchronized int getSequence(){
+        return sSequence++;
+    }
+    
+    public void setPeerid(String peerid){
+        this.mPeerid = peerid;
+    }
+
+    public String getPeerid() {
+        return this.mPeerid;
+    }
+    
+    //请求body大小
+    public int getBodyLength(){
+        return 0;
+    }
+
+}

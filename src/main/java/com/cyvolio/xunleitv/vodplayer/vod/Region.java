@@ -1,0 +1,5 @@
+package com.cyvolio.xunleitv.vodplayer.vod;
+
+public class Region
+{
+}
