@@ -71,6 +71,7 @@ public abstract class SDSQLiteOpenHelper {
 				if (current_version == 0) {
 					onCreate(db);
 				}
+				db.setVersion(mNewVersion);
 				db.setTransactionSuccessful();
 			} finally {
 				db.endTransaction();
