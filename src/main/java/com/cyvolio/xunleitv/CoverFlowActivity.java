@@ -75,13 +75,13 @@ public class CoverFlowActivity extends Activity  {
 		// Negative positions and re-selecting the current row are ignored; the first call runs
 		// with the initial -1, so getChildAt returns null and nothing is cleared.
 		if (pos >= 0 && mLastSelectedChannelPos != pos) {
-			// getChildAt takes an index among visible children, which matches the adapter position
-			// only while the list is not scrolled.
-			View v = mLeftList.getChildAt(mLastSelectedChannelPos);
+			// getChildAt takes an index among visible children, so positions are made relative to
+			// the first visible row.
+			View v = mLeftList.getChildAt(mLastSelectedChannelPos - mLeftList.getFirstVisiblePosition());
 			if (v != null) {
 				setTextBackground(v, false);
 			}
-			View curView = mLeftList.getChildAt(pos);
+			View curView = mLeftList.getChildAt(pos - mLeftList.getFirstVisiblePosition());
 			setTextBackground(curView, true);
 			mLastSelectedChannelPos = pos;
 			mLeftList.setSelectedPosition(mLastSelectedChannelPos);

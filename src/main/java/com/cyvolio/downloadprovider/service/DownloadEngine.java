@@ -217,7 +217,7 @@ public class DownloadEngine {
      * calls are serialised. It is null from MessageThread.start() until that thread's run()
      * creates it.
      */
-    private Handler mWorkHandler;
+    private volatile Handler mWorkHandler;
     /**
      * Bound to the looper of the thread that constructed the engine (default Handler constructor).
      * Results from the work thread land here, and it is the only place mDownloadTaskList is added
@@ -361,10 +361,10 @@ public class DownloadEngine {
         createUpdateHandler();
 
         // Started last. MessageThread.start() nulls mWorkHandler and run() recreates it on the new
-        // thread, so callers must not post before that has happened; startEngine, release,
-        // sendMessage and screenSateChange check for null and drop the request instead.
+        // thread; the constructor waits for it, so callers can post as soon as it returns.
         mMessageThread = new MessageThread();
         mMessageThread.start();
+        while (mWorkHandler == null) Thread.yield();
     }
 
     private int mInitWhat;
@@ -921,13 +921,12 @@ public class DownloadEngine {
                 t.mHasOrigionalSpeed = true;
             }
 
-            // Running status 0 updates the peak speed and copies the file size from the shared
-            // mTaskInfo when it is non-zero; this method does not call gettaskinfo, so the size is
-            // whatever mTaskInfo currently holds.
+            // Running status 0 updates the peak speed and copies the file size that gettaskinfo
+            // puts into the shared mTaskInfo for this task when it is non-zero.
             int task_running_status = gettaskrunningstatus(t.mTaskId);
 
             if (task_running_status == 0) {
-                if (0 != mTaskInfo.mFileSize) {
+                if (gettaskinfo(t.mTaskId) == 0 && 0 != mTaskInfo.mFileSize) {
                     t.mFileSize = mTaskInfo.mFileSize;
                 }
                 t.updateHighestSpeed(t.mDownloadSpeed);
@@ -2033,8 +2032,8 @@ public class DownloadEngine {
 
         if (task.mListener != null) {
 
-            // arg2 is always -1 here; listernerWhat from the request is not passed on.
-            task.mListener.obtainMessage(msg.what, msg.arg1, -1, task).sendToTarget();
+            // arg2 passes on listernerWhat from the request.
+            task.mListener.obtainMessage(msg.what, msg.arg1, msg.arg2, task).sendToTarget();
             task.mListener = null;
 
         }
@@ -2218,8 +2217,9 @@ public class DownloadEngine {
 
             task = null;
             for (int j = 0; j < mDownloadTaskList.size(); ++j) {
-                task = mDownloadTaskList.get(j);
-                if (taskId == task.mTaskId) {
+                TaskInfo t = mDownloadTaskList.get(j);
+                if (taskId == t.mTaskId) {
+                    task = t;
                     break;
                 }
             }
@@ -2333,10 +2333,7 @@ public class DownloadEngine {
                 }
             }
 
-            if (task == null) {
-                failedTimes++;
-                result.mFailedList.add(taskId);
-            } else if (1 == task.mTaskState) {
+            if (task != null && 1 == task.mTaskState) {
                 ret = pausetask_ex(taskId);
                 if (ret != 0) {
                     result.mFailedList.add(taskId);
@@ -2423,8 +2420,9 @@ public class DownloadEngine {
             taskId = list.get(i);
             task = null;
             for (int j = 0; j < mDownloadTaskList.size(); ++j) {
-                task = mDownloadTaskList.get(j);
-                if (taskId == task.mTaskId) {
+                TaskInfo t = mDownloadTaskList.get(j);
+                if (taskId == t.mTaskId) {
+                    task = t;
                     break;
                 }
             }
@@ -2712,9 +2710,8 @@ public class DownloadEngine {
 
     /**
      * Looks the task up again, since the list may have changed after the work thread ran. On
-     * result 0 the task is removed everywhere and the listener gets 7 with the stored task. State
-     * listeners always get state 5 with the engine result as errcode and the placeholder task,
-     * even when deletion failed.
+     * result 0 the task is removed everywhere, the listener gets 7 with the stored task and state
+     * listeners get state 5 with that task.
      */
     private void onDeleteTask(Message msg) {
         TaskInfo task;
@@ -2746,9 +2743,8 @@ public class DownloadEngine {
                 if (task.mListener != null) {
                     task.mListener.obtainMessage(7, ret, task.mTaskId, t).sendToTarget();
                 }
+                invokeTaskStateChange(5, ret, t, -1);
             }
-
-            invokeTaskStateChange(5, ret, task, -1);
         }
     }
 
@@ -3129,6 +3125,7 @@ public class DownloadEngine {
                         nDeleteTasks(msg);
                         break;
                     }
+                    case ACCELERATE_DOWNLOAD_TASKS:
                     case VIP_ACCELERATE_DOWNLOAD_TASKS: {
 
                         nVipAccelerateTasks();

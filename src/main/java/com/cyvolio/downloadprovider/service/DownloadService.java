@@ -909,10 +909,9 @@ public class DownloadService extends Service {
 			XLLog.log(TAG, "getTaskInfo url = " + url);
 			ExternTaskInfo externInfo = new ExternTaskInfo();
 			List<TaskInfo> list = getTaskList();
-			// Returns the first task whose URL matches exactly, or null when none does; a task
-			// with a null URL would throw here.
+			// Returns the first task whose URL matches exactly, or null when none does.
 			for (final TaskInfo info : list) {
-				if (info.mUrl.equals(url)) {
+				if (url.equals(info.mUrl)) {
 					externInfo.mStatus = info.mTaskState;
 					externInfo.mFileUrl = info.mUrl;
 					externInfo.mFileName = info.mFileName;

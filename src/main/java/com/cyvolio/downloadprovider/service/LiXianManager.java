@@ -373,7 +373,7 @@ public class LiXianManager {
     
     public interface LixianJNIObserver{
     	void onDelayCallback(int result, int rcode, long lixianID);
-    	void onGetAllTask(int result, boolean isOver, int taskNum, int restaskid, int restasknum);    	
+    	void onGetAllTask(int result, boolean isOver, int taskNum, int curNum, int errcode);    	
     	void onGetAllBTTask(boolean isOver);
     	void onTaskAdd(CloudTaskInfo info);
         void onBTTaskAdd(CloudTaskInfo info);

@@ -31,8 +31,7 @@ public class CloudPushHelper {
 	public static String TAG = "CloudPushHelper";
 	public static CloudPushHelper mInstance = null;
 	/**
-	 * Static, taken from the first getInstance call only; later contexts passed in are ignored,
-	 * and stopServer sets it to null.
+	 * Static, taken from the latest getInstance call with a context; stopServer sets it to null.
 	 */
 	private static Context mContext = null;
 	
@@ -71,12 +70,10 @@ public class CloudPushHelper {
 	};
 
 	/**
-	 * dialog is shared by the two posted runnables: the first shows it, the second, 2000 ms later,
-	 * dismisses it and starts playback. Two messages within 2 s overwrite the field, so the second
-	 * dismiss finds null.
+	 * Each message's dialog is shared by its two posted runnables: the first shows it, the second,
+	 * 2000 ms later, dismisses it and starts playback.
 	 */
 	private PushServiceCallback mCallback = new PushServiceCallback.Stub() {
-		ProgressDialog dialog = null;
 
 		@Override
 		public void OnMqttMessageArrived(String topic, String content) throws RemoteException {
@@ -94,14 +91,15 @@ public class CloudPushHelper {
 				// Without a handler set through addCallbackHandler, messages are ignored.
 				if (msg != null && mCallbackHandler != null) {
 					XLLog.log(TAG, "OnMqttMessageArrived try to send to VideoPlayerManager");
+					final ProgressDialog[] dialog = new ProgressDialog[1];
 					mCallbackHandler.post(new Runnable() {
 
 						@Override
 						public void run() {
 							XLLog.log(TAG, "VideoPlayerManager");
-							dialog = new ProgressDialog(CloudPushHelper.mContext);
-							dialog.setMessage("正在加载云推视频...");
-							dialog.show();
+							dialog[0] = new ProgressDialog(CloudPushHelper.mContext);
+							dialog[0].setMessage("正在加载云推视频...");
+							dialog[0].show();
 						}
 					});
 					mCallbackHandler.postDelayed(new Runnable() {
@@ -109,8 +107,8 @@ public class CloudPushHelper {
 						@Override
 						public void run() {
 							XLLog.log(TAG, "VideoPlayerManager");
-							dialog.dismiss();
-							dialog = null;
+							dialog[0].dismiss();
+							dialog[0] = null;
 							UrlPushInfo info = new UrlPushInfo(msg.mMsgContent);
 							VideoPlayerFace.getInstance().startVodPlayFromUrl(mContext, info);
 						}
@@ -139,9 +137,11 @@ public class CloudPushHelper {
 			synchronized (TAG) {
 				if (null == mInstance) {
 					mInstance = new CloudPushHelper();
-					mContext = cxt;
 				}
 			}
+		}
+		if (cxt != null) {
+			mContext = cxt;
 		}
 		return mInstance;
 	}

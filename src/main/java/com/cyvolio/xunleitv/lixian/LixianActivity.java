@@ -167,6 +167,14 @@ public class LixianActivity extends Activity implements LixianProxyInterface {
 			}
 		});
 
+		// DOWN on the last row asks for the next page, from the offset reached so far.
+		mFocusedGridView.setOnRefreshDownListener(new FocusedGridView.OnRefreshDownListener() {
+			@Override
+			public void onRefresh() {
+				getData();
+			}
+		});
+
 		mGridViewAdapter = new LixianAdapter();
 		mFocusedGridView.setAdapter(mGridViewAdapter);
 

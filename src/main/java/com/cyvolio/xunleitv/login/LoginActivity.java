@@ -160,7 +160,7 @@ public class LoginActivity extends Activity {
             return;
         }
         if(password.length() == 0){
-            Toast.makeText(this, getString(R.string.please_enter_account), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "请输入密码", Toast.LENGTH_SHORT).show();
             mEditPassword.requestFocus();
             return;
         }
@@ -170,8 +170,8 @@ public class LoginActivity extends Activity {
         {
             setLoginButtonLoading();
             lockEdit();
-            LoginHelper.getInstance().userLogin(username, password);
             LoginHelper.getInstance().addLoginCompletedObserver(mLoginObserver);
+            LoginHelper.getInstance().userLogin(username, password);
         }else
         {
             Util.showToast(this, "无网络连接", 1000);
@@ -201,7 +201,7 @@ public class LoginActivity extends Activity {
             Context context = LoginActivity.this;
             resetLoginButton();
             unlockEdit();
-            if(event == 0) {
+            if(event == 0 && errCode == 0) {
                 Util.showToast(LoginActivity.this, "登录成功", Toast.LENGTH_LONG);
                 final String username = mEditUsername.getText().toString().trim();
                 final String password = mEditPassword.getText().toString().trim();
@@ -212,7 +212,7 @@ public class LoginActivity extends Activity {
                 if(mGotoActivity != null){
                     gotoActivity(mGotoActivity);
                 }
-            } else {
+            } else if(event != LoginHelper.LoginStateManager.LOGIN_EVENT_PORTAIT_UPDATE) {
                 if(errCode == -1) {
                     Util.showToast(context, "登录失败,网络连接超时", Toast.LENGTH_LONG);
                 } else if(errCode == 2) {

@@ -329,7 +329,10 @@ public class FrameScrollLayout extends FrameLayout{
                 delX = Math.max(-getScrollX(), delX);
             } else if (nextFocusRect.right > getScrollX() + getMeasuredWidth()) {
                 delX = (nextFocusRect.right - getScrollX() - getMeasuredWidth()) + 50;
-                delX = Math.min(getChildAt(getChildCount() - 1).getRight(), delX);
+                // capped by the last laid-out item; the tagged overlays added at the end are skipped
+                int last = getChildCount() - 1;
+                while (last > 0 && getChildAt(last).getTag() != null) last--;
+                delX = Math.min(getChildAt(last).getRight(), delX);
             }
             mScroller.startScroll(getScrollX(), 0, delX, 0, 300);
             invalidate();
@@ -418,12 +421,11 @@ public class FrameScrollLayout extends FrameLayout{
                 if (mTranslateAnimation != null && !mTranslateAnimation.hasEnded()) {
                     mTranslateAnimation.cancel();
                 }
-                // The X end value (from.left + from.right + to.left - to.right) / 2 is from.left
-                // plus half the width difference plus the move between centres. Example: from
-                // 0..100, to 200..300 gives 100.
+                // The X end value (from.left - from.right + to.left + to.right) / 2 centres the
+                // highlight (old width) on the new focus. Example: from 0..100, to 200..300 gives 200.
                 mTranslateAnimation = new TranslateAnimation(
-                        from.left, (from.left + from.right + to.left - to.right) / 2, from.top, (from.top
-                                + from.bottom + to.top - to.bottom) / 2);
+                        from.left, (from.left - from.right + to.left + to.right) / 2, from.top, (from.top
+                                - from.bottom + to.top + to.bottom) / 2);
                 mTranslateAnimation.setDuration(TRANSLATE_ANIM_DURATION_TIME);
                 mTranslateAnimation.setFillAfter(true);
                 mTranslateAnimation.setAnimationListener(new Animation.AnimationListener() {

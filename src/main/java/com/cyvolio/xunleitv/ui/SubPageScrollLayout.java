@@ -395,8 +395,9 @@ public class SubPageScrollLayout extends ViewGroup {
             } else if (nextFocusRect.right > getScrollX() + getMeasuredWidth()) {
                 delX = nextFocusRect.right - getScrollX() - getMeasuredWidth() + 50;
                 // Scrolls until the target's right edge sits 50 pixels inside the view, capped by
-                // the last child's right edge.
-                delX = Math.min(getChildAt(getChildCount() - 1).getRight(), delX);
+                // the last item's right edge (the highlight view added at the end is skipped).
+                View last = getChildAt(getChildCount() - 1);
+                delX = Math.min((last == animationView ? getChildAt(getChildCount() - 2) : last).getRight(), delX);
             }
             mScroller.startScroll(getScrollX(), 0, delX, 0, SCROLLER_INTERVAL_TIME);
             invalidate();

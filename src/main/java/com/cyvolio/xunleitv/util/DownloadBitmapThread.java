@@ -223,6 +223,7 @@ public class DownloadBitmapThread extends Thread {
 				} else {
 					mBmp = Util.creatBitmap(mSavePath);
 				}
+				mIsSuccess = mBmp != null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -242,7 +242,7 @@ public class ThumbnailManager {
 
 	/**
 	 * Returns the hard-cache bitmap if it is present and not recycled, dropping recycled entries.
-	 * Otherwise it returns whatever the soft reference still holds, or null.
+	 * Otherwise it returns the soft reference's bitmap if it is not recycled, or null.
 	 */
 	private Bitmap getImageFromCache(String url) {
 		String tmpUrl = url.trim();
@@ -268,7 +268,8 @@ public class ThumbnailManager {
 					if (bmp.isRecycled() == false) {
 					} else {
 						// 如果软引用的内图片清理了，就将该key删除
-						mHardBitmapCache.remove(tmpUrl);
+						mSoftBitmapCache.remove(tmpUrl);
+						bmp = null;
 					}
 				}
 			}
@@ -326,6 +327,9 @@ public class ThumbnailManager {
 	}
 
 	public static Bitmap getThumbnail(String url, OnGetThumbnailListener listener, int width, int height) {
+		if (url == null) {
+			return null;
+		}
 		if (mInstance == null) {
 			getInstance();
 		}
@@ -373,6 +377,9 @@ public class ThumbnailManager {
 	}
 
 	public static Bitmap getThumbnailInUIWithSize(String url, OnGetThumbnailListener listener, int width, int height) {
+		if (url == null) {
+			return null;
+		}
 		if (mInstance == null) {
 			getInstance();
 		}
@@ -454,9 +461,10 @@ public class ThumbnailManager {
 
 	/**
 	 * Calls each waiter once, then removes the whole list, so a later request for the same url
-	 * starts a new load. The url must match the stored key exactly.
+	 * starts a new load. The url is trimmed like the stored key.
 	 */
 	private void notifyListeners(String url, Bitmap bmp, int transID, boolean isSuccess) {
+		url = url.trim();
 		if (sMapListener.containsKey(url) == true) {
 			List<OnGetThumbnailListener> listlistener = sMapListener.get(url);
 			if (listlistener != null) {

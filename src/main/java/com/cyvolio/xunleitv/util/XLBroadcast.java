@@ -81,6 +81,10 @@ public class XLBroadcast {
 				}
 
 				XLBroadcastListener lis = (XLBroadcastListener) msg.obj;
+				// Receivers are registered only when no listener is held yet.
+				if (mListenerList.isEmpty()) {
+					registerReceivers();
+				}
 				mListenerList.add(lis);
 
 				// The new listener gets the stored battery state immediately.
@@ -96,7 +100,14 @@ public class XLBroadcast {
 				}
 
 				XLBroadcastListener lis1 = (XLBroadcastListener) msg.obj;
-				mListenerList.remove(lis1);
+				// Receivers are unregistered once no listener is held.
+				if (mListenerList.remove(lis1) && mListenerList.isEmpty()) {
+					try {
+						Env.getContext().unregisterReceiver(mRecerver);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 				break;
 			default:
 				break;
@@ -104,10 +115,8 @@ public class XLBroadcast {
 		}
 	};
 
-	public static boolean registerBroadcastListener(XLBroadcastListener lis) {
-
-		// Receivers are registered only when no listener is held yet.
-		if (mListenerList.isEmpty()) {
+	private static void registerReceivers() {
+		{
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
 			intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -129,8 +138,11 @@ public class XLBroadcast {
 			sdcardintentFilter.addDataScheme("file");
 			Env.getContext().registerReceiver(mRecerver, sdcardintentFilter);
 		}
+	}
 
-		// The listener is added when the message runs, not during this call.
+	public static boolean registerBroadcastListener(XLBroadcastListener lis) {
+
+		// The listener is added, and the receivers registered, when the message runs, not during this call.
 		Message msg = new HandlerUtil.StaticHandler(mHandlerListener)
 				.obtainMessage(MSG_ADDLISTENER);
 		msg.obj = lis;
@@ -145,16 +157,6 @@ public class XLBroadcast {
 				.obtainMessage(MSG_REMOVELISTENER);
 		msg.obj = lis;
 		msg.sendToTarget();
-
-		// Receivers are unregistered once no listener is held. unregisterReceiver throws if the
-		// receiver is not registered, which is caught and printed.
-		if (mListenerList.isEmpty()) {
-			try {
-				Env.getContext().unregisterReceiver(mRecerver);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
 
 		return true;
 	}

@@ -349,6 +349,11 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 			mTaskOperateHandler.removeCallbacks(mPrepareTimeoutRunnable);
 
 			mPlayedTime = VideoPlayerFace.getInstance().loadPlayHistory(mVodPlayerParams.getCurrentEpisode());
+			// Without a local record, the last position the play mode holds (the server's, for cloud
+			// records) is used.
+			if (mPlayedTime == 0 && mCurPlayMode != null) {
+				mPlayedTime = mCurPlayMode.getPlayedTime();
+			}
 
 			int duration = 0;
 			if (null != mMediaPlayer) {
@@ -769,6 +774,7 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 			XLLog.log(TAG, "func checkNetworkEnvironmentStart start");
 			if (mStartWifiNotifyDialog == null) {
 				mStartWifiNotifyDialog = new XLAlarmDialog(this);
+				mVodPlayerView.setNetworkDialogs(mStartWifiNotifyDialog, mPlayingWifiNotifyDialog);
 			}
 			if (!mStartWifiNotifyDialog.isShowing()) {
 				/** 连接手机数据*/
@@ -1006,11 +1012,15 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 				if (mSurfaceHolder != null) {
 					// The old surface is released and its callback removed, so its destroy event
 					// cannot clear the ready bit for the new surface.
-					mSurfaceHolder.getSurface().release();
+					if (mSurfaceHolder.getSurface() != null) {
+						mSurfaceHolder.getSurface().release();
+					}
 					mSurfaceHolder.removeCallback(mSurfaceHolderCallback);
 					mSurfaceHolder = null;
 				}
 
+				// The new player starts from the new surface's surfaceCreated, even after a pause.
+				mIsActivityHavePaused = false;
 				// Set before initMediaPlayer. The new surface's surfaceCreated then calls
 				// checkReadyToPlay, which passes this type as the hint.
 				mMediaPlayerType = MediaPlayerType.MediaPlayer_SoftPlayer;
@@ -1106,7 +1116,7 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 			// 显示提示框
 			if (mPlayingWifiNotifyDialog == null) {
 				mPlayingWifiNotifyDialog = new XLAlarmDialog(this);
-
+				mVodPlayerView.setNetworkDialogs(mStartWifiNotifyDialog, mPlayingWifiNotifyDialog);
 			}
 			if (!mPlayingWifiNotifyDialog.isShowing()) {
 				if (NetHelper.isMobileNet(this.getApplicationContext())) {
@@ -1230,6 +1240,10 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 		case KeyEvent.KEYCODE_DPAD_LEFT:
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
 			XLLog.log(TAG, "press the Vedio seek bar=");
+			// Before prepare there is no length to seek in.
+			if (mMediaPlayer == null || mMediaPlayer.getState() < MediaPlayerProxy.MPS.PREPARED) {
+				break;
+			}
 			//控制快进、后退
 			isSeeking = true;
 
@@ -1287,7 +1301,7 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 
 			mVodPlayerView.setVedioBarVisible(true);
 
-			if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+			if (isPlaying()) {
 				mStartPauseLayout.setVisibility(View.VISIBLE);
 			} else {
 				mStartPauseLayout.setVisibility(View.INVISIBLE);
@@ -1481,7 +1495,9 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 		// playback through checkReadyToPlay.
 		mVodPlayerView.removeSurfaceView();
 		if (mSurfaceHolder != null) {
-			mSurfaceHolder.getSurface().release();
+			if (mSurfaceHolder.getSurface() != null) {
+				mSurfaceHolder.getSurface().release();
+			}
 			mSurfaceHolder.removeCallback(mSurfaceHolderCallback);
 			mSurfaceHolder = null;
 		}
@@ -1508,7 +1524,13 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 		mTaskOperateHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (mIsNeedPlayOnRestart) {
+				// A player paused before it got its source is started by the new surface.
+				boolean isNotStarted = mIsActivityHavePaused && null != mMediaPlayer
+						&& mMediaPlayer.getState() == MediaPlayerProxy.MPS.IDLE;
+				if (isNotStarted) {
+					mIsActivityHavePaused = false;
+				}
+				if (mIsNeedPlayOnRestart || isNotStarted) {
 					mVodPlayerView.reCreateSurfaceView();
 					mSurfaceHolder = mVodPlayerView.getSurfaceHolder();
 
@@ -1527,9 +1549,7 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 					mIsNeedPlayOnRestart = false;
 				}
 				if (mIsNeedUpdateTimerOnRestart) {
-					// This clears the play flag, not the timer flag, so
-					// mIsNeedUpdateTimerOnRestart stays true after the first resume.
-					mIsNeedPlayOnRestart = false;
+					mIsNeedUpdateTimerOnRestart = false;
 					startUpdateTimerTask();
 				}
 			}
@@ -1588,9 +1608,9 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 					&& !is_fluency2_vod_url_available) {
 				Toast.makeText(this, "未知网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
 			} else {
-				// Only the normal URL is used. If just the fluency or high URLs exist, the null
-				// clears the URL bit and nothing starts.
-				setPlayUrl(normal_url);
+				// Plays the URL the play mode picked from the saved definition, so url_type matches
+				// what is playing.
+				setPlayUrl(mCurPlayMode.getPreparedUrl());
 				checkReadyToPlay();
 			}
 		} else {
@@ -1633,9 +1653,8 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 				mCurAudioProgress = (int) (((float) curVol / (float) maxVol) * AUDIO_PROGRESS_BAR_MAX);
 				XLLog.log(TAG, "dispatchKeyEvent mCurAudioProgress = " + mCurAudioProgress);
 				mVodPlayerView.setVolProgress(mCurAudioProgress);
-				// The volume bar is shown only when the player's state is 4 or more. Note that
-				// mMediaPlayer is not null-checked here.
-				if (mMediaPlayer.getState() >= 4) {
+				// The volume bar is shown only when the player's state is 4 or more.
+				if (mMediaPlayer != null && mMediaPlayer.getState() >= 4) {
 					mVodPlayerView.setAudioVisibility(true);
 					mVodPlayerView.autoHideAudioControlBar(true);
 				}
@@ -1658,16 +1677,20 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 
 	@Override
 	public void onGotLastPlayPos(final int last_play_pos) {
-		// The seek to the fetched last position only happens if playback is already running. It is
-		// posted to the handler because the callback may come from another thread.
-		if (mMediaPlayer.isPlaying()) {
-			mTaskOperateHandler.post(new Runnable() {
-				@Override
-				public void run() {
-					seekToPlayer(last_play_pos);
+		// The server answers in seconds, on another thread, often before the player is prepared.
+		// While playing it seeks there; before that the play mode keeps it for onPrepared.
+		mTaskOperateHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				int msec = last_play_pos * 1000;
+				if (isPlaying()) {
+					mPlayedTime = msec;
+					seekToPlayer(msec);
+				} else if (mCurPlayMode != null) {
+					mCurPlayMode.setPlayedTime(msec);
 				}
-			});
-		}
+			}
+		});
 	}
 
 	/** 定时更新播放进度并统计播放、缓冲时长*/
@@ -1883,6 +1906,11 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 
 		@Override
 		public void onResolutionChange(int type) {
+			// Local files and pushed URLs have a single URL and no play mode.
+			if (mCurPlayMode == null) {
+				Toast.makeText(VideoPlayerActivity.this, "当前该清晰度不可用", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			XLLog.log(TAG, "select resolution:" + type + ",1:" + mCurPlayMode.url_map.get(1) + ",2:"
 					+ mCurPlayMode.url_map.get(2) + ",3:" + mCurPlayMode.url_map.get(3));
 

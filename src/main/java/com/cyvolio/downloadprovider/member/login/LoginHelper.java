@@ -321,6 +321,7 @@ public class LoginHelper implements ThumbnailManager.OnGetThumbnailListener {
     }
 
     public void userLogin(String userName, String userPwd) {
+        mIsAutoLog = false;
         userName = userName.trim();
         if (!userName.equalsIgnoreCase(getUserName())) {
             getInstance().cleanUserData();

@@ -193,6 +193,22 @@ public class PushService extends Service {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		XLLog.log(TAG, "onStart intent=" + intent);// 收到startService()
+		String action = intent == null ? null : intent.getAction();
+		if (ACTION_START.equals(action)) {
+			MQTT_HOST = intent.getStringExtra(HOST);
+			REQUEST_TOPIC = intent.getStringExtra(TOPIC);
+			MQTT_CLIENT_ID = intent.getStringExtra(CLIENTID);
+			startMQTT();
+		} else if (ACTION_STOP.equals(action)) {
+			stopMQTT();
+			stopSelf();
+		} else if (ACTION_KEEPALIVE.equals(action) || ACTION_RECONNECT.equals(action)) {
+			// a client that is no longer connected is dropped so that it is built and connected anew
+			if (mMqttClient != null && !mMqttClient.isConnected()) {
+				mMqttClient = null;
+			}
+			reconnectIfNecessary();
+		}
 	}
 
 	@Override
@@ -308,6 +324,7 @@ public class PushService extends Service {
 			OnMqttConnected();
 		} catch (MqttException e) {
 			XLLog.log(TAG, "MqttException: " + (e.getMessage() != null ? e.getMessage() : "NULL"));
+			mMqttClient = null; // 重连时重新创建
 			if (isNetworkAvailable()) { // 网络有效
 				scheduleReconnect(mStartTime); // 安排重连
 			}

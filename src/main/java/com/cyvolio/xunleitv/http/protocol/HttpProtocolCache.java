@@ -152,8 +152,7 @@ public class HttpProtocolCache {
 				saveFileTmp.delete();
 			}
 			FileOutputStream fos = new FileOutputStream(saveFileTmp);
-			// Written with the platform default charset, while the reader decodes as UTF-8.
-			fos.write(jObj.toString().getBytes());
+			fos.write(jObj.toString().getBytes("UTF-8"));
 			fos.flush();
 			fos.close();
 
@@ -228,6 +227,9 @@ public class HttpProtocolCache {
 		sHttpCache.remove(tmpUrl);
 
 		String savePath = getSavePath(url);
+		if (savePath == null) {
+			return;
+		}
 		File saveFile = new File(savePath);
 		if (saveFile.exists()) {
 			saveFile.delete();

@@ -63,9 +63,9 @@ public class LixianProxy implements LiXianManager.LixianJNIObserver{
     public void getLiXianTask(int firstIndex, int maxResponseNum) {
 
         if (mHasReceResponse) {
-            mHasReceResponse = true;
+            mHasReceResponse = false;
             mTempTaskInfos.clear();
-            int  success = LiXianManager.getInstance().getAllLixianTasks(firstIndex, maxResponseNum);
+            int  success = LiXianManager.getInstance().getAllLixianTasks(firstIndex / maxResponseNum, maxResponseNum);
             if(success != 0){
                 mHandler.sendEmptyMessage(MSG_FAIL_GET_LIXIAN_TASK);
             }
@@ -114,7 +114,7 @@ public class LixianProxy implements LiXianManager.LixianJNIObserver{
     }
     
     public interface LixianProxyInterface{
-        void onGetLixianTask(boolean isSuccess, int totalNum, int startIndex, ArrayList<CloudTaskInfo> tasks);
+        void onGetLixianTask(boolean isSuccess, int totalNum, int curNum, ArrayList<CloudTaskInfo> tasks);
         void onDelayLixianTask(boolean isSuccess, int day, long delay_task_id);
         void onDelLixianTask(boolean isSuccess, long delete_taskid);
         void onGetBTSubTask(boolean isSuccess, ArrayList<CloudTaskInfo> subTasks);
@@ -126,9 +126,9 @@ public class LixianProxy implements LiXianManager.LixianJNIObserver{
     }
     
     @Override
-    public void onGetAllTask(int error_code, boolean result, int totalNum,
-            int startIndex, int error_task_num) {
-        doGetAllTask(error_code, result, totalNum, startIndex, error_task_num);
+    public void onGetAllTask(int error_code, boolean isFinished, int totalNum,
+            int curNum, int errcode) {
+        doGetAllTask(error_code, isFinished, totalNum, curNum, errcode);
     }
 
     @Override
@@ -151,13 +151,15 @@ public class LixianProxy implements LiXianManager.LixianJNIObserver{
         doGetAllBTTask(result);
     }
     
-    private void doGetAllTask(int error_code, boolean result, int totalNum,
-            int startIndex, int error_task_num){
+    private void doGetAllTask(int error_code, boolean isFinished, int totalNum,
+            int curNum, int errcode){
         
         if (mObserver != null) {
             if (error_code == 0) {
-                mObserver.onGetLixianTask(true, totalNum, startIndex,
+                mObserver.onGetLixianTask(true, totalNum, curNum,
                         mTempTaskInfos);
+            } else {
+                mObserver.onGetLixianTask(false, totalNum, curNum, mTempTaskInfos);
             }
         }
         mHasReceResponse = true;
@@ -193,7 +195,8 @@ public class LixianProxy implements LiXianManager.LixianJNIObserver{
     
     @Override
     public void onLixianLoginCallback(boolean result) {
-        CustomToast.showSmileIconToast(XLTVApplication.getApplication(), "离线登录成功" ,R.drawable.animation_icon);
+        if (result)
+            CustomToast.showSmileIconToast(XLTVApplication.getApplication(), "离线登录成功" ,R.drawable.animation_icon);
     }
     
 }

@@ -4,13 +4,14 @@ import com.cyvolio.common.log.XLLog;
 import com.cyvolio.xunleitv.remote.protocol.entity.GetServerAddrResp;
 import com.cyvolio.xunleitv.remote.protocol.entity.RemoteResp;
 
-import java.io.IOException;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 public class RemoteDownloadClient {
 	private static final String TAG = "RemoteDownloadClient";
@@ -90,10 +91,13 @@ public class RemoteDownloadClient {
 				int resultCode = conn.getResponseCode();
 				if (resultCode == HttpURLConnection.HTTP_OK) {
 					InputStream inputStream = conn.getInputStream();
-					int byteLength = inputStream.available();
-					byte[] bodyContent = new byte[byteLength];
-					XLLog.log(TAG, "bodyContent = "+bodyContent);
-					inputStream.read(bodyContent);
+					ByteArrayOutputStream bodyOut = new ByteArrayOutputStream();
+					byte[] buf = new byte[4096];
+					for (int n; (n = inputStream.read(buf)) > 0;) {
+						bodyOut.write(buf, 0, n);
+					}
+					byte[] bodyContent = bodyOut.toByteArray();
+					XLLog.log(TAG, "bodyContent length = " + bodyContent.length);
 
 					short commandType = -1;
 					RemoteResp resp = handleRecData(bodyContent);
@@ -108,8 +112,9 @@ public class RemoteDownloadClient {
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
+				mResponseListener.onSuccess(-1, (short) -1, null);
 			}
 		}
 	};
@@ -134,7 +139,8 @@ public class RemoteDownloadClient {
 		byteBuf.clear();
 		byteBuf = ByteBuffer.wrap(decryptedBytes);
 		short commandType = byteBuf.getShort(6);
-		RemoteResp resp = handleCommandAndData(commandType, byteBuf.array());
+		// the body follows the 8-byte head (version, compress, command)
+		RemoteResp resp = handleCommandAndData(commandType, Arrays.copyOfRange(decryptedBytes, 8, decryptedBytes.length));
 		byteBuf.clear();
 		return resp;
 

@@ -57,7 +57,9 @@ public class RemoteDownloadFac {
 
 		@Override
 		public void onSuccess(int resultCode, short commandType, RemoteResp response) {
-
+			if (mListener != null) {
+				mListener.onSuccess(resultCode, commandType, response);
+			}
 		}
 	};
 }

@@ -63,9 +63,8 @@ public class QuerryBTSubTaskList
 			rerult.mListOffset = jObj.optInt("listOffset");
 			rerult.mListCount = jObj.optInt("listCnt");
 			
-			// The key includes a trailing space, so the list is read only if the server sends the
-			// key with that space; otherwise mBTSubTaskInfoList stays null.
-			JSONArray jArray = jObj.optJSONArray("btSubTaskInfoList ");
+			// Without the list mBTSubTaskInfoList stays null.
+			JSONArray jArray = jObj.optJSONArray("btSubTaskInfoList");
 			if (null == jArray)
 			{
 				return rerult;

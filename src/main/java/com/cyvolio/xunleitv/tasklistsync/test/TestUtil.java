@@ -47,11 +47,9 @@ public class TestUtil {
     str.append("\"id\":\"").append(0).append("\",\n");
     str.append("\"name\":\"").append("1.mkv").append("\",\n");
     str.append("\"size\":\"").append(123456).append("\",\n");
-    str.append("\"selected\":\"").append(0).append("\",\n");
+    str.append("\"selected\":\"").append(false).append("\",\n");
     str.append("\"cid\":\"").append("cid").append("\",\n");
-    str.append("\"gcid\":\"").append("gcid").append("\",\n");
-    // The last field ends with a comma before the closing brace; org.json's tokenizer tolerates
-    // this, a strict JSON parser would not.
+    str.append("\"gcid\":\"").append("gcid").append("\"\n");
     str.append("}");
     return str.toString();
   }
@@ -67,10 +65,8 @@ public class TestUtil {
     str.append("\"createTime\":\"").append(12345678).append("\",\n");
     str.append("\"cid\":\"").append("cid").append("\",\n");
     str.append("\"gcid\":\"").append("gcid").append("\",\n");
-    // Here the comma is emitted before the array rather than after the key's value, so the text
-    // depends on the lenient org.json reader, and the array that follows stays empty.
+    // The array stays empty.
     str.append("\"btSubTaskInfoList\":");
-    str.append(",\n");
     str.append("[\n");
     
     

@@ -116,11 +116,11 @@ public class GcidImageFetcher extends ImageFetcher
             	int serverIndex = Integer.parseInt(firstLetter, 16) % 5;
 				if(mShowImgTyp == ShowImgType.SHOW_POSTER_IMG)
 				{
-					url = MessageFormat.format(server_url, serverIndex, gcid, width, height);
+					url = MessageFormat.format(server_url, serverIndex, gcid, String.valueOf(width), String.valueOf(height));
 				}
 				else
 				{
-					url = MessageFormat.format(server_url, serverIndex, gcid, width, height);
+					url = MessageFormat.format(server_url, serverIndex, gcid, String.valueOf(width), String.valueOf(height));
 				}
 				Log.d("GcidImageFetcher","url:"+url);
             }

@@ -86,6 +86,7 @@ public class VodPlayManager extends AbstractManager implements
 		// therefore has to come from a thread that has one, normally the main thread.
 		mMainThreadHandler = new Handler(); // 用于从子线程抛出到主线程执行
 		mLixianManager = LiXianManager.getInstance();
+		save_path = Constant.fileCachePath + LoginHelper.getInstance().getUserId() + "_vodcache";
 		LoginHelper.getInstance().addLoginCompletedObserver(this);
 	}
 
@@ -140,8 +141,8 @@ public class VodPlayManager extends AbstractManager implements
 	 * 清除缓存的数据如近期浏览，点播列表等
 	 */
 	public void clearCache() {
-		// save_path is set only here, so it follows the logged-in user id. For user 123 it is
-		// fileCachePath + "123_vodcache", and each account reads its own disk cache.
+		// save_path follows the logged-in user id. For user 123 it is fileCachePath +
+		// "123_vodcache", and each account reads its own disk cache.
 		save_path = Constant.fileCachePath + LoginHelper.getInstance().getUserId() + "_vodcache"; // cloudspace
 		// list
 		// 点播下移播缓存
@@ -208,6 +209,7 @@ public class VodPlayManager extends AbstractManager implements
 		try {
 			File file = new File(save_path);
 			if (!file.exists()) {
+				file.getParentFile().mkdirs();
 				file.createNewFile();
 			}
 			// Overwrites any previous file, so only the latest list is kept on disk.

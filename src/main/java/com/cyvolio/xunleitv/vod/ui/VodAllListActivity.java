@@ -153,13 +153,14 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 				
 				int index = position ;
 				
-				if(index<=mVodSpaceData.list.size())
+				if(index<mVodSpaceData.list.size())
 				{
 					VodInfo vod = mVodSpaceAdapter.getItem(index);
 					
 					if(vod==null)
 					{
 						Log.d("onItemClick", "onItemClick none") ;
+						return;
 					}
 					
 					mVodSpaceAdapter.setSelectItem(index);

@@ -194,9 +194,7 @@ public class VodBtListActivity extends Activity implements RightPopup.OperateLis
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // This bound also lets position equal the list size, so getItem is relied on to
-                // return null past the end, which the null check below handles.
-                if (position <= mListData.size()) {
+                if (position < mListData.size()) {
                     VodInfo vod = mVodBtAdapter.getItem(position);
                     if (vod != null) {
                         // The chosen item carries the BT source URL and torrent name into the

@@ -232,7 +232,7 @@ public class VodSpaceAdapter extends BaseAdapter
 
 	/**
 	 * Turns a "yyyy-MM-dd HH:mm:ss" string into relative text: minutes under an hour, hours under
-	 * a day, otherwise the bare date. An unparsable time yields "".
+	 * a day, otherwise the bare date. An unparsable or missing time yields "".
 	 */
 	private String getCreateTime(String time)
 	{
@@ -276,7 +276,7 @@ public class VodSpaceAdapter extends BaseAdapter
 				strTime = date.format(dd);
 			}
 		}
-		catch (ParseException e) 
+		catch (ParseException | NullPointerException e) 
 		{
 			e.printStackTrace();
 		}

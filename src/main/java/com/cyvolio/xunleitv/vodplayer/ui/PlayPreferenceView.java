@@ -22,6 +22,7 @@ import com.cyvolio.common.log.XLLog;
 import com.cyvolio.xunleitv.R;
 import com.cyvolio.xunleitv.vod.model.VideoCaption;
 import com.cyvolio.xunleitv.vod.model.VideoPlayMode;
+import com.cyvolio.xunleitv.vod.protocol.Constant;
 import com.cyvolio.xunleitv.vodplayer.vod.caption.VideoCaptionManager;
 import com.cyvolio.xunleitv.vodplayer.vod.caption.XLSharePrefence;
 
@@ -55,6 +56,22 @@ public class PlayPreferenceView {
 			R.id.tv_resolution_better_text, R.id.tv_resolution_best_text,
 			R.id.tv_screen_ratio_4_3_text, R.id.tv_screen_ratio_16_9_text,
 			R.id.tv_full_screen_text, R.id.tv_orig_screen_text };
+
+	/**
+	 * The play mode's definition code of each resolution item, lowest quality first: fluency,
+	 * normal, high (Constant.FLUENCY_VOD_URL, NORMAL_VOD_URL, HIGH_VOD_URL).
+	 */
+	private static final int[] RESOLUTION_CODES = { Constant.FLUENCY_VOD_URL, Constant.NORMAL_VOD_URL,
+			Constant.HIGH_VOD_URL };
+
+	private static int getResolutionIndex(int code) {
+		for (int i = 0; i < RESOLUTION_CODES.length; i++) {
+			if (RESOLUTION_CODES[i] == code) {
+				return i;
+			}
+		}
+		return -1;
+	}
 
 	private static final int RESOLUTION = 0;
 	private static final int RATIO = 1;
@@ -293,9 +310,9 @@ public class PlayPreferenceView {
 	public void setmResolutionType(int mResolutionType) {
 		if (mResolutionType > 0 && mResolutionType <= RESO_COLS) {
 			this.mResolutionType = mResolutionType;
-			// The resolution type is 1-based, so type 1 maps to itemIds[0]. Values outside
-			// 1..RESO_COLS are ignored.
-			mCurrResolutionViewID = itemIds[mResolutionType - 1];
+			// The resolution type is a definition code; its item is found through RESOLUTION_CODES.
+			// Values outside 1..RESO_COLS are ignored.
+			mCurrResolutionViewID = itemIds[getResolutionIndex(mResolutionType)];
 		}
 	}
 
@@ -317,8 +334,8 @@ public class PlayPreferenceView {
 	private void setSelectedState(View view, int type, int choose) {
 		switch (type) {
 		case RESOLUTION:
-			// Resolution values run from 1 to 3, while the column index starts at 0.
-			int chooseRela = choose - 1;
+			// Resolution values are definition codes; RESOLUTION_CODES gives their column.
+			int chooseRela = getResolutionIndex(choose);
 			for (int i = 0; i < views[type].length; i++) {
 				int index = getItemIndexById(views[type][i].getId());
 				ImageView imageView = (ImageView) view
@@ -376,17 +393,17 @@ public class PlayPreferenceView {
 		@Override
 		public void onClick(View v) {
 			Log.d("click", "v:" + v);
-			// Resolution items send 1..3 and ratio items send 0..3. These are the same ranges the
-			// setters accept.
+			// Resolution items send their definition code and ratio items send 0..3. These are the
+			// same ranges the setters accept.
 			switch (v.getId()) {
 			case R.id.tv_resolution_normal:
-				mListener.onResolutionChange(1);
+				mListener.onResolutionChange(RESOLUTION_CODES[0]);
 				break;
 			case R.id.tv_resolution_better:
-				mListener.onResolutionChange(2);
+				mListener.onResolutionChange(RESOLUTION_CODES[1]);
 				break;
 			case R.id.tv_resolution_best:
-				mListener.onResolutionChange(3);
+				mListener.onResolutionChange(RESOLUTION_CODES[2]);
 				break;
 			case R.id.tv_screen_ratio_4_3:
 				mListener.onScreenRatioChange(0);

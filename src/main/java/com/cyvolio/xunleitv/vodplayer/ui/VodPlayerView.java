@@ -393,6 +393,12 @@ public class VodPlayerView extends RelativeLayout {
         return null != mSurfaceView ? mSurfaceView.getHolder() : null;
     }
     
+    /** The player's network dialogs, which isNetworkDialogShowing checks. */
+    public void setNetworkDialogs(XLAlarmDialog startDialog, XLAlarmDialog playingDialog) {
+        mStartWifiNotifyDialog = startDialog;
+        mPlayingWifiNotifyDialog = playingDialog;
+    }
+
     public boolean isNetworkDialogShowing() {
     	boolean isShowing = false;
     	

@@ -1,0 +1,83 @@
+package com.cyvolio.xunleitv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Process;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cyvolio.cloud.widget.FocusedRelativeLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+/** The main screen: its home tiles, the D-pad rules of the header and the double Back quit. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+public class MainScreenTest {
+    private MainActivity main;
+    private FocusedRelativeLayout grid;
+
+    @Before
+    public void setUp() {
+        main = AppHost.launch();
+        AppHost.idleFor(300); // onResume hands the focus to the home grid after 300 ms
+        grid = (FocusedRelativeLayout) main.findViewById(R.id.view4).getParent();
+    }
+
+    private void press(int keyCode) {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        AppHost.idle();
+    }
+
+    @Test
+    public void secondTileShowsComingSoonToast() {
+        assertTrue(grid.isFocused());
+        assertSame(main.findViewById(R.id.view4), grid.getSelectedView());
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertSame(main.findViewById(R.id.view5), grid.getSelectedView());
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("敬请期待", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void arrowsLeaveTheGridIntoTheHeaderAndMoveWithinIt() {
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertSame("down moves within the grid", main.findViewById(R.id.view7), grid.getSelectedView());
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue("at the left edge the grid keeps the focus", grid.isFocused());
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        View header = main.getCurrentFocus();
+        int id = header.getId();
+        assertTrue("the top row's up leaves the grid into the header",
+                id == R.id.main_activity_username || id == R.id.main_activity_appname);
+        boolean onName = id == R.id.main_activity_username;
+        press(onName ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(onName ? R.id.main_activity_appname : R.id.main_activity_username, main.getCurrentFocus().getId());
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("nothing above the header", onName ? R.id.main_activity_appname : R.id.main_activity_username,
+                main.getCurrentFocus().getId());
+    }
+
+    @Test
+    public void firstBackShowsExitTipAndSecondQuits() {
+        press(KeyEvent.KEYCODE_BACK);
+        TextView tip = (TextView) ShadowToast.getLatestToast().getView();
+        assertEquals(main.getString(R.string.exit_tips), tip.getText().toString());
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        assertFalse(main.isFinishing());
+        press(KeyEvent.KEYCODE_BACK);
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+}

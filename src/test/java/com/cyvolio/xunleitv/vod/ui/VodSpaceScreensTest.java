@@ -1,0 +1,210 @@
+package com.cyvolio.xunleitv.vod.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cyvolio.cloud.pull.PullToRefreshGridView;
+import com.cyvolio.downloadprovider.member.login.LoginHelper;
+import com.cyvolio.xunleitv.AppHost;
+import com.cyvolio.xunleitv.MainActivity;
+import com.cyvolio.xunleitv.R;
+import com.cyvolio.xunleitv.vod.protocol.VodInfo;
+import com.cyvolio.xunleitv.vodplayer.VideoPlayerActivity;
+import com.cyvolio.xunleitv.vodplayer.VideoPlayerParams;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/** The cloud-play space as a user runs it: home tile, grid, paging, popup, BT folder, errors. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class VodSpaceScreensTest {
+    private MainActivity main;
+
+    /** Logs in and opens the space from the home screen's "cloud play" tile. */
+    private VodAllListActivity openSpace(String name, String password) {
+        main = AppHost.launch();
+        LoginHelper.getInstance().userLogin(name, password);
+        AppHost.waitUntil("logged in", () -> LoginHelper.getInstance().isLogged());
+        AppHost.idleFor(300);
+        key(main, KeyEvent.KEYCODE_DPAD_DOWN); // from the first tile down to "cloud play"
+        key(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        return (VodAllListActivity) AppHost.next(main);
+    }
+
+    private static void key(Activity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        AppHost.idle();
+    }
+
+    private static GridView grid(Activity activity) {
+        View v = activity.findViewById(R.id.gridview_vodlistall);
+        return v != null ? ((PullToRefreshGridView) v).getRefreshableView() : (GridView) activity.findViewById(R.id.gridview);
+    }
+
+    private static GridView waitForItems(Activity activity, int count) {
+        GridView grid = grid(activity);
+        AppHost.waitUntil(count + " items", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == count);
+        AppHost.idle();
+        return grid;
+    }
+
+    private static void click(Activity activity, GridView grid, int position) {
+        grid.setSelection(position);
+        AppHost.idle();
+        View item = grid.getChildAt(position - grid.getFirstVisiblePosition());
+        grid.performItemClick(item, position, position);
+        AppHost.idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rightpopup).getVisibility());
+    }
+
+    private static VideoPlayerParams startedPlayer() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("the player was started", intent);
+        assertEquals(VideoPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        return (VideoPlayerParams) intent.getSerializableExtra("intent_key_vod_player_params");
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void homeTileListsTheAccountsRecordsWithScreenshots() {
+        VodAllListActivity space = openSpace("tvuser", "tvpass123");
+        GridView grid = waitForItems(space, 30);
+        assertEquals("当前有36条记录", text(space, R.id.currentRecord));
+        VodInfo first = (VodInfo) grid.getAdapter().getItem(0);
+        VodInfo second = (VodInfo) grid.getAdapter().getItem(1);
+        assertEquals("newest first", "演唱会合集", first.file_name);
+        assertEquals("流浪地球.mp4", ((TextView) grid.getChildAt(1).findViewById(R.id.item_text)).getText().toString());
+
+        ImageView shot = (ImageView) grid.getChildAt(1).findViewById(R.id.grid_item);
+        int want = Color.parseColor("#" + second.gcid.substring(0, 6));
+        AppHost.waitUntil("screenshot shown", () -> near(want, centre(shot.getDrawable())));
+        AppHost.png(space, "vod_space_list");
+    }
+
+    private static int centre(Drawable d) {
+        if (!(d instanceof BitmapDrawable)) {
+            return 0;
+        }
+        Bitmap b = ((BitmapDrawable) d).getBitmap();
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
+    private static boolean near(int a, int b) {
+        return Math.abs(Color.red(a) - Color.red(b)) < 8 && Math.abs(Color.green(a) - Color.green(b)) < 8
+                && Math.abs(Color.blue(a) - Color.blue(b)) < 8;
+    }
+
+    @Test
+    public void movingDownPastTheLastRowLoadsTheNextPage() {
+        VodAllListActivity space = openSpace("tvuser", "tvpass123");
+        GridView grid = waitForItems(space, 30);
+        grid.requestFocus();
+        grid.setSelection(29);
+        AppHost.idle();
+        key(space, KeyEvent.KEYCODE_DPAD_DOWN);
+        waitForItems(space, 36);
+        assertEquals("旧记录 无时间.mp4", ((VodInfo) grid.getAdapter().getItem(35)).file_name);
+    }
+
+    @Test
+    public void popupPlaysARecord() {
+        VodAllListActivity space = openSpace("tvuser", "tvpass123");
+        GridView grid = waitForItems(space, 30);
+        click(space, grid, 2);
+        VodInfo vod = (VodInfo) grid.getAdapter().getItem(2);
+        assertEquals("播放", text(space, R.id.play));
+        assertEquals(vod.file_name, text(space, R.id.filename));
+        assertEquals("mkv", text(space, R.id.format));
+        space.findViewById(R.id.play).performClick();
+        AppHost.idle();
+        assertEquals(vod.src_url, startedPlayer().mVodInfo.src_url);
+        assertEquals(View.INVISIBLE, space.findViewById(R.id.rightpopup).getVisibility());
+    }
+
+    @Test
+    public void btRecordOpensItsFolderWhoseFilesPlay() {
+        VodAllListActivity space = openSpace("tvuser", "tvpass123");
+        GridView grid = waitForItems(space, 30);
+        click(space, grid, 0);
+        assertEquals("打开", text(space, R.id.play));
+        space.findViewById(R.id.play).performClick();
+        VodBtListActivity folder = (VodBtListActivity) AppHost.next(space);
+        GridView files = waitForItems(folder, 3);
+        assertEquals("演唱会合集", text(folder, R.id.tv_title));
+        assertEquals("当前有3条记录", text(folder, R.id.currentRecord));
+
+        click(folder, files, 1);
+        assertEquals("a file in a folder cannot be deleted", View.INVISIBLE, folder.findViewById(R.id.del).getVisibility());
+        folder.findViewById(R.id.play).performClick();
+        AppHost.idle();
+        VodInfo played = startedPlayer().mVodInfo;
+        assertEquals("第二场.mp4", played.file_name);
+        assertEquals(1, played.sub_bt_index);
+        assertEquals("the torrent's link", ((VodInfo) grid.getAdapter().getItem(0)).src_url, played.src_url);
+    }
+
+    @Test
+    public void deleteRemovesTheRecordFromServerAndGrid() {
+        VodAllListActivity space = openSpace("bigcloud", "bigcloud789");
+        GridView grid = grid(space);
+        AppHost.waitUntil("list", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 1);
+        AppHost.idle();
+        int before = grid.getAdapter().getCount();
+        VodInfo gone = (VodInfo) grid.getAdapter().getItem(0);
+        click(space, grid, 0);
+        space.findViewById(R.id.del).performClick();
+        AppHost.waitUntil("deleted", () -> grid.getAdapter().getCount() == before - 1);
+        assertEquals("成功删除1项任务", ShadowToast.getTextOfLatestToast());
+
+        VodAllListActivity again = (VodAllListActivity) AppHost.start(VodAllListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), VodAllListActivity.class));
+        GridView reloaded = waitForItems(again, before - 1);
+        for (int i = 0; i < reloaded.getAdapter().getCount(); i++) {
+            assertTrue(!gone.url_hash.equals(((VodInfo) reloaded.getAdapter().getItem(i)).url_hash));
+        }
+    }
+
+    @Test
+    public void emptyOrFailedListsTipAndClose() {
+        AppHost.launch();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VodAllListActivity.class);
+        VodAllListActivity notLogged = AppHost.start(VodAllListActivity.class, intent);
+        AppHost.waitUntil("closed", notLogged::isFinishing);
+        assertEquals("获取云播列表失败，请点击重试", ShadowToast.getTextOfLatestToast());
+
+        VodAllListActivity empty = openSpace("plainuser", "plain456");
+        AppHost.waitUntil("closed", empty::isFinishing);
+        assertEquals("云播列表为空", ShadowToast.getTextOfLatestToast());
+
+        Intent bt = new Intent(RuntimeEnvironment.getApplication(), VodBtListActivity.class)
+                .putExtra("ac_bt_infohash", "0000000000").putExtra("ac_bt_name", "x");
+        VodBtListActivity unknown = AppHost.start(VodBtListActivity.class, bt);
+        AppHost.waitUntil("closed", unknown::isFinishing);
+        assertEquals("获取BT子任务失败，请点击重试", ShadowToast.getTextOfLatestToast());
+    }
+}
