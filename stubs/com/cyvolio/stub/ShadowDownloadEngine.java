@@ -793,6 +793,21 @@ public class ShadowDownloadEngine {
         return n;
     }
 
+    /** The url hash the cloud-play records are keyed by (VodPlayEngine): lowercase hex MD5 of the URL. */
+    @Implementation
+    protected static String getUrlHashByUrl(String url, int type) {
+        try {
+            byte[] d = java.security.MessageDigest.getInstance("MD5").digest(url.getBytes("UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : d) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     // ---- store ----
 
     private synchronized Task task(int id) {

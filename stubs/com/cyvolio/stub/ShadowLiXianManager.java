@@ -207,6 +207,16 @@ public class ShadowLiXianManager {
         return 0;
     }
 
+    /**
+     * Offline acceleration of a local task: granted only to a VIP account with a valid session.
+     * getLiXianInfo is left to its default (no figures), as the cloud keeps no copy of local tasks.
+     */
+    @Implementation
+    protected synchronized int liXianAccelerate(int taskId) {
+        JSONObject account = StubMember.accountOfSession(mSession);
+        return account != null && account.optInt("memberType") != 0 ? 0 : -1;
+    }
+
     /** Parameters as VodPlayManager passes them (the native's names do not fit, see the contract). */
     @Implementation
     protected synchronized int getVodUrl(int width, int height, final String cid, final String gcid, final long fileSize,

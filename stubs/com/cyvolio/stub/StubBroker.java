@@ -21,6 +21,7 @@ import java.util.Properties;
 public final class StubBroker {
     /** Set once the broker runs, so a second class loader (another sandbox) reuses it. */
     private static final String RUNNING_PORT = "stub.mqtt.running.port";
+    /** Kept so the running broker stays referenced. */
     private static Server sServer;
 
     private StubBroker() {
@@ -70,10 +71,5 @@ public final class StubBroker {
             client.disconnect();
             client.close();
         }
-    }
-
-    /** Drops every connection of a client, as a broker restart or network cut would. */
-    public static synchronized boolean disconnect(String clientId) {
-        return sServer != null && sServer.disconnectClient(clientId);
     }
 }

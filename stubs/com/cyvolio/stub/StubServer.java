@@ -24,25 +24,36 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 
 public final class StubServer {
+    private static final String SERVER_KEY = "stub.http.server";
     private static HttpServer sServer;
     private static final List<Object[]> sRoutes = new ArrayList<Object[]>();
 
     private StubServer() {
     }
 
-    /** Starts the server once per process on the port the runs give as stub.http.port. */
+    /**
+     * Starts the server once per process on the port the runs give as stub.http.port. A test run
+     * may load this class again in another Robolectric sandbox: the running server is kept in
+     * the system properties, and its handler is pointed at this sandbox's routes.
+     */
     public static synchronized int start() throws IOException {
         if (sServer == null) {
-            int port = Integer.getInteger("stub.http.port", Integer.getInteger("http.proxyPort", 18080));
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+            HttpServer server = (HttpServer) System.getProperties().get(SERVER_KEY);
+            if (server == null) {
+                int port = Integer.getInteger("stub.http.port", Integer.getInteger("http.proxyPort", 18080));
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+                server.setExecutor(Executors.newCachedThreadPool());
+                server.start();
+                System.getProperties().put(SERVER_KEY, server);
+            } else {
+                server.removeContext("/");
+            }
             server.createContext("/", new HttpHandler() {
                 @Override
                 public void handle(HttpExchange ex) throws IOException {
                     dispatch(ex);
                 }
             });
-            server.setExecutor(Executors.newCachedThreadPool());
-            server.start();
             sServer = server;
             DownloadRoutes.register();
             MemberRoutes.register();

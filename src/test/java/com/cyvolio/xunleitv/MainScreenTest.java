@@ -2,13 +2,16 @@ package com.cyvolio.xunleitv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Process;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyvolio.cloud.widget.FocusedRelativeLayout;
 
@@ -35,6 +38,9 @@ public class MainScreenTest {
     }
 
     private void press(int keyCode) {
+        // Robolectric answers Activity.getCurrentFocus() only with what is set here; Android
+        // answers the window's focused view, which the D-pad rules ask for
+        shadowOf(main).setCurrentFocus(main.getWindow().getCurrentFocus());
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         AppHost.idle();
@@ -58,23 +64,28 @@ public class MainScreenTest {
         assertTrue("at the left edge the grid keeps the focus", grid.isFocused());
         press(KeyEvent.KEYCODE_DPAD_UP);
         press(KeyEvent.KEYCODE_DPAD_UP);
-        View header = main.getCurrentFocus();
+        View header = main.getWindow().getCurrentFocus();
         int id = header.getId();
         assertTrue("the top row's up leaves the grid into the header",
                 id == R.id.main_activity_username || id == R.id.main_activity_appname);
         boolean onName = id == R.id.main_activity_username;
         press(onName ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT);
-        assertEquals(onName ? R.id.main_activity_appname : R.id.main_activity_username, main.getCurrentFocus().getId());
+        assertEquals(onName ? R.id.main_activity_appname : R.id.main_activity_username, main.getWindow().getCurrentFocus().getId());
         press(KeyEvent.KEYCODE_DPAD_UP);
         assertEquals("nothing above the header", onName ? R.id.main_activity_appname : R.id.main_activity_username,
-                main.getCurrentFocus().getId());
+                main.getWindow().getCurrentFocus().getId());
     }
 
     @Test
-    public void firstBackShowsExitTipAndSecondQuits() {
+    public void firstBackShowsExitTipAndSecondWithinTwoSecondsQuits() throws InterruptedException {
         press(KeyEvent.KEYCODE_BACK);
-        TextView tip = (TextView) ShadowToast.getLatestToast().getView();
-        assertEquals(main.getString(R.string.exit_tips), tip.getText().toString());
+        Toast first = ShadowToast.getLatestToast();
+        assertEquals(main.getString(R.string.exit_tips), ((TextView) first.getView()).getText().toString());
+        Thread.sleep(2100); // the app times the presses with the wall clock
+        press(KeyEvent.KEYCODE_BACK);
+        Toast again = ShadowToast.getLatestToast();
+        assertNotSame("a slower second press shows the tip again", first, again);
+        assertEquals(main.getString(R.string.exit_tips), ((TextView) again.getView()).getText().toString());
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
         assertFalse(main.isFinishing());
         press(KeyEvent.KEYCODE_BACK);

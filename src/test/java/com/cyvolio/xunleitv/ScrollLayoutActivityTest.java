@@ -33,7 +33,7 @@ public class ScrollLayoutActivityTest {
         act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         AppHost.idleFor(400); // scroll and highlight animations take 300 ms
         act.getWindow().getDecorView().draw(new android.graphics.Canvas()); // a frame: scrollers run in draw
-        return act.getCurrentFocus();
+        return act.getWindow().getCurrentFocus();
     }
 
     @Test
@@ -42,7 +42,7 @@ public class ScrollLayoutActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), ScrollLayoutActivity.class));
         AppHost.idleFor(600);
         ViewGroup page1 = (ViewGroup) act.findViewById(R.id.frame_scroll_layout1);
-        assertEquals(R.id.view14, act.getCurrentFocus().getId());
+        assertEquals(R.id.view14, act.getWindow().getCurrentFocus().getId());
         assertEquals(R.id.view15, press(KeyEvent.KEYCODE_DPAD_RIGHT).getId());
         assertEquals(R.id.view16, press(KeyEvent.KEYCODE_DPAD_RIGHT).getId());
         View item = press(KeyEvent.KEYCODE_DPAD_RIGHT);

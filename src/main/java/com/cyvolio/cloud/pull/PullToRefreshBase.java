@@ -208,6 +208,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 				mInitialY = event.getY();
 				return isReadyForPull();
 			case MotionEvent.ACTION_MOVE:
+				if (!mIsBeingDragged && isReadyForPull() && pullDistance(event) > mTouchSlop) {
+					mIsBeingDragged = true;
+				}
 				if (mIsBeingDragged) {
 					int scroll = (int) Math.max(0, pullDistance(event) / FRICTION);
 					setHeaderScroll(scroll);

@@ -98,6 +98,9 @@ public class FocusedGridView extends MyGridView {
 		super.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				if (view == null) {
+					return; // not laid out yet
+				}
 				if (mSelectedView != null && mSelectedView != view) {
 					listener.onItemSelected(mSelectedView, mSelectedPos, false, parent);
 				}

@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
 import android.view.animation.Interpolator;
 import android.widget.RelativeLayout;
 import android.widget.Scroller;
@@ -35,10 +36,12 @@ public class FocusedRelativeLayout extends RelativeLayout
   private int mScaleMode;
   private Rect mManualPadding = new Rect();
 
-  // focus frame animation: frame goes from mFromRect to the selected child's rect
+  // focus frame animation: the frame goes from mFromRect to the selected child's rect in
+  // frameRate frames (of 16 ms) from mMoveStart
+  private static final int FRAME_TIME = 16;
   private Rect mFromRect = new Rect();
   private Rect mCurRect = new Rect();
-  private int mFrameStep;
+  private long mMoveStart;
   private boolean mDrawingSelected;
 
   public FocusedRelativeLayout(Context context)
@@ -62,6 +65,7 @@ public class FocusedRelativeLayout extends RelativeLayout
   private void init(Context context)
   {
     setFocusable(true);
+    setFocusableInTouchMode(true);
     setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
     setWillNotDraw(false);
     this.mPositionManager = new FocusedLayoutPositionManager(context, this);
@@ -118,17 +122,12 @@ public class FocusedRelativeLayout extends RelativeLayout
     return getChildAt(this.mIndex);
   }
 
-  public int getSelectedIndex()
-  {
-    return this.mIndex;
-  }
-
   public void setSelectedIndex(int index)
   {
     View old = getSelectedView();
     if (old != null)
     {
-      this.mFromRect.set(this.mCurRect);
+      this.mFromRect.set(frameRect(old));
       old.setScaleX(1.0f);
       old.setScaleY(1.0f);
     }
@@ -139,7 +138,7 @@ public class FocusedRelativeLayout extends RelativeLayout
       cur.setScaleX(this.mScaleX);
       cur.setScaleY(this.mScaleY);
     }
-    this.mFrameStep = (old == null) ? this.mFrameRate : 0;
+    this.mMoveStart = (old == null) ? 0 : AnimationUtils.currentAnimationTimeMillis();
     invalidate();
   }
 
@@ -222,7 +221,7 @@ public class FocusedRelativeLayout extends RelativeLayout
   @Override
   protected boolean drawChild(Canvas canvas, View child, long drawingTime)
   {
-    // the selected child is drawn last, over its focus frame
+    // the selected child is drawn last, on top of the others
     if (!this.mDrawingSelected && hasFocus() && child == getSelectedView())
       return false;
     return super.drawChild(canvas, child, drawingTime);
@@ -231,21 +230,15 @@ public class FocusedRelativeLayout extends RelativeLayout
   @Override
   protected void dispatchDraw(Canvas canvas)
   {
-    super.dispatchDraw(canvas);
     View selected = getSelectedView();
     if (selected == null || !hasFocus())
-      return;
-    Rect target = this.mPositionManager.getFocusRect(selected);
-    if (this.mFrameStep < this.mFrameRate)
     {
-      this.mFrameStep++;
-      float f = this.mFrameStep / (float) this.mFrameRate;
-      this.mCurRect.set(step(this.mFromRect.left, target.left, f), step(this.mFromRect.top, target.top, f),
-          step(this.mFromRect.right, target.right, f), step(this.mFromRect.bottom, target.bottom, f));
-      postInvalidateOnAnimation();
+      super.dispatchDraw(canvas);
+      return;
     }
-    else
-      this.mCurRect.set(target);
+    this.mCurRect.set(frameRect(selected));
+    if (AnimationUtils.currentAnimationTimeMillis() < this.mMoveStart + this.mFrameRate * FRAME_TIME)
+      postInvalidateOnAnimation();
     if (this.mFocusShadowDrawable != null && this.mFocusShadowDrawable != this.mFocusDrawable)
     {
       this.mFocusShadowDrawable.setBounds(this.mCurRect);
@@ -256,9 +249,22 @@ public class FocusedRelativeLayout extends RelativeLayout
       this.mFocusDrawable.setBounds(this.mCurRect);
       this.mFocusDrawable.draw(canvas);
     }
+    // the frame lies under the children; the selected child is drawn last, on top
+    super.dispatchDraw(canvas);
     this.mDrawingSelected = true;
     drawChild(canvas, selected, getDrawingTime());
     this.mDrawingSelected = false;
+  }
+
+  /** Where the focus frame of the selected child is now. */
+  private Rect frameRect(View selected)
+  {
+    Rect target = this.mPositionManager.getFocusRect(selected);
+    float f = (AnimationUtils.currentAnimationTimeMillis() - this.mMoveStart) / (float) (this.mFrameRate * FRAME_TIME);
+    if (f >= 1.0f)
+      return target;
+    return new Rect(step(this.mFromRect.left, target.left, f), step(this.mFromRect.top, target.top, f),
+        step(this.mFromRect.right, target.right, f), step(this.mFromRect.bottom, target.bottom, f));
   }
 
   private static int step(int from, int to, float f)

@@ -456,6 +456,7 @@ public class SubPageScrollLayout extends ViewGroup {
         Log.d("anim", "showTranslateAnimation");
         if (animationView == null) {
             animationView = new ImageView(getContext());
+            animationView.setTag(TAG); // placed by its margins in onLayout
             animationView.setBackgroundResource(R.drawable.animation_icon);
             // First call only creates the highlight at the target rect; it is added as a child
             // sized and placed by margins.

@@ -352,7 +352,7 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 			// Without a local record, the last position the play mode holds (the server's, for cloud
 			// records) is used.
 			if (mPlayedTime == 0 && mCurPlayMode != null) {
-				mPlayedTime = mCurPlayMode.getPlayedTime();
+				mPlayedTime = mCurPlayMode.getPlayedTime() * 1000;
 			}
 
 			int duration = 0;
@@ -1480,6 +1480,12 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 		mTaskOperateHandler.removeCallbacks(mFinishRunnable);
 		mTaskOperateHandler.removeCallbacks(mPrepareTimeoutRunnable);
 
+		// The play mode saves where playback stopped (in seconds) and the chosen definition.
+		if (null != mCurPlayMode) {
+			mCurPlayMode.setPlayedTime(mPlayedTime / 1000);
+			mCurPlayMode.saveVideoInfo();
+		}
+
 		releaseMediaPlayer();
 
 		if (null != mPlayPreferenceView) {
@@ -1677,17 +1683,17 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 
 	@Override
 	public void onGotLastPlayPos(final int last_play_pos) {
-		// The server answers in seconds, on another thread, often before the player is prepared.
-		// While playing it seeks there; before that the play mode keeps it for onPrepared.
+		// The server answers in seconds (0: none), on another thread, often before the player is
+		// prepared. While playing it seeks there; before that the play mode keeps it for onPrepared.
 		mTaskOperateHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				int msec = last_play_pos * 1000;
-				if (isPlaying()) {
+				if (msec > 0 && isPlaying()) {
 					mPlayedTime = msec;
 					seekToPlayer(msec);
 				} else if (mCurPlayMode != null) {
-					mCurPlayMode.setPlayedTime(msec);
+					mCurPlayMode.setPlayedTime(last_play_pos);
 				}
 			}
 		});

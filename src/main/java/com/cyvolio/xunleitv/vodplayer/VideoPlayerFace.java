@@ -132,6 +132,9 @@ public class VideoPlayerFace
 			vodPlayerParams.addEpisode(episodeInfo);
 			vodPlayerParams.mVodInfo = info;
 			vodPlayerParams.mVodSourceType = VideoPlayerCommon.VedioPlaySource.Cloud;
+			// The play mode reports and fetches the position of a torrent's file by its index.
+			mTempBtIndex = info.sub_bt_index;
+			mTempBtFileName = info.bt_file_name;
 		}
 		// A null info still starts the player, with null params in the intent.
 		startVodPlayView(context, vodPlayerParams);
@@ -151,6 +154,8 @@ public class VideoPlayerFace
 			vodPlayerParams.addEpisode(episodeInfo);
 			vodPlayerParams.mOffLineInfo = info;
 			vodPlayerParams.mVodSourceType = VideoPlayerCommon.VedioPlaySource.OFFLINE;
+			mTempBtIndex = -100;
+			mTempBtFileName = null;
 		}
 		startVodPlayView(context, vodPlayerParams);
 	}

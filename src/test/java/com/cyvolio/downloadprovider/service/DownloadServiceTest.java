@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,17 +55,57 @@ public class DownloadServiceTest {
         }
     };
 
+    /** The create spacing's clock is static: a former test's later fake time would delay creates. */
+    static void clearCreateSpacing() {
+        ReflectionHelpers.setStaticField(DownloadEngine.class, "curCreateTaskTime", 0L);
+        ReflectionHelpers.setStaticField(DownloadEngine.class, "delayTime", 0L);
+    }
+
     @Before
     public void setUp() {
+        clearCreateSpacing();
         AppHost.startServers();
         mService = AppHost.startApp();
     }
 
     private Message reply(final int what) {
-        AppHost.waitUntil("reply " + what, () -> find(what) != null);
+        long u0 = android.os.SystemClock.uptimeMillis();
+        long r0 = System.currentTimeMillis();
+        try {
+        AppHost.waitUntil("reply " + what + " in " + dump(), () -> find(what) != null);
+        } catch (AssertionError e) {
+            Looper wl = mService.getEngine().getAsynHandler().getLooper();
+            System.err.println("DBGT what " + what + " W next " + shadowOf(wl).getNextScheduledTaskTime() + " idle " + shadowOf(wl).isIdle() + " thread " + wl.getThread().getState() + " alive " + wl.getThread().isAlive());
+            for (int k = 0; k < 4; k++) {
+                System.err.println("DBGT sample " + k + " " + wl.getThread().getState());
+                for (StackTraceElement el : wl.getThread().getStackTrace()) if (!el.toString().contains("LambdaForm") && !el.toString().contains("Holder")) System.err.println("DBGS    " + el);
+                try { Thread.sleep(300); } catch (InterruptedException ie) { }
+            }
+            System.err.println("DBGT waited up " + (android.os.SystemClock.uptimeMillis() - u0) + " real " + (System.currentTimeMillis() - r0));
+            System.err.println("DBGT delay " + ReflectionHelpers.getStaticField(DownloadEngine.class, "delayTime") + " cur " + ReflectionHelpers.getStaticField(DownloadEngine.class, "curCreateTaskTime") + " now " + System.currentTimeMillis() + " up " + android.os.SystemClock.uptimeMillis());
+            long t0 = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idle();
+            long t1 = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            long t2 = System.nanoTime();
+            System.err.println("DBGT idle " + (t1 - t0) / 1000000 + " idleFor " + (t2 - t1) / 1000000 + " main: " + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> en : Thread.getAllStackTraces().entrySet()) {
+                if (en.getKey().getName().startsWith("download_engine")) {
+                    System.err.println("DBGT " + en.getKey().getName() + " " + en.getKey().getState());
+                    for (StackTraceElement el : en.getValue()) System.err.println("DBGT    " + el);
+                }
+            }
+            throw e;
+        }
         Message m = find(what);
         mReplies.remove(m);
         return m;
+    }
+
+    private String dump() {
+        StringBuilder sb = new StringBuilder();
+        for (Message m : mReplies) sb.append(m.what + "/" + m.arg1 + "/" + m.arg2 + " ");
+        return sb.toString();
     }
 
     private Message find(int what) {
@@ -350,10 +391,12 @@ public class DownloadServiceTest {
         waitState(paused, 1);
         mService.forcePauseTask(paused.mTaskId);
         waitState(paused, 2);
+        TaskInfo running = create(FILES + "run.bin?size=400000&kbps=50");
+        waitState(running, 1);
 
+        RuntimeEnvironment.getApplication().onCreate(); // a new process: the app starts again
         mService = AppHost.startApp();
-        List<TaskInfo> tasks = mService.getAllTaskList();
-        assertEquals(2, tasks.size());
+        AppHost.waitUntil("tasks loaded", () -> mService.getAllTaskList().size() == 3);
         TaskInfo k = mService.getTask(done.mTaskId);
         assertEquals(3, k.mTaskState);
         assertEquals("keep.mp4", k.mFileName);
@@ -363,6 +406,8 @@ public class DownloadServiceTest {
         assertEquals(0, mService.forceResumeTask(paused.mTaskId));
         waitState(paused, 3);
         assertEquals(300000, new File(paused.mFilePath, "half.bin").length());
+        waitState(running, 3);
+        assertEquals(400000, new File(running.mFilePath, "run.bin").length());
     }
 
     @Test
@@ -378,10 +423,7 @@ public class DownloadServiceTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        AppHost.waitUntil("restarted", () -> {
-            Message m = find(108);
-            return m != null && m.arg2 == 1;
-        });
+        AppHost.waitUntil("restarted", () -> dump().contains("108/0/1 "));
         waitState(t, 4);
         assertEquals(130, mService.getTask(t.mTaskId).mTaskFailedCode);
     }
@@ -391,7 +433,9 @@ public class DownloadServiceTest {
         TaskInfo t = create(FILES + "screen.bin?size=2000000&kbps=50");
         waitState(t, 1);
         mService.startTaskProgressByHandler(mHandler);
+        mReplies.clear();
         AppHost.idleFor(3000);
+        assertNotNull("the poll runs", find(10001));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         AppHost.idleFor(3000);
         mReplies.clear();

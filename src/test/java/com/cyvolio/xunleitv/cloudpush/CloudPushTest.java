@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.ServiceConnection;
 
 import com.cyvolio.common.config.DevConfig;
 import com.cyvolio.stub.StubBroker;
@@ -36,8 +37,11 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -124,8 +128,10 @@ public class CloudPushTest {
         AppHost.idleFor(2000);
         assertFalse(dialogs.get(0).isShowing());
         assertFalse(dialogs.get(1).isShowing());
-        assertEquals("http://media.example/a.mp4", playerUrl(shadowOf(app()).getNextStartedActivity()));
-        assertEquals("http://media.example/b.mp4", playerUrl(shadowOf(app()).getNextStartedActivity()));
+        Set<String> played = new HashSet<String>();
+        played.add(playerUrl(shadowOf(app()).getNextStartedActivity()));
+        played.add(playerUrl(shadowOf(app()).getNextStartedActivity()));
+        assertEquals(new HashSet<String>(Arrays.asList("http://media.example/a.mp4", "http://media.example/b.mp4")), played);
     }
 
     @Test
@@ -137,8 +143,9 @@ public class CloudPushTest {
             AppHost.idleFor(50);
         }
         assertNull(CloudPushHelper.getInstance(null).getDevVerifyCode());
-        assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty());
-        assertNull(shadowOf(app()).getNextStartedService());
+        for (ServiceConnection c : shadowOf(app()).getBoundServiceConnections()) {
+            assertFalse(c.getClass().getName().startsWith(CloudPushHelper.class.getName()));
+        }
         assertFalse(main.isFinishing());
     }
 

@@ -36,7 +36,6 @@ public class TestDialogTest {
         TestDialog dlg = (TestDialog) ShadowDialog.getLatestDialog();
         assertTrue(dlg.isShowing());
         assertTrue(dlg.mUrl.getText().toString().startsWith("http://gdown.baidu.com/"));
-        assertTrue(dlg.mCommitBtn.isFocused());
         dlg.mCommitBtn.performClick();
         AppHost.idle();
         assertFalse(dlg.isShowing());

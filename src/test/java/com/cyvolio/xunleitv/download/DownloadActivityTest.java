@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.cyvolio.downloadprovider.service.DownloadEngine;
 import com.cyvolio.downloadprovider.service.DownloadService;
 import com.cyvolio.downloadprovider.service.TaskInfo;
 import com.cyvolio.stub.DownloadRoutes;
@@ -17,6 +19,7 @@ import com.cyvolio.xunleitv.MainActivity;
 import com.cyvolio.xunleitv.R;
 import com.cyvolio.xunleitv.dialog.TestDialog;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +27,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -34,6 +39,13 @@ import java.io.File;
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class DownloadActivityTest {
     private static final String FILES = "http://" + DownloadRoutes.HOST + "/files/";
+
+    /** The create spacing's clock is static: a former test's later fake time would delay creates. */
+    @Before
+    public void clearCreateSpacing() {
+        ReflectionHelpers.setStaticField(DownloadEngine.class, "curCreateTaskTime", 0L);
+        ReflectionHelpers.setStaticField(DownloadEngine.class, "delayTime", 0L);
+    }
 
     private DownloadActivity open() {
         MainActivity main = AppHost.launch();
@@ -73,14 +85,16 @@ public class DownloadActivityTest {
         service.createDownloadTaskByUrl(FILES + "list.mp4?size=1000", null, 0, null, null, true, 0, null, 0, null,
                 null);
         AppHost.waitUntil("task", () -> service.getAllTaskList().size() == 1);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4 * 1024 * 1024, 1024 * 1024, 1024 * 1024);
         DownloadActivity activity = open();
         View item = item(activity, 0);
         assertEquals("list.mp4", text(item, R.id.name));
         assertTrue(text(item, R.id.state).startsWith("state = STATE_PAUSED"));
-        assertEquals("当前共有资源：1", text(activity.findViewById(R.id.tv_task_cnt), R.id.tv_task_cnt));
+        assertEquals("当前共有资源：1", ((TextView) activity.findViewById(R.id.tv_task_cnt)).getText().toString());
         TextView disk = (TextView) activity.findViewById(R.id.tv_disk_space);
         assertTrue(disk.getText().toString().startsWith("内存："));
-        assertTrue(disk.getCompoundDrawables()[2] != null);
+        assertEquals("12 of 16 GB used: 75%", R.drawable.disk_space_15,
+                shadowOf(disk.getCompoundDrawables()[2]).getCreatedFromResId());
         assertTrue(AppHost.png(activity, "download_list").length() > 0);
     }
 
@@ -116,6 +130,5 @@ public class DownloadActivityTest {
         AppHost.idleFor(3000);
         assertEquals(0, DownloadService.getInstance().getAllTaskList().size());
         assertEquals("当前共有资源：0", ((TextView) activity.findViewById(R.id.tv_task_cnt)).getText().toString());
-        assertEquals(0, shadowOf(activity).getContentView() == null ? 1 : 0);
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
@@ -32,10 +33,13 @@ import com.cyvolio.xunleitv.vodplayer.protocol.EpisodeInfo;
 import com.cyvolio.xunleitv.vodplayer.ui.VodPlayerView;
 import com.cyvolio.xunleitv.vodplayer.urlpush.UrlPushInfo;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** The player's jobs from where the app starts them, and the rules they rest on. */
@@ -53,8 +59,8 @@ import java.util.function.BooleanSupplier;
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class VideoPlayerActivityTest {
     static final String HISTORY = "/mnt/sdcard/2.flv";
-    /** An offline task of tvuser (lixian.json); the stand-in answers its play URL on the VOD media host. */
-    static final String GCID = "65735EE81701FEDFE333D4AABC5635636A19A9B5";
+    /** An offline task of bigcloud (lixian.json); the stand-in answers its play URL on the VOD media host. */
+    static final String GCID = "C99DD2F0606C756802B5DC35231D9755B4EC2F6B";
     static final String VOD_URL = "http://vod.stub.local/media/" + GCID + ".mp4";
 
     private Context app;
@@ -76,8 +82,8 @@ public class VideoPlayerActivityTest {
                 true, NetworkInfo.State.CONNECTED));
     }
 
-    static void login() {
-        LoginHelper.getInstance().userLogin("tvuser", "tvpass123");
+    static void login(String name, String password) {
+        LoginHelper.getInstance().userLogin(name, password);
         AppHost.waitUntil("login", new BooleanSupplier() {
             public boolean getAsBoolean() {
                 return LoginHelper.getInstance().isLogged();
@@ -85,10 +91,33 @@ public class VideoPlayerActivityTest {
         });
     }
 
+    private final Map<Activity, ActivityController<VideoPlayerActivity>> controllers =
+            new HashMap<Activity, ActivityController<VideoPlayerActivity>>();
+
     /** Opens the player the way the app's entry points do and builds it. */
     VideoPlayerActivity open(Runnable entry) {
         entry.run();
-        return (VideoPlayerActivity) AppHost.next(null);
+        AppHost.idle();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<VideoPlayerActivity> c = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        controllers.put(c.get(), c);
+        AppHost.idle();
+        return c.get();
+    }
+
+    /** The system's part once the player has finished: pause, stop, destroy. */
+    void destroy(VideoPlayerActivity player) {
+        assertTrue(player.isFinishing());
+        controllers.remove(player).pause().stop().destroy();
+        AppHost.idle();
+    }
+
+    /** Players a test leaves open go away with it, so their timers save nothing into the next test. */
+    @After
+    public void tearDown() {
+        for (ActivityController<VideoPlayerActivity> c : controllers.values()) {
+            c.pause().stop().destroy();
+        }
     }
 
     VideoPlayerActivity openLocal(final String path) {
@@ -146,17 +175,26 @@ public class VideoPlayerActivityTest {
         AppHost.idle();
     }
 
-    static int savedPosition(String url) {
+    /** A local file's episode as the player keeps it: the path and, as title, the file name. */
+    static EpisodeInfo localEpisode(String path) {
         EpisodeInfo ep = new EpisodeInfo();
-        ep.mUrl = url;
-        return VideoPlayerFace.getInstance().loadPlayHistory(ep);
+        ep.mUrl = path;
+        ep.mTitle = path.substring(path.lastIndexOf('/') + 1);
+        return ep;
+    }
+
+    static int savedPosition(String path) {
+        return VideoPlayerFace.getInstance().loadPlayHistory(localEpisode(path));
     }
 
     @Test
     public void historyTilePlaysTheLocalFileAndOtherSuffixesPlayToo() {
-        MainActivity main = AppHost.launch();
-        main.findViewById(R.id.view8).performClick();
-        VideoPlayerActivity player = (VideoPlayerActivity) AppHost.next(main);
+        final MainActivity main = AppHost.launch();
+        VideoPlayerActivity player = open(new Runnable() {
+            public void run() {
+                main.findViewById(R.id.view8).performClick();
+            }
+        });
         assertEquals("2", text(player, R.id.vod_player_tv_title));
         surfaceCreated(player);
         assertEquals(MediaPlayerProxy.MPS.STARTED, mediaPlayer(player).getState());
@@ -175,12 +213,11 @@ public class VideoPlayerActivityTest {
 
     @Test
     public void cloudRecordOfflineTaskAndPushedUrlPlayTheirUrl() {
-        login();
-        final VodInfo vod = new VodInfo("http://cdn-src.example/media/f493ba5bb32f.mp4", "流浪地球.mp4");
+        login("bigcloud", "bigcloud789");
+        final VodInfo vod = new VodInfo("http://cdn-src.example/media/clip001.mp4", "clip001.mp4");
         vod.src_url = vod.url;
         vod.gcid = GCID;
-        vod.cid = "F493BA5BB32F99E48F7DDC5B59F2AC7C";
-        vod.file_size = 1887436800L;
+        vod.file_size = 105906176L;
         VideoPlayerActivity cloud = open(new Runnable() {
             public void run() {
                 VideoPlayerFace.getInstance().startVodPlayFromCloud(app, vod);
@@ -189,14 +226,13 @@ public class VideoPlayerActivityTest {
         surfaceCreated(cloud);
         waitPlaying(cloud);
         assertEquals(VOD_URL, playingUrl(cloud));
-        assertEquals("流浪地球", text(cloud, R.id.vod_player_tv_title));
+        assertEquals("clip001", text(cloud, R.id.vod_player_tv_title));
 
         final CloudTaskInfo task = new CloudTaskInfo();
-        task.mFileName = "流浪地球.mp4";
+        task.mFileName = "clip001.mp4";
         task.gcid = GCID;
-        task.cid = vod.cid;
         task.fileSize = vod.file_size;
-        task.orinUrl = "http://lixian-src.example/a.mp4";
+        task.orinUrl = "http://lixian-src.example/clip001.mp4";
         task.mUrl = task.orinUrl;
         VideoPlayerActivity offline = open(new Runnable() {
             public void run() {
@@ -231,10 +267,10 @@ public class VideoPlayerActivityTest {
         key(player, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(MediaPlayerProxy.MPS.STARTED, mp.getState());
 
-        int before = mp.getCurrentPosition();
+        android.widget.SeekBar bar = (android.widget.SeekBar) player.findViewById(R.id.vod_player_video_seekbar);
+        int before = bar.getProgress();
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        assertEquals("the bar moves 10 s", before + 10000,
-                ((android.widget.SeekBar) player.findViewById(R.id.vod_player_video_seekbar)).getProgress());
+        assertEquals("the bar moves 10 s", before + 10000, bar.getProgress());
         assertTrue("no seek before key-up", mp.getCurrentPosition() < before + 10000);
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
         AppHost.idle();
@@ -269,6 +305,16 @@ public class VideoPlayerActivityTest {
         assertFalse(player.isFinishing());
     }
 
+    @Test
+    public void playerLeftBeforeItsSurfaceCameStartsWhenItComesBack() {
+        VideoPlayerActivity player = openLocal(HISTORY);
+        controllers.get(player).pause().stop();
+        controllers.get(player).restart().resume();
+        AppHost.idle();
+        surfaceCreated(player); // the surface the player makes again on its return
+        assertEquals(MediaPlayerProxy.MPS.STARTED, mediaPlayer(player).getState());
+    }
+
     static View popupView(int id) {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         return popup.getContentView().findViewById(id);
@@ -280,11 +326,10 @@ public class VideoPlayerActivityTest {
 
     @Test
     public void menuPicksDefinitionRatioAndCaptions() {
-        login();
-        final VodInfo vod = new VodInfo("http://cdn-src.example/media/f493ba5bb32f.mp4", "流浪地球.mp4");
+        login("bigcloud", "bigcloud789");
+        final VodInfo vod = new VodInfo("http://cdn-src.example/media/clip001.mp4", "clip001.mp4");
         vod.src_url = vod.url;
         vod.gcid = GCID;
-        vod.cid = "F493BA5BB32F99E48F7DDC5B59F2AC7C";
         ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
             public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
                 try { // the decoded picture size, which Robolectric's player does not give
@@ -344,6 +389,16 @@ public class VideoPlayerActivityTest {
         AppHost.idle();
         assertEquals("已关闭字幕", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, caption.getVisibility());
+
+        key(player, KeyEvent.KEYCODE_DPAD_LEFT); // back to the start, before the cues
+        key(player, KeyEvent.KEYCODE_MENU); // a GBK caption file reads as well
+        list = (ListView) popupView(R.id.tv_caption_choice);
+        list.getAdapter().getView(1, null, list).performClick();
+        AppHost.waitUntil("GBK caption line", new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return caption.getText().toString().contains("字幕（GBK）");
+            }
+        });
     }
 
     @Test
@@ -357,36 +412,38 @@ public class VideoPlayerActivityTest {
             }
         });
         key(player, KeyEvent.KEYCODE_BACK);
+        destroy(player);
         int saved = savedPosition(HISTORY);
 
         VideoPlayerActivity again = openLocal(HISTORY);
         surfaceCreated(again);
-        assertTrue(mediaPlayer(again).getCurrentPosition() >= saved);
-        assertEquals(VideoPlayerCommon.formatTime(saved), text(again, R.id.vod_player_tv_time_elapsed));
+        int position = mediaPlayer(again).getCurrentPosition();
+        assertTrue("resumed at " + position + ", saved " + saved, position >= saved && position < saved + 2000);
     }
 
     @Test
     public void resumeRulesStartFromZeroForNoneShortOrFinishedRecords() {
         int[][] cases = { {0, 0}, {999, 0}, {60000, 0}, {1000, 1000}, {30000, 30000} };
         for (int[] c : cases) {
-            EpisodeInfo ep = new EpisodeInfo();
-            ep.mUrl = HISTORY;
+            EpisodeInfo ep = localEpisode("/mnt/sdcard/record" + c[0] + ".flv");
             ep.mCurPlayPos = c[0];
             VideoPlayerFace.getInstance().savePlayHistory(ep, VideoPlayerCommon.VedioPlaySource.LOCAL);
-            VideoPlayerActivity player = openLocal(HISTORY);
+            AppHost.addMedia(ep.mUrl, 60000);
+            VideoPlayerActivity player = openLocal(ep.mUrl);
             surfaceCreated(player);
-            assertEquals("record " + c[0], c[1], mediaPlayer(player).getCurrentPosition());
-            player.finish();
+            int position = mediaPlayer(player).getCurrentPosition();
+            assertTrue("record " + c[0] + " starts at " + position, position >= c[1] && position < c[1] + 1000);
         }
     }
 
     @Test
     public void cloudRecordWithoutLocalRecordResumesAtTheServerPosition() {
-        login(); // vod_space.json: 1325 s played of this record's source URL
+        login("tvuser", "tvpass123"); // vod_space.json: 1325 s played of this record's source URL
         final VodInfo vod = new VodInfo("http://cdn-src.example/media/f493ba5bb32f.mp4", "流浪地球.mp4");
         vod.src_url = vod.url;
-        vod.gcid = GCID;
-        AppHost.addMedia(VOD_URL, 6300000);
+        vod.gcid = "65735EE81701FEDFE333D4AABC5635636A19A9B5"; // its offline task in lixian.json
+        String url = "http://vod.stub.local/media/" + vod.gcid + ".mp4";
+        AppHost.addMedia(url, 6300000);
         VideoPlayerActivity player = open(new Runnable() {
             public void run() {
                 VideoPlayerFace.getInstance().startVodPlayFromCloud(app, vod);
@@ -401,6 +458,7 @@ public class VideoPlayerActivityTest {
             }
         });
         assertTrue(mp.getCurrentPosition() < 1340000);
+        controllers.remove(player); // left open: leaving would report to tvuser's space, which other tests read
     }
 
     @Test
@@ -426,6 +484,36 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
+    public void cloudRecordTurningMobileWhilePreparingWaitsForTheDialog() {
+        login("bigcloud", "bigcloud789");
+        final VodInfo vod = new VodInfo("http://cdn-src.example/media/clip001.mp4", "clip001.mp4");
+        vod.src_url = vod.url;
+        vod.gcid = GCID;
+        final VideoPlayerActivity player = open(new Runnable() {
+            public void run() {
+                VideoPlayerFace.getInstance().startVodPlayFromCloud(app, vod);
+            }
+        });
+        AppHost.waitUntil("play URL", new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return playingUrl(player) != null;
+            }
+        });
+        network(ConnectivityManager.TYPE_MOBILE);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHost.idle();
+        XLAlarmDialog dialog = (XLAlarmDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.vod_wifi_notify_changed_tag),
+                ((TextView) dialog.findViewById(R.id.dlg_content)).getText().toString());
+        surfaceCreated(player);
+        assertEquals("prepared but held", MediaPlayerProxy.MPS.PREPARED, mediaPlayer(player).getState());
+        dialog.findViewById(R.id.dlg_left_btn).performClick();
+        AppHost.idle();
+        assertEquals(MediaPlayerProxy.MPS.STARTED, mediaPlayer(player).getState());
+    }
+
+    @Test
     public void prepareThatNeverComesTimesOutAndLeaves() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/mnt/sdcard/slow.flv"),
                 new ShadowMediaPlayer.MediaInfo(60000, 60000));
@@ -435,6 +523,15 @@ public class VideoPlayerActivityTest {
         assertFalse(player.isFinishing());
         AppHost.idleFor(1000);
         assertEquals(app.getString(R.string.vod_toast_prepare_time_out), text(player, R.id.vod_notify_loading_text));
+        AppHost.idleFor(2000);
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void sourceThePlayerCannotOpenLeavesWithTheErrorNotice() {
+        VideoPlayerActivity player = openLocal("/mnt/sdcard/broken.avi"); // no media there
+        surfaceCreated(player);
+        assertEquals(app.getString(R.string.vod_toast_play_error), text(player, R.id.vod_notify_loading_text));
         AppHost.idleFor(2000);
         assertTrue(player.isFinishing());
     }

@@ -324,7 +324,6 @@ public class PushService extends Service {
 			OnMqttConnected();
 		} catch (MqttException e) {
 			XLLog.log(TAG, "MqttException: " + (e.getMessage() != null ? e.getMessage() : "NULL"));
-			mMqttClient = null; // 重连时重新创建
 			if (isNetworkAvailable()) { // 网络有效
 				scheduleReconnect(mStartTime); // 安排重连
 			}

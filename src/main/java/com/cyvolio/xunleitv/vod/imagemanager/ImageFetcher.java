@@ -9,6 +9,8 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -89,13 +91,21 @@ public abstract class ImageFetcher {
 				mMainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (key.equals(imageView.getTag())) {
+						// the view still waits for this image: not rebound to other data, and
+						// not given another picture by its adapter meanwhile
+						if (key.equals(imageView.getTag()) && isLoading(imageView)) {
 							imageView.setImageBitmap(bitmap);
 						}
 					}
 				});
 			}
 		});
+	}
+
+	private boolean isLoading(ImageView imageView) {
+		Drawable d = imageView.getDrawable();
+		return d == null ? mLoadingBitmap == null
+				: d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() == mLoadingBitmap;
 	}
 
 	/** A copy of bitmap with rounded corners (transparent outside them). */

@@ -133,6 +133,10 @@ public class VodPlayManager extends AbstractManager implements
 	 */
 	@Override
 	public void OnLoginCompleted(int event, int errCode, boolean isAutoLog) {
+		// the portrait arriving after a login changes neither the member nor the space
+		if (event == LoginHelper.LoginStateManager.LOGIN_EVENT_PORTAIT_UPDATE) {
+			return;
+		}
 		mVodPlayEngine.updateMemberInfo();
 		clearCache();
 	}

@@ -84,6 +84,7 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 			@Override
 			public void onRefresh() {
 				Log.d(TAG, "PullToRefreshGridView onRefresh");
+				VodAllListActivity.this.onRefresh();
 			}
 		});
 		

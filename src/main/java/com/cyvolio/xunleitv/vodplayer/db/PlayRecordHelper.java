@@ -13,9 +13,9 @@ import com.cyvolio.xunleitv.vodplayer.vod.SDSQLiteOpenHelper;
 import java.io.File;
 
 /**
- * Play records (position and length in ms) in the local_play_record table, one row per episode
- * URL. It is used from the main thread and from the player's timer thread, so every access is
- * synchronized.
+ * Play records (position and length in ms) in the local_play_record table, one row per episode:
+ * its URL and, when it has one, its title (the files of one torrent share the URL). It is used
+ * from the main thread and from the player's timer thread, so every access is synchronized.
  */
 public class PlayRecordHelper
 {
@@ -65,7 +65,7 @@ public class PlayRecordHelper
 	}
 
 	/**
-	 * Inserts the episode's record or updates the one stored under its URL.
+	 * Inserts the episode's record or updates the one stored for it.
 	 */
 	public synchronized void insertPlayRecordToDB(EpisodeInfo ep, int sourceType)
 	{
@@ -74,14 +74,14 @@ public class PlayRecordHelper
 			return;
 		}
 		ContentValues values = new ContentValues();
-		values.put(DownloadRecordTable.TASK_NAME, ep.mUrl);
+		values.put(DownloadRecordTable.TASK_NAME, key(ep));
 		values.put(DownloadRecordTable.PLAY_TIME, ep.mCurPlayPos);
 		values.put(DownloadRecordTable.LENGHT, ep.mDuration);
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		try
 		{
 			int rows = db.update(DownloadRecordTable.TABLE_NAME, values, DownloadRecordTable.TASK_NAME + "=?",
-					new String[] { ep.mUrl });
+					new String[] { key(ep) });
 			if (rows == 0)
 			{
 				db.insert(DownloadRecordTable.TABLE_NAME, null, values);
@@ -94,8 +94,13 @@ public class PlayRecordHelper
 		XLLog.log(TAG, "insertPlayRecordToDB : " + ep.mUrl + " , pos = " + ep.mCurPlayPos + " , source = " + sourceType);
 	}
 
+	private static String key(EpisodeInfo ep)
+	{
+		return ep.mTitle == null ? ep.mUrl : ep.mUrl + "\n" + ep.mTitle;
+	}
+
 	/**
-	 * Returns the record stored under the episode's URL, or null when there is none.
+	 * Returns the record stored for the episode, or null when there is none.
 	 */
 	public synchronized PlayRecord getRecord(EpisodeInfo ep)
 	{
@@ -109,7 +114,7 @@ public class PlayRecordHelper
 		try
 		{
 			cr = db.query(DownloadRecordTable.TABLE_NAME, new String[] { DownloadRecordTable.PLAY_TIME },
-					DownloadRecordTable.TASK_NAME + "=?", new String[] { ep.mUrl },
+					DownloadRecordTable.TASK_NAME + "=?", new String[] { key(ep) },
 					null, null, null);
 			if (cr.moveToFirst())
 			{

@@ -84,7 +84,7 @@ public class PushServiceTest {
         AppHost.idle();
         assertEquals(0, connected[0]);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm retry = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm retry = alarms.peekNextScheduledAlarm();
         assertEquals("MQTT_CLIENT_ID.RECONNECT", shadowOf(retry.operation).getSavedIntent().getAction());
 
         relay.listen(); // the broker is reachable now

@@ -60,7 +60,7 @@ public class HttpProtocolCacheTest {
     }
 
     @Test
-    public void httpErrorReachesListenerAndDropsNoGoodReply() {
+    public void httpErrorReachesListenerAndUnhashedReplyDropsEntry() {
         get("http://main.example/no/such/call?x=1");
         assertEquals(404, got[0]);
         assertEquals("", got[1]);

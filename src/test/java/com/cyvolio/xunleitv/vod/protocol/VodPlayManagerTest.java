@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,9 +47,12 @@ public class VodPlayManagerTest {
         AppHost.startApp();
     }
 
-    static void login(String name, String password) {
+    /** Logs in and waits until the login's observers (VodPlayManager clears its cache) have run. */
+    public static void login(String name, String password) {
+        boolean[] done = new boolean[1];
+        LoginHelper.getInstance().addLoginCompletedObserver((event, err, auto) -> done[0] = true);
         LoginHelper.getInstance().userLogin(name, password);
-        AppHost.waitUntil("logged in as " + name, () -> LoginHelper.getInstance().isLogged());
+        AppHost.waitUntil("logged in as " + name, () -> done[0] && LoginHelper.getInstance().isLogged());
     }
 
     private void loginAs(String name, String password) {
@@ -107,6 +111,13 @@ public class VodPlayManagerTest {
         assertEquals(0, ret.real_num);
         assertEquals(VodConstant.OPERATE_REPEAT, ret.operate_res.get(1).add_result);
 
+        VodInfo played = new VodInfo(url + "?played", "看过的.mp4");
+        assertEquals(0, vpm.reqSynchroAddToYiBo(played, ModuleId.VOD_PLAYER.getModuleId()));
+        vpm.reqPlayList(30, 0, "yibo", "commit", 0, handler);
+        @SuppressWarnings("unchecked")
+        List<VodInfo> yibo = (List<VodInfo>) reply(1017).obj;
+        assertEquals("last played first", "看过的.mp4", yibo.get(0).file_name);
+
         Map<Integer, VodInfo> tooMany = new HashMap<Integer, VodInfo>();
         for (int i = 0; i < 101; i++) {
             tooMany.put(i, new VodInfo("http://cdn-src.example/" + i + ".mp4", i + ".mp4"));
@@ -148,6 +159,7 @@ public class VodPlayManagerTest {
         List<VodInfo> records = list().list;
         VodInfo watched = records.get(1);
         assertEquals("the list carries the last position", 1325, watched.last_play_time);
+        assertEquals("the player's hash of the link finds it", watched.url_hash, vpm.getUrlHashByUrl(watched.src_url));
         assertEquals(1325, vpm.reqLastPlayPos(watched.url_hash, -100));
         assertEquals("nothing played yet", 0, vpm.reqLastPlayPos(records.get(5).url_hash, -100));
 
@@ -170,6 +182,7 @@ public class VodPlayManagerTest {
     @Test
     public void spaceIsCachedOnDiskPerAccount() {
         loginAs("bigcloud", "bigcloud789");
+        vpm.clearSavedVodSpaceObject();
         VodSpaceData loaded = list();
         File cache = new File(Constant.fileCachePath + LoginHelper.getInstance().getUserId() + "_vodcache");
         String first = loaded.list.get(0).file_name;
@@ -188,15 +201,13 @@ public class VodPlayManagerTest {
     }
 
     @Test
-    public void errorsComeBackAsResultCodes() throws Exception {
+    public void errorsComeBackAsResultCodes() {
         vpm = VodPlayManager.getInstance();
         vpm.reqPlayList(30, 0, "all", "create", 0, handler);
         assertEquals("not logged in", VodConstant.ERR_NOT_LOGIN, reply(1000).arg1);
 
         loginAs("tvuser", "tvpass123");
-        java.lang.reflect.Field sid = LoginHelper.class.getDeclaredField("mSessionId");
-        sid.setAccessible(true);
-        sid.set(LoginHelper.getInstance(), "expired-session");
+        ReflectionHelpers.setField(LoginHelper.getInstance(), "mSessionId", "expired-session");
         vpm.reqDeleteList(new ArrayList<VodInfo>(list0()), handler, ModuleId.CloudSpace);
         Message msg = reply(1007);
         assertEquals("the server does not know the session", VodConstant.ERR_SESSION_WRONG, msg.arg1);

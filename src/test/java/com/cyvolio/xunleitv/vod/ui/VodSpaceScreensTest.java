@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -23,6 +25,7 @@ import com.cyvolio.xunleitv.AppHost;
 import com.cyvolio.xunleitv.MainActivity;
 import com.cyvolio.xunleitv.R;
 import com.cyvolio.xunleitv.vod.protocol.VodInfo;
+import com.cyvolio.xunleitv.vod.protocol.VodPlayManagerTest;
 import com.cyvolio.xunleitv.vodplayer.VideoPlayerActivity;
 import com.cyvolio.xunleitv.vodplayer.VideoPlayerParams;
 
@@ -33,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The cloud-play space as a user runs it: home tile, grid, paging, popup, BT folder, errors. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +47,12 @@ public class VodSpaceScreensTest {
 
     /** Logs in and opens the space from the home screen's "cloud play" tile. */
     private VodAllListActivity openSpace(String name, String password) {
-        main = AppHost.launch();
-        LoginHelper.getInstance().userLogin(name, password);
-        AppHost.waitUntil("logged in", () -> LoginHelper.getInstance().isLogged());
-        AppHost.idleFor(300);
-        key(main, KeyEvent.KEYCODE_DPAD_DOWN); // from the first tile down to "cloud play"
-        key(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        AppHost.startServers();
+        AppHost.startApp();
+        VodPlayManagerTest.login(name, password);
+        main = AppHost.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        main.findViewById(R.id.view7).performClick(); // the "cloud play" tile
+        AppHost.idle();
         return (VodAllListActivity) AppHost.next(main);
     }
 
@@ -121,6 +125,8 @@ public class VodSpaceScreensTest {
 
     @Test
     public void movingDownPastTheLastRowLoadsTheNextPage() {
+        // a TV is driven by its remote, not in touch mode
+        ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
         VodAllListActivity space = openSpace("tvuser", "tvpass123");
         GridView grid = waitForItems(space, 30);
         grid.requestFocus();
@@ -129,6 +135,20 @@ public class VodSpaceScreensTest {
         key(space, KeyEvent.KEYCODE_DPAD_DOWN);
         waitForItems(space, 36);
         assertEquals("旧记录 无时间.mp4", ((VodInfo) grid.getAdapter().getItem(35)).file_name);
+
+        // pulling up at the end asks for more too: the footer shows loading until the reply
+        grid.setSelection(35);
+        AppHost.idle();
+        PullToRefreshGridView pull = (PullToRefreshGridView) space.findViewById(R.id.gridview_vodlistall);
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int i = 0, y = 360; i < 8; i++, y -= 40) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 300, y, 0));
+        }
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 300, 80, 0));
+        assertEquals(space.getString(R.string.pull_to_refresh_refreshing_label), text(space, R.id.pull_to_refresh_text));
+        AppHost.waitUntil("page reply", () -> text(space, R.id.pull_to_refresh_text)
+                .equals(space.getString(R.string.pull_to_refresh_pull_label)));
+        assertEquals("nothing past the end", 36, grid.getAdapter().getCount());
     }
 
     @Test
@@ -187,24 +207,48 @@ public class VodSpaceScreensTest {
         for (int i = 0; i < reloaded.getAdapter().getCount(); i++) {
             assertTrue(!gone.url_hash.equals(((VodInfo) reloaded.getAdapter().getItem(i)).url_hash));
         }
+
+        // a refused delete (the server no longer knows the session) keeps the record
+        ReflectionHelpers.setField(LoginHelper.getInstance(), "mSessionId", "expired-session");
+        click(again, reloaded, 0);
+        again.findViewById(R.id.del).performClick();
+        AppHost.waitUntil("refused", () -> "删除任务失败，错误码：1".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(before - 1, reloaded.getAdapter().getCount());
     }
 
     @Test
-    public void emptyOrFailedListsTipAndClose() {
+    public void notLoggedInListAndFolderTipAndClose() {
         AppHost.launch();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VodAllListActivity.class);
-        VodAllListActivity notLogged = AppHost.start(VodAllListActivity.class, intent);
-        AppHost.waitUntil("closed", notLogged::isFinishing);
+        VodAllListActivity list = AppHost.start(VodAllListActivity.class, intent);
+        AppHost.waitUntil("closed", list::isFinishing);
         assertEquals("获取云播列表失败，请点击重试", ShadowToast.getTextOfLatestToast());
 
+        Intent bt = new Intent(RuntimeEnvironment.getApplication(), VodBtListActivity.class)
+                .putExtra("ac_bt_infohash", "0000000000").putExtra("ac_bt_name", "x");
+        VodBtListActivity folder = AppHost.start(VodBtListActivity.class, bt);
+        AppHost.waitUntil("closed", folder::isFinishing);
+        assertEquals("获取BT子任务失败，请点击重试", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void emptySpaceAndUnfinishedFolderTipAndClose() {
         VodAllListActivity empty = openSpace("plainuser", "plain456");
         AppHost.waitUntil("closed", empty::isFinishing);
         assertEquals("云播列表为空", ShadowToast.getTextOfLatestToast());
 
-        Intent bt = new Intent(RuntimeEnvironment.getApplication(), VodBtListActivity.class)
-                .putExtra("ac_bt_infohash", "0000000000").putExtra("ac_bt_name", "x");
-        VodBtListActivity unknown = AppHost.start(VodBtListActivity.class, bt);
-        AppHost.waitUntil("closed", unknown::isFinishing);
-        assertEquals("获取BT子任务失败，请点击重试", ShadowToast.getTextOfLatestToast());
+        VodPlayManagerTest.login("tvuser", "tvpass123");
+        VodAllListActivity space = AppHost.start(VodAllListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), VodAllListActivity.class));
+        GridView grid = waitForItems(space, 30);
+        int pos = 0;
+        while (!"正在下载的合集".equals(((VodInfo) grid.getAdapter().getItem(pos)).file_name)) {
+            pos++;
+        }
+        click(space, grid, pos);
+        space.findViewById(R.id.play).performClick();
+        VodBtListActivity folder = (VodBtListActivity) AppHost.next(space);
+        AppHost.waitUntil("closed", folder::isFinishing);
+        assertEquals("云端下载中，请稍等", ShadowToast.getTextOfLatestToast());
     }
 }

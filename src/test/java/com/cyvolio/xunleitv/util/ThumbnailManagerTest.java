@@ -1,0 +1,45 @@
+package com.cyvolio.xunleitv.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.graphics.Bitmap;
+
+import com.cyvolio.xunleitv.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Thumbnails fetched for a URL: waiters are told under the trimmed URL, a body that is no image fails. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ThumbnailManagerTest {
+    private static final String POSTER = "http://i1.thumbs.example/poster/65735EE81701FEDFE333D4AABC5635636A19A9B5_640X480.jpg";
+
+    @Test
+    public void urlWithSpacesIsAnsweredThenCachedAndNonImageFails() {
+        AppHost.startServers();
+        List<String> got = new ArrayList<String>();
+        List<Bitmap> bitmaps = new ArrayList<Bitmap>();
+        ThumbnailManager.OnGetThumbnailListener l = (id, ok, url, bmp) -> {
+            got.add(ok + " " + url);
+            bitmaps.add(bmp);
+        };
+        assertNull(ThumbnailManager.getThumbnail(" " + POSTER + " ", l));
+        AppHost.waitUntil("poster", () -> got.size() == 1);
+        assertEquals("true " + POSTER, got.get(0));
+        assertSame("then served from the cache", bitmaps.get(0), ThumbnailManager.getThumbnail(POSTER, l));
+
+        assertNull("no user id, no avatar url", ThumbnailManager.getThumbnail(null, l));
+        String text = "http://lixian-dl.example/download/7004/x.txt"; // 12 KB that are no image
+        ThumbnailManager.getThumbnail(text, l);
+        AppHost.waitUntil("text file", () -> got.size() == 2);
+        assertEquals("false " + text, got.get(1));
+    }
+}
