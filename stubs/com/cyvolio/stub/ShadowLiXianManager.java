@@ -224,10 +224,14 @@ public class ShadowLiXianManager {
         if (cloud() == null) {
             return -1;
         }
+        // Resources of the offline list are known by gcid; any other resource (a record of the
+        // cloud play space) is made playable from what the caller tells of it.
         JSONObject file = fileOfGcid(gcid);
-        final int ret = file == null ? 404 : 0;
-        final String url = file == null ? null : "http://vod.stub.local/media/" + gcid + "." + suffix(file.optString("name"));
-        final long size = file == null ? 0 : file.optLong("size");
+        boolean known = file != null || (gcid != null && gcid.length() > 0);
+        final int ret = known ? 0 : 404;
+        final String url = known ? "http://vod.stub.local/media/" + gcid + "."
+                + suffix(file != null ? file.optString("name") : String.valueOf(fileName)) : null;
+        final long size = file != null ? file.optLong("size") : known ? fileSize : 0;
         post(new Runnable() {
             @Override
             public void run() {

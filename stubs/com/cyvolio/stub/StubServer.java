@@ -25,6 +25,13 @@ import java.util.concurrent.Executors;
 
 public final class StubServer {
     private static final String SERVER_KEY = "stub.http.server";
+    private static final String HANDLER_KEY = "stub.http.handler";
+    private static final HttpHandler HANDLER = new HttpHandler() {
+        @Override
+        public void handle(HttpExchange ex) throws IOException {
+            dispatch(ex);
+        }
+    };
     private static HttpServer sServer;
     private static final List<Object[]> sRoutes = new ArrayList<Object[]>();
 
@@ -33,33 +40,32 @@ public final class StubServer {
 
     /**
      * Starts the server once per process on the port the runs give as stub.http.port. A test run
-     * may load this class again in another Robolectric sandbox: the running server is kept in
-     * the system properties, and its handler is pointed at this sandbox's routes.
+     * loads this class again in each Robolectric sandbox: the running server is kept in the
+     * system properties, and each call points it at the calling sandbox's routes.
      */
     public static synchronized int start() throws IOException {
+        HttpServer server = (HttpServer) System.getProperties().get(SERVER_KEY);
+        if (server == null) {
+            int port = Integer.getInteger("stub.http.port", Integer.getInteger("http.proxyPort", 18080));
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.start();
+            System.getProperties().put(SERVER_KEY, server);
+        }
         if (sServer == null) {
-            HttpServer server = (HttpServer) System.getProperties().get(SERVER_KEY);
-            if (server == null) {
-                int port = Integer.getInteger("stub.http.port", Integer.getInteger("http.proxyPort", 18080));
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
-                server.setExecutor(Executors.newCachedThreadPool());
-                server.start();
-                System.getProperties().put(SERVER_KEY, server);
-            } else {
-                server.removeContext("/");
-            }
-            server.createContext("/", new HttpHandler() {
-                @Override
-                public void handle(HttpExchange ex) throws IOException {
-                    dispatch(ex);
-                }
-            });
             sServer = server;
             DownloadRoutes.register();
             MemberRoutes.register();
             PushRoutes.register();
             VodRoutes.register();
             PlayerRoutes.register();
+        }
+        if (System.getProperties().get(HANDLER_KEY) != HANDLER) {
+            if (System.getProperties().get(HANDLER_KEY) != null) {
+                server.removeContext("/");
+            }
+            server.createContext("/", HANDLER);
+            System.getProperties().put(HANDLER_KEY, HANDLER);
         }
         return port();
     }

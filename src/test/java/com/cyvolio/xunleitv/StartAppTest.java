@@ -34,6 +34,7 @@ public class StartAppTest {
             assertEquals(View.VISIBLE, tile.getVisibility());
             assertTrue(((HomepageItem) tile).getText().length() > 0);
         }
+        AppHost.idleFor(300); // MainActivity focuses the home grid 300 ms after resume
         assertTrue(AppHost.png(main, "home").length() > 0);
     }
 }

@@ -118,11 +118,6 @@ public class FocusedGridView extends MyGridView {
 		});
 	}
 
-	@Override
-	public void setOnItemSelectedListener(OnItemSelectedListener listener) {
-		super.setOnItemSelectedListener(listener);
-	}
-
 	private void changeSelected(View view, int position) {
 		if (mSelectedView != null && mSelectedView != view) {
 			mSelectedView.animate().scaleX(1.0f).scaleY(1.0f).setDuration(mFrameRate * FRAME_MS).start();

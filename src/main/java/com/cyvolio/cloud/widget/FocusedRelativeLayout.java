@@ -16,7 +16,7 @@ import android.widget.Scroller;
 /**
  * RelativeLayout that keeps the focus itself and moves a selection between its children with the
  * D-pad. The selected child is drawn scaled and on top, over its focus frame (and shadow); the
- * frame glides from the old child to the new one in frameRate steps. DPAD_CENTER/ENTER clicks the
+ * frame glides from the old child to the new one in frameRate frames. DPAD_CENTER/ENTER clicks the
  * selected child. A direction with no child left is not handled, so the caller can move the focus
  * out of the layout.
  */
@@ -92,7 +92,7 @@ public class FocusedRelativeLayout extends RelativeLayout
     this.mFocusMode = mode;
   }
 
-  /** Number of drawing steps the focus frame takes to move to the next child. */
+  /** Number of frames (16 ms each) the focus frame takes to move to the next child. */
   public void setFrameRate(int frameRate)
   {
     this.mFrameRate = Math.max(1, frameRate);

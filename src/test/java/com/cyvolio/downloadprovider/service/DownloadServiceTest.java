@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** DownloadService's calls for its callers, on the engine stand-in and the local file server. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,42 +62,38 @@ public class DownloadServiceTest {
         ReflectionHelpers.setStaticField(DownloadEngine.class, "delayTime", 0L);
     }
 
+    /**
+     * With no volume that reports a size (StatFs), DownloadConfig falls back to the root path
+     * "/ThunderDownload/", which outlives the test; downloads go to the test's own dir instead.
+     */
+    public static void useTestDownloadDir(DownloadService service) {
+        service.setDownloadPath(new File(RuntimeEnvironment.getApplication().getFilesDir(), "ThunderDownload").getPath());
+    }
+
     @Before
     public void setUp() {
         clearCreateSpacing();
         AppHost.startServers();
         mService = AppHost.startApp();
+        useTestDownloadDir(mService);
+    }
+
+    /**
+     * AppHost.waitUntil, nudging the engine's work looper each round: under Robolectric a
+     * background looper can miss the wake-up of the simulated clock, which stalls delayed work.
+     */
+    public static void waitFor(String what, BooleanSupplier cond) {
+        AppHost.waitUntil(what, () -> {
+            DownloadService ds = DownloadService.getInstance();
+            if (ds != null) {
+                ds.getEngine().getAsynHandler().post(() -> { });
+            }
+            return cond.getAsBoolean();
+        });
     }
 
     private Message reply(final int what) {
-        long u0 = android.os.SystemClock.uptimeMillis();
-        long r0 = System.currentTimeMillis();
-        try {
-        AppHost.waitUntil("reply " + what + " in " + dump(), () -> find(what) != null);
-        } catch (AssertionError e) {
-            Looper wl = mService.getEngine().getAsynHandler().getLooper();
-            System.err.println("DBGT what " + what + " W next " + shadowOf(wl).getNextScheduledTaskTime() + " idle " + shadowOf(wl).isIdle() + " thread " + wl.getThread().getState() + " alive " + wl.getThread().isAlive());
-            for (int k = 0; k < 4; k++) {
-                System.err.println("DBGT sample " + k + " " + wl.getThread().getState());
-                for (StackTraceElement el : wl.getThread().getStackTrace()) if (!el.toString().contains("LambdaForm") && !el.toString().contains("Holder")) System.err.println("DBGS    " + el);
-                try { Thread.sleep(300); } catch (InterruptedException ie) { }
-            }
-            System.err.println("DBGT waited up " + (android.os.SystemClock.uptimeMillis() - u0) + " real " + (System.currentTimeMillis() - r0));
-            System.err.println("DBGT delay " + ReflectionHelpers.getStaticField(DownloadEngine.class, "delayTime") + " cur " + ReflectionHelpers.getStaticField(DownloadEngine.class, "curCreateTaskTime") + " now " + System.currentTimeMillis() + " up " + android.os.SystemClock.uptimeMillis());
-            long t0 = System.nanoTime();
-            shadowOf(Looper.getMainLooper()).idle();
-            long t1 = System.nanoTime();
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-            long t2 = System.nanoTime();
-            System.err.println("DBGT idle " + (t1 - t0) / 1000000 + " idleFor " + (t2 - t1) / 1000000 + " main: " + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> en : Thread.getAllStackTraces().entrySet()) {
-                if (en.getKey().getName().startsWith("download_engine")) {
-                    System.err.println("DBGT " + en.getKey().getName() + " " + en.getKey().getState());
-                    for (StackTraceElement el : en.getValue()) System.err.println("DBGT    " + el);
-                }
-            }
-            throw e;
-        }
+        waitFor("reply " + what + " in " + dump(), () -> find(what) != null);
         Message m = find(what);
         mReplies.remove(m);
         return m;
@@ -122,7 +119,7 @@ public class DownloadServiceTest {
         mReplies.clear();
         assertTrue(mService.createDownloadTaskByUrl(url, null, 0, null, null, false, 0, null, 0, "http://p/1.jpg",
                 mHandler));
-        AppHost.waitUntil("create reply", () -> find(100) != null || find(101) != null);
+        waitFor("create reply", () -> find(100) != null || find(101) != null);
         Message m = find(100) != null ? find(100) : find(101);
         mReplies.remove(m);
         return m;
@@ -135,7 +132,7 @@ public class DownloadServiceTest {
     }
 
     private void waitState(final TaskInfo t, final int state) {
-        AppHost.waitUntil("state " + state, () -> mService.getTask(t.mTaskId) != null
+        waitFor("state " + state, () -> mService.getTask(t.mTaskId) != null
                 && mService.getTask(t.mTaskId).mTaskState == state);
     }
 
@@ -217,11 +214,15 @@ public class DownloadServiceTest {
         assertEquals(0, reply(7).arg1);
         mService.createDownloadTaskByCid("bycid.mp4", null, cid, 30000, false, 0, null, 0, null, mHandler);
         TaskInfo byCid = (TaskInfo) reply(100).obj;
+        waitState(byCid, 3);
+        assertEquals(cid, mService.getFileCid(new File(byCid.mFilePath, "bycid.mp4").getPath()));
+        mService.createDownloadTaskByGcid("bygcid.mp4", null, gcid, 30000, false, 0, null, 0, null, mHandler);
+        assertEquals("same content as a task", 102409, reply(101).arg1);
+        mService.deleteDownloadTask(byCid.mTaskId, 1, mHandler);
+        reply(7);
         mService.createDownloadTaskByGcid("bygcid.mp4", null, gcid, 30000, false, 0, null, 0, null, mHandler);
         TaskInfo byGcid = (TaskInfo) reply(100).obj;
-        waitState(byCid, 3);
         waitState(byGcid, 3);
-        assertEquals(cid, mService.getFileCid(new File(byCid.mFilePath, "bycid.mp4").getPath()));
         assertEquals(cid, mService.getFileCid(new File(byGcid.mFilePath, "bygcid.mp4").getPath()));
         mService.createDownloadTaskByCid("x", null, "00", 1, false, 0, null, 0, null, mHandler);
         TaskInfo unknown = (TaskInfo) reply(100).obj;
@@ -264,7 +265,7 @@ public class DownloadServiceTest {
         mService.addTaskStateChangedListener(mHandler);
         TaskInfo t = create(FILES + "slow.bin?size=300000&kbps=100");
         waitState(t, 1);
-        AppHost.waitUntil("some bytes", () -> new File(t.mFilePath, "slow.bin").length() > 0);
+        waitFor("some bytes", () -> new File(t.mFilePath, "slow.bin").length() > 0);
         mService.pauseDownloadTask(t.mTaskId, mHandler);
         assertEquals(0, reply(104).arg1);
         waitState(t, 2);
@@ -344,7 +345,7 @@ public class DownloadServiceTest {
         waitState(a, 1);
         assertEquals("one task at a time", 0, mService.getTask(b.mTaskId).mTaskState);
         final int[] seen = {0};
-        AppHost.waitUntil("progress", () -> {
+        waitFor("progress", () -> {
             AppHost.idleFor(1500);
             Message m = find(10001);
             mReplies.clear();
@@ -365,7 +366,7 @@ public class DownloadServiceTest {
         DownloadService.BinderWrapper binder = (DownloadService.BinderWrapper) mService.onBind(new Intent());
         String url = FILES + "ext.apk?size=2000";
         assertTrue(binder.createTaskByUrl(url, "ext.apk", "1", "2"));
-        AppHost.waitUntil("extern task", () -> mService.getAllTaskList().size() == 1);
+        waitFor("extern task", () -> mService.getAllTaskList().size() == 1);
         mService.createBtTask(torrent().getPath(), null, null, false, 0, mHandler);
         reply(100);
         ExternTaskInfo info = binder.getTaskInfo(url);
@@ -375,11 +376,11 @@ public class DownloadServiceTest {
 
         TestDriverDownloadService driver = new TestDriverDownloadService(RuntimeEnvironment.getApplication());
         driver.createDownloadTask();
-        AppHost.waitUntil("driver task", () -> mService.getAllTaskList().size() == 3);
+        waitFor("driver task", () -> mService.getAllTaskList().size() == 3);
         TaskInfo t = mService.getAllTaskList().get(0);
         waitState(t, 3);
         driver.deleteDownloadTask(t.mTaskId);
-        AppHost.waitUntil("driver delete", () -> mService.getTask(t.mTaskId) == null);
+        waitFor("driver delete", () -> mService.getTask(t.mTaskId) == null);
         assertFalse(new File(t.mFilePath, t.mFileName).exists());
     }
 
@@ -396,7 +397,8 @@ public class DownloadServiceTest {
 
         RuntimeEnvironment.getApplication().onCreate(); // a new process: the app starts again
         mService = AppHost.startApp();
-        AppHost.waitUntil("tasks loaded", () -> mService.getAllTaskList().size() == 3);
+        useTestDownloadDir(mService);
+        waitFor("tasks loaded", () -> mService.getAllTaskList().size() == 3);
         TaskInfo k = mService.getTask(done.mTaskId);
         assertEquals(3, k.mTaskState);
         assertEquals("keep.mp4", k.mFileName);
@@ -423,7 +425,7 @@ public class DownloadServiceTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        AppHost.waitUntil("restarted", () -> dump().contains("108/0/1 "));
+        waitFor("restarted", () -> dump().contains("108/0/1 "));
         waitState(t, 4);
         assertEquals(130, mService.getTask(t.mTaskId).mTaskFailedCode);
     }
@@ -451,9 +453,9 @@ public class DownloadServiceTest {
         TaskInfo t = create(FILES + "acc.bin?size=400000&kbps=50");
         waitState(t, 1);
         SettingStateController.getInstance().setAccelerate(true);
-        AppHost.waitUntil("marked", () -> mService.getTask(t.mTaskId).mIsHighSpeedDone);
+        waitFor("marked", () -> mService.getTask(t.mTaskId).mIsHighSpeedDone);
         assertFalse(mService.getTask(t.mTaskId).mIsLiXianAccelerateDone);
         SettingStateController.getInstance().setAutoLiXianAccelerate(true);
-        AppHost.waitUntil("lixian marked", () -> mService.getTask(t.mTaskId).mIsLiXianAccelerateDone);
+        waitFor("lixian marked", () -> mService.getTask(t.mTaskId).mIsLiXianAccelerateDone);
     }
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.cyvolio.downloadprovider.service.DownloadEngine;
 import com.cyvolio.downloadprovider.service.DownloadService;
+import com.cyvolio.downloadprovider.service.DownloadServiceTest;
 import com.cyvolio.downloadprovider.service.TaskInfo;
 import com.cyvolio.stub.DownloadRoutes;
 import com.cyvolio.xunleitv.AppHost;
@@ -49,6 +50,7 @@ public class DownloadActivityTest {
 
     private DownloadActivity open() {
         MainActivity main = AppHost.launch();
+        DownloadServiceTest.useTestDownloadDir(DownloadService.getInstance());
         main.findViewById(R.id.view4).performClick();
         return (DownloadActivity) AppHost.next(main);
     }
@@ -82,9 +84,10 @@ public class DownloadActivityTest {
     public void homeTileOpensTheListWithCountAndStorageBar() {
         AppHost.startServers();
         DownloadService service = AppHost.startApp();
+        DownloadServiceTest.useTestDownloadDir(service);
         service.createDownloadTaskByUrl(FILES + "list.mp4?size=1000", null, 0, null, null, true, 0, null, 0, null,
                 null);
-        AppHost.waitUntil("task", () -> service.getAllTaskList().size() == 1);
+        DownloadServiceTest.waitFor("task", () -> service.getAllTaskList().size() == 1);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4 * 1024 * 1024, 1024 * 1024, 1024 * 1024);
         DownloadActivity activity = open();
         View item = item(activity, 0);
@@ -103,23 +106,23 @@ public class DownloadActivityTest {
         DownloadActivity activity = open();
         createByDialog(activity, FILES + "dialog.apk?size=300000&kbps=100");
         assertEquals("创建成功", ShadowToast.getTextOfLatestToast());
-        AppHost.waitUntil("listed", () -> item(activity, 0) != null);
+        DownloadServiceTest.waitFor("listed", () -> item(activity, 0) != null);
         View item = item(activity, 0);
         assertEquals("dialog.apk", text(item, R.id.name));
-        AppHost.waitUntil("progress shows", () -> {
+        DownloadServiceTest.waitFor("progress shows", () -> {
             AppHost.idleFor(1500);
             View it = item(activity, 0);
             int p = ((ProgressBar) it.findViewById(R.id.progress)).getProgress();
             return it.findViewById(R.id.progress).getVisibility() == View.VISIBLE && p > 0 && p < 100;
         });
-        AppHost.waitUntil("finished", () -> text(item(activity, 0), R.id.state).startsWith("state = STATE_SUCCESS"));
+        DownloadServiceTest.waitFor("finished", () -> text(item(activity, 0), R.id.state).startsWith("state = STATE_SUCCESS"));
         TaskInfo t = DownloadService.getInstance().getAllTaskList().get(0);
         assertEquals(300000, new File(t.mFilePath, "dialog.apk").length());
         assertEquals(View.GONE, item(activity, 0).findViewById(R.id.progress).getVisibility());
         assertEquals("当前共有资源：1", ((TextView) activity.findViewById(R.id.tv_task_cnt)).getText().toString());
 
         DownloadService.getInstance().deleteDownloadTask(t.mTaskId, 1, null);
-        AppHost.waitUntil("removed from the grid", () -> item(activity, 0) == null);
+        DownloadServiceTest.waitFor("removed from the grid", () -> item(activity, 0) == null);
     }
 
     @Test
