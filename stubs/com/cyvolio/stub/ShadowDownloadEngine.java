@@ -54,6 +54,7 @@ public class ShadowDownloadEngine {
     static final int ERR_NO_TASK = -1;
     static final int ERR_STATE = -2;
     static final int FAIL_NETWORK = 130;
+    private static final java.time.Clock REAL_CLOCK = java.time.Clock.systemUTC();
     private static final String MAGNET_PREFIX = "http://www.etm.cyvolio.com/downloadmagnet.asp?";
 
     /** The one native engine of the process: a new init stops the former one's downloads. */
@@ -712,22 +713,22 @@ public class ShadowDownloadEngine {
                 out.seek(have);
                 InputStream in = c.getInputStream();
                 byte[] buf = new byte[16384];
-                long windowStart = System.nanoTime();
+                long windowStart = REAL_CLOCK.millis(); // the transfer's real time, not the host's simulated clock
                 long windowBytes = 0;
                 try {
                     for (int n; !mCancelled && (n = in.read(buf)) > 0; ) {
                         out.write(buf, 0, n);
                         t.downloaded += n;
                         windowBytes += n;
-                        long elapsed = (System.nanoTime() - windowStart) / 1000000;
+                        long elapsed = REAL_CLOCK.millis() - windowStart;
                         int limit = mSpeedLimitKB > 0 ? mSpeedLimitKB * 1024 / Math.max(1, running()) : 0;
                         if (limit > 0 && windowBytes * 1000 / limit > elapsed) {
                             Thread.sleep(windowBytes * 1000 / limit - elapsed);
-                            elapsed = (System.nanoTime() - windowStart) / 1000000;
+                            elapsed = REAL_CLOCK.millis() - windowStart;
                         }
                         if (elapsed >= 500) {
                             t.speed = (int) (windowBytes * 1000 / elapsed);
-                            windowStart = System.nanoTime();
+                            windowStart = REAL_CLOCK.millis();
                             windowBytes = 0;
                         }
                     }

@@ -224,14 +224,13 @@ public class ShadowLiXianManager {
         if (cloud() == null) {
             return -1;
         }
-        // Resources of the offline list are known by gcid; any other resource (a record of the
-        // cloud play space) is made playable from what the caller tells of it.
+        // The play URL of a file of the offline list or of the cloud-play space, by gcid.
         JSONObject file = fileOfGcid(gcid);
-        boolean known = file != null || (gcid != null && gcid.length() > 0);
-        final int ret = known ? 0 : 404;
-        final String url = known ? "http://vod.stub.local/media/" + gcid + "."
-                + suffix(file != null ? file.optString("name") : String.valueOf(fileName)) : null;
-        final long size = file != null ? file.optLong("size") : known ? fileSize : 0;
+        JSONObject record = file == null ? VodRoutes.fileOfGcid(StubMember.accountOfSession(mSession).optLong("userId"), gcid) : null;
+        final int ret = file == null && record == null ? 404 : 0;
+        final String url = ret != 0 ? null : "http://vod.stub.local/media/" + gcid + "."
+                + suffix(file != null ? file.optString("name") : record.optString("file_name"));
+        final long size = file != null ? file.optLong("size") : record != null ? record.optLong("file_size") : 0;
         post(new Runnable() {
             @Override
             public void run() {

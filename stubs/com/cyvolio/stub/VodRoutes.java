@@ -105,6 +105,25 @@ public final class VodRoutes {
         return space;
     }
 
+    /** The record or BT folder file of the user's space with that gcid, or null. */
+    static synchronized JSONObject fileOfGcid(long userId, String gcid) {
+        JSONObject space = space(userId);
+        List<JSONArray> lists = new ArrayList<JSONArray>();
+        lists.add(space.optJSONArray("records"));
+        JSONObject bt = space.optJSONObject("bt");
+        for (java.util.Iterator<String> it = bt.keys(); it.hasNext(); ) {
+            lists.add(bt.optJSONArray(it.next()));
+        }
+        for (JSONArray list : lists) {
+            for (int i = 0; list != null && i < list.length(); i++) {
+                if (list.optJSONObject(i).optString("gcid").equalsIgnoreCase(gcid)) {
+                    return list.optJSONObject(i);
+                }
+            }
+        }
+        return null;
+    }
+
     private static void handleVod(HttpExchange ex) throws IOException {
         Map<String, String> cookie = cookie(ex);
         JSONObject account = StubMember.accountOfSession(cookie.get("sid"));

@@ -93,7 +93,7 @@ public class DownloadServiceTest {
     }
 
     private Message reply(final int what) {
-        waitFor("reply " + what + " in " + dump(), () -> find(what) != null);
+        waitFor("reply " + what, () -> find(what) != null);
         Message m = find(what);
         mReplies.remove(m);
         return m;
@@ -436,16 +436,14 @@ public class DownloadServiceTest {
         waitState(t, 1);
         mService.startTaskProgressByHandler(mHandler);
         mReplies.clear();
-        AppHost.idleFor(3000);
-        assertNotNull("the poll runs", find(10001));
+        waitFor("the poll runs", () -> find(10001) != null);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         AppHost.idleFor(3000);
         mReplies.clear();
         AppHost.idleFor(4500);
         assertNull("no poll while the screen is off", find(10001));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        AppHost.idleFor(3000);
-        assertNotNull(find(10001));
+        waitFor("the poll runs again", () -> find(10001) != null);
     }
 
     @Test
