@@ -1,6 +1,7 @@
 package com.cyvolio.xunleitv.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,7 +68,7 @@ public class DownloadActivityTest {
         return ((TextView) item.findViewById(id)).getText().toString();
     }
 
-    /** The menu's item opens the create dialog; the URL typed in is committed. */
+    /** The menu's item opens the create dialog (TestDialog); the URL typed in is committed and it closes. */
     private void createByDialog(DownloadActivity activity, String url) {
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
@@ -75,9 +76,11 @@ public class DownloadActivityTest {
         ((org.robolectric.fakes.RoboMenuItem) menu.findItem(R.id.menu_download)).click();
         TestDialog dlg = (TestDialog) ShadowDialog.getLatestDialog();
         assertTrue(dlg.isShowing());
+        assertTrue(dlg.mUrl.getText().toString().startsWith("http://")); // prefilled
         dlg.mUrl.setText(url);
         dlg.mCommitBtn.performClick();
         AppHost.idle();
+        assertFalse(dlg.isShowing());
     }
 
     @Test
