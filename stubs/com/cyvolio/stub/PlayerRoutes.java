@@ -14,9 +14,7 @@ import com.sun.net.httpserver.HttpHandler;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Map;
 
 public final class PlayerRoutes {
@@ -33,7 +31,7 @@ public final class PlayerRoutes {
                 Map<String, String> q = StubServer.query(ex);
                 String gcid = q.get("gcid") == null ? "" : q.get("gcid").toUpperCase();
                 try {
-                    JSONObject all = new JSONObject(new String(resource("captions.json"), "UTF-8"));
+                    JSONObject all = new JSONObject(new String(StubServer.resource("captions.json"), "UTF-8"));
                     JSONArray stored = all.optJSONArray(gcid);
                     JSONArray list = new JSONArray();
                     for (int i = 0; stored != null && i < stored.length(); i++) {
@@ -47,22 +45,12 @@ public final class PlayerRoutes {
                 }
             }
         });
-        StubServer.route(CAPTION_HOST, "/subtitle/file/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange ex) throws IOException {
-                serve(ex, ex.getRequestURI().getPath().substring("/subtitle/file/".length()), "text/plain");
-            }
-        });
-        StubServer.route(MEDIA_HOST, "/media/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange ex) throws IOException {
-                serve(ex, "media/" + ex.getRequestURI().getPath().substring("/media/".length()), "video/octet-stream");
-            }
-        });
+        StubServer.route(CAPTION_HOST, "/subtitle/file/", ex -> serve(ex, ex.getRequestURI().getPath().substring("/subtitle/file/".length()), "text/plain"));
+        StubServer.route(MEDIA_HOST, "/media/", ex -> serve(ex, "media/" + ex.getRequestURI().getPath().substring("/media/".length()), "video/octet-stream"));
     }
 
     private static void serve(HttpExchange ex, String name, String contentType) throws IOException {
-        byte[] data = name.contains("..") ? null : resource(name);
+        byte[] data = name.contains("..") ? null : StubServer.resource(name);
         if (data == null) {
             StubServer.reply(ex, 404, null, new byte[0]);
         } else {
@@ -70,17 +58,4 @@ public final class PlayerRoutes {
         }
     }
 
-    private static byte[] resource(String name) throws IOException {
-        InputStream in = PlayerRoutes.class.getResourceAsStream(name);
-        if (in == null) {
-            return null;
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
-    }
 }

@@ -10,15 +10,12 @@ import android.util.Base64;
 
 import com.cyvolio.xunleitv.util.Util;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -60,60 +57,15 @@ public final class PushRoutes {
     }
 
     static void register() {
-        StubServer.route(PUSH_BIND_HOST, "/bindDevice", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange ex) throws IOException {
-                pushBind(ex);
-            }
-        });
-        StubServer.route(PUSH_BIND_HOST, "/pushUrl", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange ex) throws IOException {
-                pushUrl(ex);
-            }
-        });
-        StubServer.route(PUSH_QUERY_HOST, "/queryPushServer", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange ex) throws IOException {
-                queryPushServer(ex);
-            }
-        });
-        StubServer.route(MAIN_HOST, "/queryClassify", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange ex) throws IOException {
-                queryClassify(ex);
-            }
-        });
-        StubServer.route(MAIN_HOST, "/bindDevice", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange ex) throws IOException {
-                bindDevice(ex);
-            }
-        });
-        StubServer.route(MAIN_HOST, "/getDeviceList", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange ex) throws IOException {
-                getDeviceList(ex);
-            }
-        });
-        StubServer.route(MAIN_HOST, "/getTaskList", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange ex) throws IOException {
-                getTaskList(ex, false);
-            }
-        });
-        StubServer.route(MAIN_HOST, "/getBtSubTaskList", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange ex) throws IOException {
-                getTaskList(ex, true);
-            }
-        });
-        StubServer.route(PORTAL_HOST, "/1/get_svr_addr", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange ex) throws IOException {
-                getServerAddr(ex);
-            }
-        });
+        StubServer.route(PUSH_BIND_HOST, "/bindDevice", ex -> pushBind(ex));
+        StubServer.route(PUSH_BIND_HOST, "/pushUrl", ex -> pushUrl(ex));
+        StubServer.route(PUSH_QUERY_HOST, "/queryPushServer", ex -> queryPushServer(ex));
+        StubServer.route(MAIN_HOST, "/queryClassify", ex -> queryClassify(ex));
+        StubServer.route(MAIN_HOST, "/bindDevice", ex -> bindDevice(ex));
+        StubServer.route(MAIN_HOST, "/getDeviceList", ex -> getDeviceList(ex));
+        StubServer.route(MAIN_HOST, "/getTaskList", ex -> getTaskList(ex, false));
+        StubServer.route(MAIN_HOST, "/getBtSubTaskList", ex -> getTaskList(ex, true));
+        StubServer.route(PORTAL_HOST, "/1/get_svr_addr", ex -> getServerAddr(ex));
     }
 
     // ---------------------------------------------------------------- push
@@ -499,19 +451,10 @@ public final class PushRoutes {
     }
 
     private static byte[] resource(String name) throws IOException {
-        InputStream in = PushRoutes.class.getResourceAsStream(name);
-        if (in == null) {
+        byte[] data = StubServer.resource(name);
+        if (data == null) {
             throw new IOException("missing " + name);
         }
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
+        return data;
     }
 }

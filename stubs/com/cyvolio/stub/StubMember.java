@@ -20,11 +20,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -226,7 +224,7 @@ public final class StubMember {
             HttpURLConnection conn = (HttpURLConnection) new URL(account.optString("avatar")).openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
-            byte[] body = read(conn.getInputStream());
+            byte[] body = StubServer.readAll(conn.getInputStream());
             file.getParentFile().mkdirs();
             FileOutputStream out = new FileOutputStream(file);
             out.write(body);
@@ -243,22 +241,12 @@ public final class StubMember {
 
     static String resource(String name) {
         try {
-            InputStream in = StubMember.class.getResourceAsStream(name);
-            return new String(read(in), "UTF-8");
+            return new String(StubServer.resource(name), "UTF-8");
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
-    }
 
     private static String md5(String s) {
         try {

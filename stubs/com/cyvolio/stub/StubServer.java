@@ -136,13 +136,27 @@ public final class StubServer {
     }
 
     public static byte[] body(HttpExchange ex) throws IOException {
-        InputStream in = ex.getRequestBody();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
+        return readAll(ex.getRequestBody());
+    }
+
+    /** Reads the stream to its end and closes it. */
+    public static byte[] readAll(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
         }
-        return out.toByteArray();
+    }
+
+    /** A data file kept beside the stand-ins (stubs/com/cyvolio/stub/), or null when there is none. */
+    public static byte[] resource(String name) throws IOException {
+        InputStream in = StubServer.class.getResourceAsStream(name);
+        return in == null ? null : readAll(in);
     }
 
     /** Query parameters (and form parameters when given) in order, URL-decoded. */

@@ -22,7 +22,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -59,12 +58,7 @@ public final class VodRoutes {
     }
 
     static void register() {
-        StubServer.route(VOD_HOST, "/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange ex) throws IOException {
-                handleVod(ex);
-            }
-        });
+        StubServer.route(VOD_HOST, "/", ex -> handleVod(ex));
         HttpHandler images = new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
@@ -81,8 +75,7 @@ public final class VodRoutes {
         if (sSpaces == null) {
             sSpaces = new HashMap<Long, JSONObject>();
             try {
-                InputStream in = VodRoutes.class.getResourceAsStream("vod_space.json");
-                JSONObject all = new JSONObject(new String(readAll(in), "UTF-8"));
+                JSONObject all = new JSONObject(new String(StubServer.resource("vod_space.json"), "UTF-8"));
                 for (java.util.Iterator<String> it = all.keys(); it.hasNext(); ) {
                     String id = it.next();
                     sSpaces.put(Long.valueOf(id), all.getJSONObject(id));
@@ -393,13 +386,4 @@ public final class VodRoutes {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
-    }
 }

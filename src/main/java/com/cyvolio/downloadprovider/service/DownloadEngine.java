@@ -1049,8 +1049,7 @@ public class DownloadEngine {
 
         AdditionInfoController.AdditionInfo info = AdditionInfoController.getInstance(mContext).readAdditionInfo(taskId);
         // Saved AdditionInfo restores the carried-over channel byte counts, the accelerator flags,
-        // the ids, the poster and the seen flag; a stored cid replaces the engine's cid only when
-        // the engine supplied one.
+        // the ids, the poster and the seen flag; the stored cid fills in when the engine has none.
         if (info != null) {
             t.mOriginalChannelDownloadedSize = info.mOrginSize;
             t.mLastTimeTmpOriginSize = info.mOrginSize;
@@ -1058,7 +1057,7 @@ public class DownloadEngine {
             t.mIsLiXianAccelerateDone = info.isLiXianAccelerateDone();
             t.mLastHighSpeedChannelDownloadedSize = info.mHighSpeedChannelDownloadSize;
             t.mLastLiXianAccelerateDownloadedSize = info.mLiXianAccelerateDownloadSize;
-            if (t.cid != null) {
+            if (t.cid == null) {
                 t.cid = info.mCid;
             }
             t.gcid = info.mGcid;

@@ -92,6 +92,14 @@ public class DownloadServiceTest {
         });
     }
 
+    /** Waits until the engine's work thread has run what was posted to it, then idles the main looper. */
+    private void drainEngine() {
+        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+        mService.getEngine().getAsynHandler().post(() -> done.set(true));
+        AppHost.waitUntil("engine drained", done::get);
+        AppHost.idle();
+    }
+
     private Message reply(final int what) {
         waitFor("reply " + what, () -> find(what) != null);
         Message m = find(what);
@@ -418,7 +426,13 @@ public class DownloadServiceTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         mService.addTaskStateChangedListener(mHandler);
-        TaskInfo t = create("http://127.0.0.1:1/offline.bin");
+        // Created paused and then resumed, so that the failure reaches a task the app already lists.
+        mReplies.clear();
+        assertTrue(mService.createDownloadTaskByUrl("http://127.0.0.1:1/offline.bin", null, 0, null, null, true, 0,
+                null, 0, null, mHandler));
+        TaskInfo t = (TaskInfo) reply(100).obj;
+        waitState(t, 2);
+        assertEquals(0, mService.forceResumeTask(t.mTaskId));
         waitState(t, 4);
         assertEquals(40000, mService.getTask(t.mTaskId).mTaskFailedCode);
         mReplies.clear();
@@ -438,9 +452,12 @@ public class DownloadServiceTest {
         mReplies.clear();
         waitFor("the poll runs", () -> find(10001) != null);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        drainEngine();
         AppHost.idleFor(3000);
+        drainEngine();
         mReplies.clear();
         AppHost.idleFor(4500);
+        drainEngine();
         assertNull("no poll while the screen is off", find(10001));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         waitFor("the poll runs again", () -> find(10001) != null);
