@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 /**
  * The user's download settings, kept in SharedPreferences: the storage volume and relative
- * download dir, the speed limit and the accelerator switches. Turning a switch tells the listener.
+ * download dir, the speed limit and the accelerator switches, and the listener of those switches.
  */
 public class SettingStateController
 {
@@ -16,7 +16,6 @@ public class SettingStateController
     private static final String KEY_SPEED_VALUE = "speed_value";
     private static final String KEY_AUTO_HIGH_SPEED_CHANNEL = "auto_high_speed_channel";
     private static final String KEY_AUTO_LIXIAN_ACCELERATE = "auto_lixian_accelerate";
-    private static final String KEY_ACCELERATE = "accelerate";
 
     private static SettingStateController sInstance = new SettingStateController();
 
@@ -99,35 +98,8 @@ public class SettingStateController
         return prefs().getBoolean(KEY_AUTO_HIGH_SPEED_CHANNEL, false);
     }
 
-    public void setAutoHighSpeedChannel(boolean state)
-    {
-        prefs().edit().putBoolean(KEY_AUTO_HIGH_SPEED_CHANNEL, state).commit();
-        if (mStateListener != null)
-        {
-            mStateListener.onStateHighSpeedChannelChanged(state);
-        }
-    }
-
     public boolean getAutoLiXianAccelerate()
     {
         return prefs().getBoolean(KEY_AUTO_LIXIAN_ACCELERATE, false);
-    }
-
-    public void setAutoLiXianAccelerate(boolean state)
-    {
-        prefs().edit().putBoolean(KEY_AUTO_LIXIAN_ACCELERATE, state).commit();
-        if (mStateListener != null)
-        {
-            mStateListener.onStateLiXianAccelerateChanged(state);
-        }
-    }
-
-    public void setAccelerate(boolean state)
-    {
-        prefs().edit().putBoolean(KEY_ACCELERATE, state).commit();
-        if (mStateListener != null)
-        {
-            mStateListener.onStateAccelerateChanged(state);
-        }
     }
 }

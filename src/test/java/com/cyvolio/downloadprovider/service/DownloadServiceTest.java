@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.cyvolio.downloadprovider.aidl.ExternTaskInfo;
-import com.cyvolio.downloadprovider.businessutil.SettingStateController;
 import com.cyvolio.downloadprovider.service.test.TestDriverDownloadService;
 import com.cyvolio.downloadprovider.task.bt.BtTaskItemFileInfo;
 import com.cyvolio.stub.DownloadRoutes;
@@ -461,16 +460,5 @@ public class DownloadServiceTest {
         assertNull("no poll while the screen is off", find(10001));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         waitFor("the poll runs again", () -> find(10001) != null);
-    }
-
-    @Test
-    public void switchingAccelerationOnMarksTheTasks() {
-        TaskInfo t = create(FILES + "acc.bin?size=400000&kbps=50");
-        waitState(t, 1);
-        SettingStateController.getInstance().setAccelerate(true);
-        waitFor("marked", () -> mService.getTask(t.mTaskId).mIsHighSpeedDone);
-        assertFalse(mService.getTask(t.mTaskId).mIsLiXianAccelerateDone);
-        SettingStateController.getInstance().setAutoLiXianAccelerate(true);
-        waitFor("lixian marked", () -> mService.getTask(t.mTaskId).mIsLiXianAccelerateDone);
     }
 }
