@@ -15,6 +15,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -51,6 +53,8 @@ public final class PushRoutes {
     /** peerId -> tasks. */
     private static Map<String, List<JSONObject>> sTasks;
     private static String sClassify;
+    /** peerId -> remote-control session, made when the portal gives the peer its server. */
+    private static final Map<String, String> sSessions = new HashMap<String, String>();
     private static int sMsgId;
 
     private PushRoutes() {
@@ -66,6 +70,7 @@ public final class PushRoutes {
         StubServer.route(MAIN_HOST, "/getTaskList", ex -> getTaskList(ex, false));
         StubServer.route(MAIN_HOST, "/getBtSubTaskList", ex -> getTaskList(ex, true));
         StubServer.route(PORTAL_HOST, "/1/get_svr_addr", ex -> getServerAddr(ex));
+        StubServer.route(PORTAL_HOST, "/1/remote_ctrl/long", ex -> remoteCtrl(ex));
     }
 
     // ---------------------------------------------------------------- push
@@ -327,28 +332,17 @@ public final class PushRoutes {
      * Request: int version, int seq, int n, n bytes = Util.encrypt(plain) keyed by
      * Util.md5(first 8 bytes). Plain: int tvVersion, short compress, short cmd (0), int bodyLen,
      * int peeridLen, peerid. Reply: same framing; plain: int tvVersion, short 0, short 0x0080,
-     * int bodyLen, int result, int hostLen, host, short port.
+     * int bodyLen, int result, int hostLen, host, short port. A peer that gets the address gets
+     * its remote-control session here.
      */
     static void getServerAddr(HttpExchange ex) throws IOException {
-        byte[] req = StubServer.body(ex);
-        byte[] head;
-        byte[] plain;
-        try {
-            ByteBuffer in = ByteBuffer.wrap(req);
-            int n = in.getInt(8);
-            if (n != req.length - 12) {
-                throw new IllegalArgumentException("length " + n + " of " + req.length);
-            }
-            head = new byte[8];
-            in.get(head);
-            plain = Util.decrypt(new String(req, 12, n), Util.md5(new String(head)));
-        } catch (RuntimeException e) {
-            StubServer.reply(ex, 400, "text/plain", ("bad packet: " + e).getBytes(StandardCharsets.UTF_8));
+        byte[] head = new byte[8];
+        byte[] plain = portalRequest(ex, head);
+        if (plain == null) {
             return;
         }
         int result = 1;
-        String peerid = "";
-        if (plain != null && plain.length >= 16) {
+        if (plain.length >= 16) {
             ByteBuffer p = ByteBuffer.wrap(plain);
             p.getInt();
             p.getShort();
@@ -358,15 +352,100 @@ public final class PushRoutes {
             if (cmd == 0 && len > 0 && len <= p.remaining()) {
                 byte[] b = new byte[len];
                 p.get(b);
-                peerid = new String(b, StandardCharsets.UTF_8);
+                String peerid = new String(b, StandardCharsets.UTF_8);
                 result = 0;
+                synchronized (sSessions) {
+                    if (!sSessions.containsKey(peerid)) {
+                        sSessions.put(peerid, Long.toHexString(new Random().nextLong()));
+                    }
+                }
             }
         }
         byte[] host = (result == 0 ? RAS_HOST : "").getBytes(StandardCharsets.UTF_8);
-        int bodyLen = 4 + 4 + 4 + host.length + 2;
-        ByteBuffer out = ByteBuffer.allocate(8 + bodyLen);
-        out.putInt(1011001).putShort((short) 0).putShort((short) 0x0080);
-        out.putInt(bodyLen).putInt(result).putInt(host.length).put(host).putShort(result == 0 ? RAS_PORT : 0);
+        ByteBuffer body = ByteBuffer.allocate(4 + 4 + host.length + 2);
+        body.putInt(result).putInt(host.length).put(host).putShort(result == 0 ? RAS_PORT : 0);
+        portalReply(ex, head, (short) 0x0080, body.array());
+    }
+
+    /**
+     * Plain: int tvVersion, short compress, short cmd (1), int bodyLen (the bytes after the head),
+     * short platform, str peerid, str machine_name, str dsessionid, int count, count str paths,
+     * int local_ip, short vod_port, str firmware (str = int length, UTF-8 bytes). Reply cmd 0x0081:
+     * int result, str msg, then on success long key, long userid, str username, int property,
+     * str sessionid. A peer that never asked get_svr_addr has no session and is refused.
+     */
+    static void remoteCtrl(HttpExchange ex) throws IOException {
+        byte[] head = new byte[8];
+        byte[] plain = portalRequest(ex, head);
+        if (plain == null) {
+            return;
+        }
+        int result = RTN_BAD_PARAM;
+        String msg = "bad remote_ctrl packet";
+        String session = null;
+        try {
+            ByteBuffer p = ByteBuffer.wrap(plain);
+            p.position(6);
+            if (p.getShort() == 1 && p.getInt() == plain.length - 8) {
+                p.getShort();
+                String peerid = portalStr(p);
+                portalStr(p);
+                portalStr(p);
+                for (int i = p.getInt(); i > 0; i--) {
+                    portalStr(p);
+                }
+                p.getInt();
+                p.getShort();
+                portalStr(p);
+                if (!p.hasRemaining()) {
+                    synchronized (sSessions) {
+                        session = sSessions.get(peerid);
+                    }
+                    result = session == null ? RTN_NOT_FOUND : RTN_OK;
+                    msg = session == null ? "no server address given to this peer" : "ok";
+                }
+            }
+        } catch (RuntimeException e) {
+            // a malformed body: BAD_PARAM
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream body = new DataOutputStream(bytes);
+        body.writeInt(result);
+        writeStr(body, msg);
+        if (session != null) {
+            body.writeLong(0);
+            body.writeLong(0);
+            writeStr(body, "");
+            body.writeInt(0);
+            writeStr(body, session);
+        }
+        portalReply(ex, head, (short) 0x0081, bytes.toByteArray());
+    }
+
+    /** The plain of a portal request (its first 8 bytes into head), or null after a 400. */
+    private static byte[] portalRequest(HttpExchange ex, byte[] head) throws IOException {
+        byte[] req = StubServer.body(ex);
+        try {
+            ByteBuffer in = ByteBuffer.wrap(req);
+            int n = in.getInt(8);
+            if (n != req.length - 12) {
+                throw new IllegalArgumentException("length " + n + " of " + req.length);
+            }
+            in.get(head);
+            // The app hands Util.encrypt the packet as text, one char a byte (ISO-8859-1), and the
+            // cipher encrypts that text's UTF-8 bytes.
+            byte[] text = Util.decrypt(new String(req, 12, n), Util.md5(new String(head)));
+            return new String(text, StandardCharsets.UTF_8).getBytes(StandardCharsets.ISO_8859_1);
+        } catch (RuntimeException e) {
+            StubServer.reply(ex, 400, "text/plain", ("bad packet: " + e).getBytes(StandardCharsets.UTF_8));
+            return null;
+        }
+    }
+
+    /** Sends plain = int tvVersion, short 0, short cmd, int bodyLen, body in the request's framing. */
+    private static void portalReply(HttpExchange ex, byte[] head, short cmd, byte[] body) throws IOException {
+        ByteBuffer out = ByteBuffer.allocate(12 + body.length);
+        out.putInt(1011001).putShort((short) 0).putShort(cmd).putInt(4 + body.length).put(body);
         // Util.encrypt takes text, and this body is binary: its cipher is XOR then Base64, and XOR
         // undoes itself, so Util.decrypt of the Base64 plain gives the XORed bytes.
         byte[] xored = Util.decrypt(Base64.encodeToString(out.array(), Base64.NO_WRAP), Util.md5(new String(head)));
@@ -374,6 +453,18 @@ public final class PushRoutes {
         ByteBuffer resp = ByteBuffer.allocate(12 + cipher.length);
         resp.put(head).putInt(cipher.length).put(cipher);
         StubServer.reply(ex, 200, "binary/octet-stream", resp.array());
+    }
+
+    private static String portalStr(ByteBuffer p) {
+        byte[] b = new byte[p.getInt()];
+        p.get(b);
+        return new String(b, StandardCharsets.UTF_8);
+    }
+
+    private static void writeStr(DataOutputStream out, String s) throws IOException {
+        byte[] b = s.getBytes(StandardCharsets.UTF_8);
+        out.writeInt(b.length);
+        out.write(b);
     }
 
     // ---------------------------------------------------------------- helpers

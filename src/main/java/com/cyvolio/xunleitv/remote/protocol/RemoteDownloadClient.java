@@ -2,11 +2,13 @@ package com.cyvolio.xunleitv.remote.protocol;
 
 import com.cyvolio.common.log.XLLog;
 import com.cyvolio.xunleitv.remote.protocol.entity.GetServerAddrResp;
+import com.cyvolio.xunleitv.remote.protocol.entity.RemoteCtrlResp;
 import com.cyvolio.xunleitv.remote.protocol.entity.RemoteResp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -130,7 +132,7 @@ public class RemoteDownloadClient {
 	 *            返回数据
 	 * @return
 	 */
-	private RemoteResp handleRecData(byte[] bodyDatas) {
+	private RemoteResp handleRecData(byte[] bodyDatas) throws UnsupportedEncodingException {
 		ByteBuffer byteBuf = ByteBuffer.wrap(bodyDatas);
 		int bodyLength = byteBuf.getInt(8);
 		byte[] aesBody = new byte[bodyLength];
@@ -155,7 +157,7 @@ public class RemoteDownloadClient {
 	 *            数据体内容
 	 * @return
 	 */
-	private RemoteResp handleCommandAndData(short commandType, byte[] bodyBytes) {
+	private RemoteResp handleCommandAndData(short commandType, byte[] bodyBytes) throws UnsupportedEncodingException {
 		GetServerAddrResp getServerResp = null;
 		switch (commandType) {
 		case RemoteDownloadProtocol.GET_SERVER_ADDR_RESP:
@@ -165,6 +167,10 @@ public class RemoteDownloadClient {
 				getServerResp.setCommandType(RemoteDownloadProtocol.GET_SERVER_ADDR_RESP);
 			}
 			break;
+		case RemoteDownloadProtocol.REMOTE_CTRL_RESP:
+			RemoteCtrlResp remoteCtrlResp = RemoteDownloadProtocol.readRemoteCtrlResp(bodyBytes);
+			remoteCtrlResp.setCommandType(RemoteDownloadProtocol.REMOTE_CTRL_RESP);
+			return remoteCtrlResp;
 		}
 
 		return getServerResp;

@@ -3,9 +3,13 @@ package com.cyvolio.xunleitv.remote.protocol;
 import com.cyvolio.common.config.DevConfig;
 import com.cyvolio.common.env.Env;
 import com.cyvolio.common.log.XLLog;
+import com.cyvolio.downloadprovider.businessutil.DownloadConfig;
 import com.cyvolio.xunleitv.remote.protocol.entity.GetServerAddrReq;
+import com.cyvolio.xunleitv.remote.protocol.entity.RemoteCtrlReq;
 import com.cyvolio.xunleitv.remote.protocol.entity.RemoteResp;
 import com.cyvolio.xunleitv.util.Util;
+
+import java.io.UnsupportedEncodingException;
 
 public class RemoteDownloadFac {
 	private static final String TAG = "RemoteDownloadFac";
@@ -50,7 +54,21 @@ public class RemoteDownloadFac {
 	}
 
 	public void sendRemoteCtrlReq() {
-
+		String[] paths = new String[] { DownloadConfig.getRealDownloadPath(Env.getContext()) };
+		// platform 50 (PLATFORM_MOBILE); dsessionid, local ip, vod port and firmware may be left empty
+		RemoteCtrlReq req = new RemoteCtrlReq((short) 50, DevConfig.getPeerId(), DevConfig.getBrand(), "", paths, 0, (short) 0, "");
+		byte[] bodyContent = null;
+		try {
+			bodyContent = RemoteDownloadProtocol.buildRemoteCtrlReq(req);
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		if (bodyContent != null && bodyContent.length > 0) {
+			RemoteDownloadClient client = new RemoteDownloadClient(bodyContent, mSendRemoteCtrlReq, mResponseListener);
+			client.execute();
+		} else {
+			Util.showToast(Env.getContext(), "参数错误", true);
+		}
 	}
 
 	private RemoteDownloadClient.OnResponseListener mResponseListener = new RemoteDownloadClient.OnResponseListener() {

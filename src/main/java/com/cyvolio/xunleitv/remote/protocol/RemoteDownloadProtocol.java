@@ -8,6 +8,7 @@ import com.cyvolio.xunleitv.util.Util;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 
 public class RemoteDownloadProtocol {
 	private static final String TAG = "RemoteDownloadProtocol";
@@ -106,7 +107,7 @@ public class RemoteDownloadProtocol {
 		byteBuf.putShort(COMPRESS_FLAG);
 		byteBuf.putShort(REMOTE_CONTROCOL_REQ);
 		byteBuf.putInt(bodyLength);
-		byteBuf.putShort((short) 50);
+		byteBuf.putShort(req.platform);
 		byte[] peeridBytes = req.getPeerid().getBytes();
 		byteBuf.putInt(peeridBytes.length);
 		byteBuf.put(peeridBytes);
@@ -140,7 +141,8 @@ public class RemoteDownloadProtocol {
 	 */
 	public static RemoteCtrlResp readRemoteCtrlResp(byte[] resultBody) throws UnsupportedEncodingException {
 		RemoteCtrlResp remoteResp = new RemoteCtrlResp();
-		ByteBuffer byteBuff = ByteBuffer.wrap(decryptionRecPkg(resultBody));
+		// the client has decrypted the packet and passes the body after its 8-byte head
+		ByteBuffer byteBuff = ByteBuffer.wrap(resultBody);
 		byteBuff.getInt();
 		int result = byteBuff.getInt();
 		remoteResp.mResult = result;
@@ -150,11 +152,7 @@ public class RemoteDownloadProtocol {
 			byteBuff.get(messageByte);
 			String message = new String(messageByte, "UTF-8");
 			remoteResp.mMessage = message;
-			int keyLength = byteBuff.getInt();
-			byte[] keyByte = new byte[keyLength];
-			byteBuff.get(keyByte);
-			String key = new String(keyByte, "UTF-8");
-			remoteResp.key = key;
+			remoteResp.key = String.valueOf(byteBuff.getLong());
 			long userid = byteBuff.getLong();
 			remoteResp.userid = userid;
 			int usernamelength = byteBuff.getInt();
@@ -176,7 +174,8 @@ public class RemoteDownloadProtocol {
 
 	public static byte[] encryptionBuildPkg(byte[] infoBytes) {
 		String md5Str = Util.md5(new String(infoBytes, 0, 8));
-		String bodyContent = new String(infoBytes, 12, infoBytes.length - 12);
+		// one char a byte, so bytes >= 0x80 (lengths, ip, port) survive as text
+		String bodyContent = new String(infoBytes, 12, infoBytes.length - 12, Charset.forName("ISO-8859-1"));
 		byte[] encryptionBytes = Util.encrypt(bodyContent, md5Str);
 		byte[] newBytes = new byte[encryptionBytes.length + 12];
 		ByteBuffer byteBuf = ByteBuffer.wrap(newBytes);

@@ -1,10 +1,13 @@
 package com.cyvolio.xunleitv.remote.protocol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.cyvolio.xunleitv.AppHost;
 import com.cyvolio.xunleitv.remote.protocol.entity.GetServerAddrResp;
+import com.cyvolio.xunleitv.remote.protocol.entity.RemoteCtrlReq;
+import com.cyvolio.xunleitv.remote.protocol.entity.RemoteCtrlResp;
 import com.cyvolio.xunleitv.remote.protocol.entity.RemoteResp;
 
 import org.junit.Before;
@@ -14,7 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.function.BooleanSupplier;
 
-/** A caller asks the portal for the remote-download server and its listener gets the address. */
+/**
+ * A caller asks the portal for the remote-download server, then for its remote-control session,
+ * and its listener gets both replies.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteDownloadTest {
     private final Object[] got = new Object[3];
@@ -35,7 +41,7 @@ public class RemoteDownloadTest {
     }
 
     @Test
-    public void listenerGetsServerAddress() {
+    public void listenerGetsServerAddressThenRemoteCtrlSession() {
         RemoteDownloadFac.getInstance().addResponseListener(listener);
         RemoteDownloadFac.getInstance().sendGetServerAddrReq();
         waitReply();
@@ -45,6 +51,27 @@ public class RemoteDownloadTest {
         assertEquals(0, resp.mResult);
         assertEquals("ras.remote-download.example", resp.mHost);
         assertEquals(8090, resp.mPort);
+
+        got[0] = null;
+        RemoteDownloadFac.getInstance().sendRemoteCtrlReq();
+        waitReply();
+        assertEquals(200, got[0]);
+        assertEquals(RemoteDownloadProtocol.REMOTE_CTRL_RESP, got[1]);
+        RemoteCtrlResp ctrl = (RemoteCtrlResp) got[2];
+        assertEquals(0, ctrl.mResult);
+        assertEquals("ok", ctrl.mMessage);
+        assertFalse(ctrl.sessionid.isEmpty());
+    }
+
+    @Test
+    public void portalRefusesRemoteCtrlOfAPeerItGaveNoServer() throws Exception {
+        // a Chinese machine name: its UTF-8 bytes, not its chars, size the packet
+        RemoteCtrlReq req = new RemoteCtrlReq((short) 50, "NEVERASKEDPEER01", "客厅电视", "", new String[] {"/mnt/sdcard/下载/"}, 0, (short) 0, "");
+        new RemoteDownloadClient(RemoteDownloadProtocol.buildRemoteCtrlReq(req), "http://portal.remote-download.example/1/remote_ctrl/long?dt=1", listener).execute();
+        waitReply();
+        assertEquals(200, got[0]);
+        assertEquals(RemoteDownloadProtocol.REMOTE_CTRL_RESP, got[1]);
+        assertEquals(1, ((RemoteCtrlResp) got[2]).mResult);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.cyvolio.xunleitv.remote.protocol.entity;
 
+import java.nio.charset.Charset;
+
 public class RemoteCtrlReq extends RemoteReq {
     
     public final short PLATFORM_MOBILE = 50;
@@ -47,18 +49,22 @@ public class RemoteCtrlReq extends RemoteReq {
     public int getBodyLength(){
         // Fixed parts: platform 2, three length-prefixed strings (peerid, machine_name,
         // dsessionid), local_ip 4, vod_port 2, and length-prefixed firmware_version. All strings
-        // and path_list must be non-null or this throws.
-        int byteNum = 2 + (4 + getPeerid().length()) + (4 + machine_name.length()) + (4 + dsessionid.length()) + 4 + 2 + (4 + firmware_version.length());
-        // Each path adds its own 4-byte length prefix plus its chars, so two paths "a" and "bc"
+        // and path_list must be non-null or this throws. Strings count their UTF-8 bytes, as written.
+        int byteNum = 2 + (4 + byteCount(getPeerid())) + (4 + byteCount(machine_name)) + (4 + byteCount(dsessionid)) + 4 + 2 + (4 + byteCount(firmware_version));
+        // Each path adds its own 4-byte length prefix plus its bytes, so two paths "a" and "bc"
         // add 5 + 6 = 11.
         for (String path : path_list) {
-            byteNum += 4 + path.length();
+            byteNum += 4 + byteCount(path);
         }
         // The 4-byte count that precedes the path_list elements.
         byteNum += 4;
 
         // The last 4 are the trailing reserved bytes.
         return byteNum + 4;
+    }
+
+    private static int byteCount(String s) {
+        return s.getBytes(Charset.forName("UTF-8")).length;
     }
 
 }
