@@ -7,6 +7,9 @@
  * - http://dl.cyvolio.com/cid/<CID> and /gcid/<GCID>: the resource hub the engine stand-in asks
  *   for a task created by cid or gcid; it answers with the bytes of a file served before whose
  *   hash matches, else 404.
+ * - http://swarm.cyvolio.com/seed/<INFOHASH>/<path in the torrent>: the BT swarm. The server seeds
+ *   the torrents it holds beside the stand-ins (seeds/<name>.torrent, files in seeds/<name>/); it
+ *   answers with the bytes of that file of the torrent whose info hash matches, else 404.
  * cid = SHA-1 of the content; gcid = SHA-1 of the SHA-1s of its 256 KB blocks (upper-case hex).
  */
 package com.cyvolio.stub;
@@ -27,6 +30,9 @@ import java.util.Set;
 
 public final class DownloadRoutes {
     public static final String HOST = "dl.cyvolio.com";
+    public static final String SWARM_HOST = "swarm.cyvolio.com";
+    /** The torrents the server seeds. */
+    private static final String[] SEEDS = {"seeds/sampler.torrent"};
     private static final int DEFAULT_SIZE = 256 * 1024;
     private static final int DEFAULT_KBPS = 256;
     private static final int BLOCK = 256 * 1024;
@@ -55,6 +61,29 @@ public final class DownloadRoutes {
         StubServer.route("gdown.baidu.com", "/data/", files);
         StubServer.route(HOST, "/cid/", hub(false));
         StubServer.route(HOST, "/gcid/", hub(true));
+        StubServer.route(SWARM_HOST, "/seed/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                String[] parts = ex.getRequestURI().getPath().split("/", 4); // "", "seed", hash, path
+                byte[] data = parts.length == 4 ? seeded(parts[2], parts[3]) : null;
+                if (data == null) {
+                    StubServer.reply(ex, 404, "text/plain", "no seed".getBytes("UTF-8"));
+                    return;
+                }
+                send(ex, data, DEFAULT_KBPS);
+            }
+        });
+    }
+
+    /** The bytes of one file of a torrent the server seeds, or null when it holds none such. */
+    private static byte[] seeded(String infoHash, String path) throws IOException {
+        for (String seed : SEEDS) {
+            ShadowDownloadEngine.Torrent t = ShadowDownloadEngine.Torrent.parse(StubServer.resource(seed));
+            if (t != null && t.infoHash.equalsIgnoreCase(infoHash) && t.paths.contains(path)) {
+                return StubServer.resource(seed.substring(0, seed.lastIndexOf('/') + 1) + t.name + "/" + path);
+            }
+        }
+        return null;
     }
 
     private static HttpHandler hub(final boolean gcid) {

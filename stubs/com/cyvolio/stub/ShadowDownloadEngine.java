@@ -4,7 +4,9 @@
  * Tasks live in memory and in a file under the app's files dir, so getAllTasks brings them back
  * after a restart. A task for an http URL (or a cid/gcid the local hub in DownloadRoutes knows)
  * downloads for real with java.net into its path on a thread of its own, resuming with a Range
- * request. ed2k, magnet and BT tasks run but find no source on this machine. States reach the
+ * request. A BT task fetches its selected files, each into dir + name + "/" + its path in the
+ * torrent, from the swarm of DownloadRoutes by info hash and path; where no seed holds the torrent
+ * it stays running at speed 0. ed2k and magnet tasks run but find no source. States reach the
  * engine through onTaskStateChangedNotify (and cid/gcid through onEventNotify) on the main thread;
  * the poll reads progress through gettaskinfo and getAllTaskDownloadingInfo. A .torrent is read
  * for real (bencode). thunder:// links are unwrapped ("AA" + URL + "ZZ" in base64). At most
@@ -187,7 +189,7 @@ public class ShadowDownloadEngine {
         List<Task> restart = new ArrayList<Task>();
         synchronized (this) {
             for (Task t : mTasks) {
-                t.downloaded = t.state == 3 ? t.size : file(t).length();
+                t.downloaded = t.state == 3 ? t.size : onDisk(t);
                 try {
                     Method add = DownloadEngine.class.getDeclaredMethod("addTaskItem", int.class, int.class,
                             String.class, String.class, String.class, long.class, long.class, String.class,
@@ -608,8 +610,9 @@ public class ShadowDownloadEngine {
         }
         for (Task t : start) {
             setState(t, 1, 0);
-            if (t.url != null && t.url.toLowerCase().startsWith("http") || t.type == 0 && t.url == null) {
-                t.runStart = file(t).length();
+            if (t.url != null && t.url.toLowerCase().startsWith("http") || t.type == 0 && t.url == null
+                    || t.type == 1) {
+                t.runStart = onDisk(t);
                 t.downloaded = t.runStart;
                 t.worker = new Worker(t);
                 t.worker.start();
@@ -677,74 +680,118 @@ public class ShadowDownloadEngine {
             Task t = mTask;
             File file = file(t);
             try {
-                String src = t.url != null ? t.url
-                        : "http://" + DownloadRoutes.HOST + (t.cid != null ? "/cid/" + t.cid : "/gcid/" + t.gcid);
-                file.getParentFile().mkdirs();
-                long have = file.length();
-                HttpURLConnection c = (HttpURLConnection) new URL(src).openConnection();
-                mConn = c;
-                if (have > 0) {
-                    c.setRequestProperty("Range", "bytes=" + have + "-");
-                }
-                if (t.cookie != null) {
-                    c.setRequestProperty("Cookie", t.cookie);
-                }
-                if (t.refUrl != null) {
-                    c.setRequestProperty("Referer", t.refUrl);
-                }
-                int code = c.getResponseCode();
-                if (code == 200) {
-                    have = 0;
-                } else if (code == 416) {
-                    c.disconnect();
-                    finish(t, file);
-                    return;
-                } else if (code != 206) {
-                    fail(t, code);
-                    return;
-                }
-                long len = c.getContentLengthLong();
-                if (len >= 0) {
-                    t.size = have + len;
-                }
-                t.downloaded = have;
-                RandomAccessFile out = new RandomAccessFile(file, "rw");
-                out.setLength(have);
-                out.seek(have);
-                InputStream in = c.getInputStream();
-                byte[] buf = new byte[16384];
-                long windowStart = REAL_CLOCK.millis(); // the transfer's real time, not the host's simulated clock
-                long windowBytes = 0;
-                try {
-                    for (int n; !mCancelled && (n = in.read(buf)) > 0; ) {
-                        out.write(buf, 0, n);
-                        t.downloaded += n;
-                        windowBytes += n;
-                        long elapsed = REAL_CLOCK.millis() - windowStart;
-                        int limit = mSpeedLimitKB > 0 ? mSpeedLimitKB * 1024 / Math.max(1, running()) : 0;
-                        if (limit > 0 && windowBytes * 1000 / limit > elapsed) {
-                            Thread.sleep(windowBytes * 1000 / limit - elapsed);
-                            elapsed = REAL_CLOCK.millis() - windowStart;
-                        }
-                        if (elapsed >= 500) {
-                            t.speed = (int) (windowBytes * 1000 / elapsed);
-                            windowStart = REAL_CLOCK.millis();
-                            windowBytes = 0;
-                        }
+                if (t.type != 1) {
+                    String src = t.url != null ? t.url
+                            : "http://" + DownloadRoutes.HOST + (t.cid != null ? "/cid/" + t.cid : "/gcid/" + t.gcid);
+                    if (fetch(t, src, file, 0)) {
+                        finish(t, file);
                     }
-                } finally {
-                    out.close();
-                    in.close();
+                    return;
                 }
-                if (!mCancelled) {
+                Torrent tor = Torrent.read(t.torrentPath);
+                long done = 0;
+                for (int i = 0; tor != null && i < t.selected.length; i++) {
+                    if (t.selected[i] < 0 || t.selected[i] >= tor.paths.size()) {
+                        continue;
+                    }
+                    String path = tor.paths.get(t.selected[i]);
+                    File part = new File(file, path);
+                    String src = new URI("http", DownloadRoutes.SWARM_HOST, "/seed/" + t.cid + "/" + path, null)
+                            .toASCIIString();
+                    if (!fetch(t, src, part, done)) {
+                        return;
+                    }
+                    done += part.length();
+                }
+                if (tor == null) {
+                    noSource(t);
+                } else if (!mCancelled) {
                     finish(t, file);
                 }
-            } catch (IOException e) {
+            } catch (IOException | java.net.URISyntaxException e) {
                 if (!mCancelled) {
                     fail(t, FAIL_NETWORK);
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+            }
+        }
+
+        /**
+         * Fetches src into file from where an earlier run stopped; done = bytes of the task's files
+         * before this one. True when the file is complete.
+         */
+        private boolean fetch(Task t, String src, File file, long done) throws IOException, InterruptedException {
+            long have = file.length();
+            HttpURLConnection c = (HttpURLConnection) new URL(src).openConnection();
+            mConn = c;
+            if (have > 0) {
+                c.setRequestProperty("Range", "bytes=" + have + "-");
+            }
+            if (t.cookie != null) {
+                c.setRequestProperty("Cookie", t.cookie);
+            }
+            if (t.refUrl != null) {
+                c.setRequestProperty("Referer", t.refUrl);
+            }
+            int code = c.getResponseCode();
+            if (code == 200) {
+                have = 0;
+            } else if (code == 416) {
+                c.disconnect();
+                return true;
+            } else if (code == 404 && t.type == 1) {
+                c.disconnect();
+                noSource(t);
+                return false;
+            } else if (code != 206) {
+                fail(t, code);
+                return false;
+            }
+            long len = c.getContentLengthLong();
+            if (len >= 0 && t.type != 1) {
+                t.size = have + len;
+            }
+            t.downloaded = done + have;
+            file.getParentFile().mkdirs();
+            RandomAccessFile out = new RandomAccessFile(file, "rw");
+            out.setLength(have);
+            out.seek(have);
+            InputStream in = c.getInputStream();
+            byte[] buf = new byte[16384];
+            long windowStart = REAL_CLOCK.millis(); // the transfer's real time, not the host's simulated clock
+            long windowBytes = 0;
+            try {
+                for (int n; !mCancelled && (n = in.read(buf)) > 0; ) {
+                    out.write(buf, 0, n);
+                    t.downloaded += n;
+                    windowBytes += n;
+                    long elapsed = REAL_CLOCK.millis() - windowStart;
+                    int limit = mSpeedLimitKB > 0 ? mSpeedLimitKB * 1024 / Math.max(1, running()) : 0;
+                    if (limit > 0 && windowBytes * 1000 / limit > elapsed) {
+                        Thread.sleep(windowBytes * 1000 / limit - elapsed);
+                        elapsed = REAL_CLOCK.millis() - windowStart;
+                    }
+                    if (elapsed >= 500) {
+                        t.speed = (int) (windowBytes * 1000 / elapsed);
+                        windowStart = REAL_CLOCK.millis();
+                        windowBytes = 0;
+                    }
+                }
+            } finally {
+                out.close();
+                in.close();
+            }
+            return !mCancelled;
+        }
+
+        /** No seed holds the torrent: the task stays running with no source (a resume asks again). */
+        private void noSource(Task t) {
+            synchronized (ShadowDownloadEngine.this) {
+                if (t.worker == this) {
+                    t.worker = null;
+                    t.speed = 0;
+                }
             }
         }
 
@@ -756,7 +803,7 @@ public class ShadowDownloadEngine {
                 }
                 t.worker = null;
                 t.speed = 0;
-                t.size = file.length();
+                t.size = t.type == 1 ? t.size : file.length();
                 t.downloaded = t.size;
                 if (ids != null) {
                     t.cid = ids[0];
@@ -824,6 +871,16 @@ public class ShadowDownloadEngine {
         return new File(t.dir, t.name);
     }
 
+    /** Bytes of the task on disk: its file, or the files of a BT task's torrent in its folder. */
+    private static long onDisk(Task t) {
+        Torrent tor = t.type == 1 ? Torrent.read(t.torrentPath) : null;
+        long n = tor == null ? file(t).length() : 0;
+        for (int i = 0; tor != null && i < tor.paths.size(); i++) {
+            n += new File(file(t), tor.paths.get(i)).length();
+        }
+        return n;
+    }
+
     @SuppressWarnings("unchecked")
     private synchronized void load() {
         mTasks.clear();
@@ -877,7 +934,14 @@ public class ShadowDownloadEngine {
 
         static Torrent read(String path) {
             try {
-                byte[] data = java.nio.file.Files.readAllBytes(new File(path).toPath());
+                return parse(java.nio.file.Files.readAllBytes(new File(path).toPath()));
+            } catch (IOException e) {
+                return null;
+            }
+        }
+
+        static Torrent parse(byte[] data) {
+            try {
                 int[] pos = {0};
                 int[] info = new int[2];
                 Map<?, ?> root = (Map<?, ?>) decode(data, pos, info);

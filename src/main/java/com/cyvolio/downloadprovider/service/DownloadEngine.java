@@ -3289,7 +3289,7 @@ public class DownloadEngine {
     }
 
     public TorrentSeedInfo[] getBtTorrentSeedInfos(int taskid, int start, int offset) {
-        return null;
+        return getTorrentSeedInfosByTask(taskid, start, offset);
     }
 
     public int getBtTotalCount(int taskid) {

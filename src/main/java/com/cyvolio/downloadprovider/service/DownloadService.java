@@ -521,7 +521,8 @@ public class DownloadService extends Service {
 	 */
 	public TorrentSeedInfo[] getTorrentSeedInfos(final int taskid,
 			final int beginIndex, final int endIndex) {
-		return mDownloadEngine.getBtTorrentSeedInfos(taskid, beginIndex, endIndex);
+		// the engine takes a start and a file count; endIndex is not included
+		return mDownloadEngine.getBtTorrentSeedInfos(taskid, beginIndex, endIndex - beginIndex);
 	}
 
 	public int getBtTotalFileCount(final int taskId) {

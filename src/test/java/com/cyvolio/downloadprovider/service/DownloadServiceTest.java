@@ -20,6 +20,7 @@ import com.cyvolio.downloadprovider.aidl.ExternTaskInfo;
 import com.cyvolio.downloadprovider.service.test.TestDriverDownloadService;
 import com.cyvolio.downloadprovider.task.bt.BtTaskItemFileInfo;
 import com.cyvolio.stub.DownloadRoutes;
+import com.cyvolio.stub.StubServer;
 import com.cyvolio.xunleitv.AppHost;
 
 import org.junit.Before;
@@ -251,6 +252,11 @@ public class DownloadServiceTest {
         assertEquals(3, mService.getBtTotalFileCount(bt.mTaskId));
         assertEquals(40, mService.getTaskInfoId(bt.mTaskId).length());
         assertEquals(tor.getPath(), mService.getTorrentpath(bt.mTaskId));
+        TorrentSeedInfo[] page = mService.getTorrentSeedInfos(bt.mTaskId, 1, 3);
+        assertEquals(Arrays.asList("b.mp4", "c.mkv"), Arrays.asList(page[0].mFileName, page[1].mFileName));
+        assertEquals(300, page[1].mFileSize);
+        assertFalse(mService.getBtTaskFileInfo(bt.mTaskId, page[0].mFileIndex).mNeedDonwload);
+        assertTrue(mService.getBtTaskFileInfo(bt.mTaskId, page[1].mFileIndex).mNeedDonwload);
 
         mService.getBTTaskFileList(bt.mTaskId, mHandler);
         List<BtTaskItemFileInfo> files = (List<BtTaskItemFileInfo>) reply(109).obj;
@@ -265,6 +271,28 @@ public class DownloadServiceTest {
         assertTrue(tor.delete());
         mService.getBTTaskFileList(bt.mTaskId, mHandler);
         reply(112);
+    }
+
+    @Test
+    public void btTaskFetchesItsChosenFilesFromTheSeedAndWaitsWhereNoneSeeds() throws Exception {
+        mService.createBtTask(torrent().getPath(), null, null, false, 0, mHandler);
+        TaskInfo unseeded = (TaskInfo) reply(100).obj;
+        File tor = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sampler.torrent");
+        Files.write(tor.toPath(), StubServer.resource("seeds/sampler.torrent"));
+        mService.createBtTask(tor.getPath(), null, new int[] {0, 2}, false, 0, mHandler);
+        TaskInfo bt = (TaskInfo) reply(100).obj;
+        waitState(bt, 3);
+        File dir = new File(bt.mFilePath, "sampler");
+        byte[] readme = StubServer.resource("seeds/sampler/readme.txt");
+        byte[] two = StubServer.resource("seeds/sampler/notes/two.txt");
+        assertArrayEquals(readme, Files.readAllBytes(new File(dir, "readme.txt").toPath()));
+        assertArrayEquals(two, Files.readAllBytes(new File(dir, "notes/two.txt").toPath()));
+        assertFalse(new File(dir, "notes/one.txt").exists());
+        assertEquals(readme.length + two.length, mService.getTask(bt.mTaskId).mFileSize);
+        AppHost.idleFor(1500);
+        assertEquals(1, mService.getTask(unseeded.mTaskId).mTaskState);
+        assertEquals(0, mService.getTask(unseeded.mTaskId).mDownloadSpeed);
+        assertFalse(new File(unseeded.mFilePath, "series").exists());
     }
 
     @Test
