@@ -167,11 +167,13 @@ public class LixianActivity extends Activity implements LixianProxyInterface {
 			}
 		});
 
-		// DOWN on the last row asks for the next page, from the offset reached so far.
+		// DOWN on the last row asks for the next page, from the offset reached so far, until the total.
 		mFocusedGridView.setOnRefreshDownListener(new FocusedGridView.OnRefreshDownListener() {
 			@Override
 			public void onRefresh() {
-				getData();
+				if (mLixianTaskIndex < mLixianTaskTotalNum) {
+					getData();
+				}
 			}
 		});
 

@@ -113,6 +113,13 @@ public class LixianActivityTest {
         assertEquals("clip101.mp4", item(lixian, 100).mFileName);
         assertEquals("clip125.mp4", item(lixian, 124).mFileName);
         assertEquals("共125个资源", text(lixian, R.id.lixian_text_resource_num));
+
+        grid.setSelection(124); // DOWN at the end asks for nothing more
+        AppHost.idle();
+        lixian.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        AppHost.idleFor(500);
+        assertEquals(125, grid.getCount());
+        assertEquals("共125个资源", text(lixian, R.id.lixian_text_resource_num));
     }
 
     @Test
@@ -145,7 +152,7 @@ public class LixianActivityTest {
         AppHost.waitUntil("play url", () -> !answers.isEmpty());
         assertEquals(1011, answers.get(0).what);
         assertEquals(0, answers.get(0).arg1);
-        assertEquals("http://vod.stub.local/media/" + task.gcid + ".mp4", ((VodUrlGetInfo) answers.get(0).obj).normal_vod_url);
+        assertEquals("http://vod.stub.local/media/" + task.gcid + "/normal.mp4", ((VodUrlGetInfo) answers.get(0).obj).normal_vod_url);
 
         cpi.gcid = "FFFF0000FFFF0000FFFF0000FFFF0000FFFF0000"; // no such cloud file
         VodPlayManager.getInstance().getVodPlayUrl(cpi, 1, handler);
