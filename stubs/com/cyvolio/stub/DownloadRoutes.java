@@ -6,7 +6,7 @@
  *   file's path, sent at K KB/s (default 256), with Range support so paused tasks resume.
  * - http://dl.cyvolio.com/cid/<CID> and /gcid/<GCID>: the resource hub the engine stand-in asks
  *   for a task created by cid or gcid; it answers with the bytes of a file served before whose
- *   hash matches, else 404.
+ *   hash matches, or of the cloud-play file of that gcid (VodRoutes), else 404.
  * - http://swarm.cyvolio.com/seed/<INFOHASH>/<path in the torrent>: the BT swarm. The server seeds
  *   the torrents it holds beside the stand-ins (seeds/<name>.torrent, files in seeds/<name>/); it
  *   answers with the bytes of that file of the torrent whose info hash matches, else 404.
@@ -103,6 +103,11 @@ public final class DownloadRoutes {
                         return;
                     }
                 }
+                org.json.JSONObject cloud = gcid ? VodRoutes.cloudFile("gcid", id) : null;
+                if (cloud != null) {
+                    stream(ex, id.toUpperCase(), cloud.optLong("file_size"));
+                    return;
+                }
                 StubServer.reply(ex, 404, "text/plain", ("no resource " + id).getBytes("UTF-8"));
             }
         };
@@ -118,6 +123,35 @@ public final class DownloadRoutes {
             data[i] = (byte) (seed >>> 16);
         }
         return data;
+    }
+
+    /** Streams size bytes of a repeatable pattern made from key, from the Range start (if any), at full speed. */
+    static void stream(HttpExchange ex, String key, long size) throws IOException {
+        long from = 0;
+        String range = ex.getRequestHeaders().getFirst("Range");
+        if (range != null && range.startsWith("bytes=")) {
+            from = Long.parseLong(range.substring(6, range.indexOf('-')));
+            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (size - 1) + "/" + size);
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.sendResponseHeaders(range != null ? 206 : 200, size - from);
+        byte[] chunk = new byte[64 * 1024];
+        int seed = key.hashCode();
+        try (OutputStream out = ex.getResponseBody()) {
+            for (long pos = 0; pos < size; ) {
+                int n = 0;
+                for (; n < chunk.length && pos < size; n++, pos++) {
+                    seed = seed * 1103515245 + 12345;
+                    chunk[n] = (byte) (seed >>> 16);
+                }
+                if (pos > from) {
+                    int skip = (int) Math.max(0, n - (pos - from));
+                    out.write(chunk, skip, n - skip);
+                }
+            }
+        } catch (IOException e) {
+            // the client went away (paused or deleted task)
+        }
     }
 
     /** Sends data from the Range start (if any) at kbps KB/s. */

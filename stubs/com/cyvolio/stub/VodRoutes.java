@@ -6,7 +6,9 @@
  * lists and play positions. The cookie's userid must own the cookie's sid (a session StubMember
  * knows), else the reply is {"result":1} (session wrong). Every reply is JSON with "result"
  * (0 = success). The screenshot and poster hosts (i0..i4.xlpan.kanimg.com) answer a plain
- * one-colour JPEG of the asked size.
+ * one-colour JPEG of the asked size. The cloud's CDN (cdn-src.example/media/) serves each file of
+ * the spaces by its record's url, and DownloadRoutes' gcid hub by its gcid: file_size bytes made from
+ * the gcid.
  */
 package com.cyvolio.stub;
 
@@ -41,6 +43,7 @@ import javax.imageio.ImageIO;
 
 public final class VodRoutes {
     static final String VOD_HOST = "vod.example";
+    private static final String CDN_HOST = "cdn-src.example";
     private static final List<String> VIDEO_SUFFIXES = Arrays.asList(
             "flv", "mp4", "3gp", "rmvb", "mkv", "avi", "mov", "wmv", "asf", "f4v", "m4v");
     private static final int OPERATE_REPEAT = 0;
@@ -59,6 +62,15 @@ public final class VodRoutes {
 
     static void register() {
         StubServer.route(VOD_HOST, "/", ex -> handleVod(ex));
+        // the cloud's CDN: the bytes of a cloud-play file, by the url its record holds
+        StubServer.route(CDN_HOST, "/media/", ex -> {
+            JSONObject file = cloudFile("url", "http://" + CDN_HOST + ex.getRequestURI().getRawPath());
+            if (file == null) {
+                StubServer.reply(ex, 404, null, new byte[0]);
+            } else {
+                DownloadRoutes.stream(ex, file.optString("gcid"), file.optLong("file_size"));
+            }
+        });
         HttpHandler images = new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
@@ -71,7 +83,7 @@ public final class VodRoutes {
         }
     }
 
-    private static synchronized JSONObject space(long userId) {
+    private static synchronized Map<Long, JSONObject> spaces() {
         if (sSpaces == null) {
             sSpaces = new HashMap<Long, JSONObject>();
             try {
@@ -84,7 +96,11 @@ public final class VodRoutes {
                 throw new IllegalStateException("vod_space.json: " + e, e);
             }
         }
-        JSONObject space = sSpaces.get(userId);
+        return sSpaces;
+    }
+
+    private static synchronized JSONObject space(long userId) {
+        JSONObject space = spaces().get(userId);
         if (space == null) {
             space = new JSONObject();
             try {
@@ -100,7 +116,21 @@ public final class VodRoutes {
 
     /** The record or BT folder file of the user's space with that gcid, or null. */
     static synchronized JSONObject fileOfGcid(long userId, String gcid) {
-        JSONObject space = space(userId);
+        return fileOf(space(userId), "gcid", gcid);
+    }
+
+    /** The file (not a BT folder) of any user's space whose field has that value, or null. */
+    static synchronized JSONObject cloudFile(String field, String value) {
+        for (JSONObject space : spaces().values()) {
+            JSONObject file = fileOf(space, field, value);
+            if (file != null && !file.optBoolean("is_bt")) {
+                return file;
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject fileOf(JSONObject space, String field, String value) {
         List<JSONArray> lists = new ArrayList<JSONArray>();
         lists.add(space.optJSONArray("records"));
         JSONObject bt = space.optJSONObject("bt");
@@ -109,7 +139,7 @@ public final class VodRoutes {
         }
         for (JSONArray list : lists) {
             for (int i = 0; list != null && i < list.length(); i++) {
-                if (list.optJSONObject(i).optString("gcid").equalsIgnoreCase(gcid)) {
+                if (list.optJSONObject(i).optString(field).equalsIgnoreCase(value)) {
                     return list.optJSONObject(i);
                 }
             }

@@ -1943,6 +1943,7 @@ public class DownloadEngine {
         t.mRefUrl = info.mRefUrl;
         t.cookie = info.cookie;
         t.cid = info.cid;
+        t.gcid = info.gcid;
         t.mFilePath = mDownloadPath;
         t.mHighSpeedChannelState = 0;
         t.mIsHighSpeedDone = info.mIsHighSpeedDone;

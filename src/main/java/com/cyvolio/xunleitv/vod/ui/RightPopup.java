@@ -10,7 +10,11 @@ import android.widget.TextView;
 
 import com.cyvolio.common.commonutil.ConvertUtil;
 import com.cyvolio.common.commonutil.FileUtil;
+import com.cyvolio.downloadprovider.service.DownloadService;
+import com.cyvolio.downloadprovider.service.TaskInfo;
 import com.cyvolio.xunleitv.R;
+import com.cyvolio.xunleitv.download.DownloadActivity;
+import com.cyvolio.xunleitv.util.Util;
 import com.cyvolio.xunleitv.vod.protocol.VodInfo;
 import com.cyvolio.xunleitv.vodplayer.VideoPlayerFace;
 
@@ -106,12 +110,31 @@ public class RightPopup {
 		resName.setText(filename);
 		filesize.setText(ConvertUtil.byteConvert(vodInfo.file_size));
 		
-		// This sets downloadState, but downloadBtn's label and click action are chosen once in
-		// initUI and are not updated here.
+		// The download button's label and action follow the file shown.
 		if (checkInDownloadList(vodInfo)) {
 			downloadState.setText("到下载列表查看");
+			downloadBtn.setText("到下载列表查看");
+			downloadBtn.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					gotoDownloadList(); 
+					if (listener!=null) {
+						listener.onDownload();
+					}
+				}
+			});
 		}else{
 			downloadState.setText("下载");
+			downloadBtn.setText("下载");
+			downloadBtn.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					createDownloadTask(vodInfo);
+					if (listener!=null) {
+						listener.onDownload();
+					}
+				}
+			});
 		}
 		if (is_bt) {
 			delBtn.setVisibility(View.INVISIBLE);
@@ -161,39 +184,44 @@ public class RightPopup {
 		
 		downloadState = (TextView) rightPopup.findViewById(R.id.downloadState);
 		downloadBtn = (TextView) rightPopup.findViewById(R.id.checkInDownload);
-		
-		// This runs from the constructor, before setVodInfo, so vodInfo is still null here.
-		if (checkInDownloadList(vodInfo)) {
-			downloadBtn.setText("到下载列表查看");
-			downloadBtn.setOnClickListener(new OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					gotoDownloadList(); 
-					if (listener!=null) {
-						listener.onDownload();
-					}
-				}
-			});
-		}else{
-			downloadBtn.setText("下载");
-			downloadBtn.setOnClickListener(new OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					if (listener!=null) {
-						listener.onDownload();
-					}
-				}
-			});
-		}
 	}
 	
+	/** 判断是否已添加至下载列表: a task of the file's url or gcid. */
 	private boolean checkInDownloadList(VodInfo info) {
-		// TODO: 判断是否已添加至下载列表
+		for (TaskInfo task : DownloadService.getInstance().getAllTaskList()) {
+			if (info.url.equals(task.mUrl) || (info.gcid != null && info.gcid.equalsIgnoreCase(task.gcid))) {
+				return true;
+			}
+		}
 		return false;
 	}
 
+	/** 跳转至下载页面 */
 	private void gotoDownloadList() {
-		// TODO: 跳转至下载页面
+		context.startActivity(new Intent(context, DownloadActivity.class));
+		context.overridePendingTransition(R.anim.translate_between_interface_right_in, R.anim.translate_between_interface_left_out);
+	}
+
+	/**
+	 * A local download of the file, from its http url, else from its gcid; a BT folder holds no
+	 * single file to download.
+	 */
+	private void createDownloadTask(VodInfo info) {
+		DownloadService service = DownloadService.getInstance();
+		boolean flag;
+		if (info.is_bt) {
+			Util.showToast(context, "暂不支持此文件的下载", false);
+			return;
+		} else if (info.url.startsWith("http")) {
+			flag = service.createDownloadTaskByUrl(info.url, info.file_name, info.file_size, null, null, false, 0, null, 0, null, null);
+		} else {
+			flag = service.createDownloadTaskByGcid(info.file_name, null, info.gcid, info.file_size, false, 0, null, 0, null, null);
+		}
+		if (flag) {
+			Util.showToast(context, "创建任务成功", false);
+		} else {
+			Util.showToast(context, "创建任务失败", false);
+		}
 	}
 
 	/**

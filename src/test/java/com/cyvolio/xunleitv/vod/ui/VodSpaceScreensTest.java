@@ -20,10 +20,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyvolio.cloud.pull.PullToRefreshGridView;
+import com.cyvolio.downloadprovider.service.DownloadService;
+import com.cyvolio.downloadprovider.service.DownloadServiceTest;
+import com.cyvolio.downloadprovider.service.TaskInfo;
 import com.cyvolio.downloadprovider.member.login.LoginHelper;
 import com.cyvolio.xunleitv.AppHost;
 import com.cyvolio.xunleitv.MainActivity;
 import com.cyvolio.xunleitv.R;
+import com.cyvolio.xunleitv.download.DownloadActivity;
 import com.cyvolio.xunleitv.vod.protocol.VodInfo;
 import com.cyvolio.xunleitv.vod.protocol.VodPlayManagerTest;
 import com.cyvolio.xunleitv.vodplayer.VideoPlayerActivity;
@@ -37,6 +41,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 /** The cloud-play space as a user runs it: home tile, grid, paging, popup, BT folder, errors. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +170,57 @@ public class VodSpaceScreensTest {
         AppHost.idle();
         assertEquals(vod.src_url, startedPlayer().mVodInfo.src_url);
         assertEquals(View.INVISIBLE, space.findViewById(R.id.rightpopup).getVisibility());
+    }
+
+    /** The download task of that url or gcid, or null. */
+    private static TaskInfo task(String url, String gcid) {
+        for (TaskInfo t : DownloadService.getInstance().getAllTaskList()) {
+            if (url.equals(t.mUrl) || gcid.equals(t.gcid)) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void popupDownloadsTheFileThenPointsToTheDownloadList() {
+        VodAllListActivity space = openSpace("tvuser", "tvpass123");
+        GridView grid = waitForItems(space, 30);
+        click(space, grid, 0);
+        space.findViewById(R.id.checkInDownload).performClick();
+        assertEquals("a BT folder is no single file", "暂不支持此文件的下载", ShadowToast.getTextOfLatestToast());
+
+        VodInfo vod = (VodInfo) grid.getAdapter().getItem(1);
+        click(space, grid, 1);
+        assertEquals("下载", text(space, R.id.checkInDownload));
+        space.findViewById(R.id.checkInDownload).performClick();
+        assertEquals("创建任务成功", ShadowToast.getTextOfLatestToast());
+        DownloadServiceTest.waitFor("downloaded", () -> task(vod.url, "") != null && task(vod.url, "").mTaskState == 3);
+        TaskInfo done = task(vod.url, "");
+        assertEquals(vod.file_size, new File(done.mFilePath, done.mFileName).length());
+
+        click(space, grid, 1);
+        assertEquals("到下载列表查看", text(space, R.id.checkInDownload));
+        space.findViewById(R.id.checkInDownload).performClick();
+        assertTrue(AppHost.next(space) instanceof DownloadActivity);
+    }
+
+    @Test
+    public void btFolderFileDownloadsByItsGcid() {
+        VodAllListActivity space = openSpace("tvuser", "tvpass123");
+        click(space, waitForItems(space, 30), 0);
+        space.findViewById(R.id.play).performClick();
+        VodBtListActivity folder = (VodBtListActivity) AppHost.next(space);
+        GridView files = waitForItems(folder, 3);
+        VodInfo vod = (VodInfo) files.getAdapter().getItem(2);
+        click(folder, files, 2);
+        assertEquals("下载", text(folder, R.id.checkInDownload));
+        folder.findViewById(R.id.checkInDownload).performClick();
+        assertEquals("创建任务成功", ShadowToast.getTextOfLatestToast());
+        DownloadServiceTest.waitFor("task of the gcid", () -> task("", vod.gcid) != null);
+        click(folder, files, 2);
+        assertEquals("到下载列表查看", text(folder, R.id.checkInDownload));
+        DownloadService.getInstance().deleteDownloadTask(task("", vod.gcid).mTaskId, 1, null);
     }
 
     @Test
