@@ -5,9 +5,9 @@
  * delay and delete change them. The session comes from LoginHelper through setUserInfo and is
  * checked with the sign-in stand-in (StubMember), so a logged-out or replaced session fails the
  * calls. Asynchronous results go through DownloadEngine's jniCall_* callbacks and
- * LiXianManager.jniCall_getVodUrlCallBack on the main thread. Play URLs are
- * http://vod.stub.local/media/<gcid>.<suffix>, download URLs http://lixian-dl.example/download/...
- * (MemberRoutes serves the latter and the thumbnails).
+ * LiXianManager.jniCall_getVodUrlCallBack on the main thread. Play URLs are one per definition the
+ * callback carries, http://vod.stub.local/media/<gcid>/<normal|high>.<suffix>; download URLs
+ * http://lixian-dl.example/download/... (MemberRoutes serves the latter and the thumbnails).
  */
 package com.cyvolio.stub;
 
@@ -224,17 +224,18 @@ public class ShadowLiXianManager {
         if (cloud() == null) {
             return -1;
         }
-        // The play URL of a file of the offline list or of the cloud-play space, by gcid.
+        // The play URLs (normal, high) of a file of the offline list or of the cloud-play space, by gcid.
         JSONObject file = fileOfGcid(gcid);
         JSONObject record = file == null ? VodRoutes.fileOfGcid(StubMember.accountOfSession(mSession).optLong("userId"), gcid) : null;
         final int ret = file == null && record == null ? 404 : 0;
-        final String url = ret != 0 ? null : "http://vod.stub.local/media/" + gcid + "."
-                + suffix(file != null ? file.optString("name") : record.optString("file_name"));
+        final String dir = ret != 0 ? null : "http://" + PlayerRoutes.MEDIA_HOST + "/media/" + gcid + "/";
+        final String ext = ret != 0 ? null : "." + suffix(file != null ? file.optString("name") : record.optString("file_name"));
         final long size = file != null ? file.optLong("size") : record != null ? record.optLong("file_size") : 0;
         post(new Runnable() {
             @Override
             public void run() {
-                mReal.jniCall_getVodUrlCallBack(ret, url, size, url, size, isDown, size, cid, gcid, fileName, orinUrl, fileType);
+                mReal.jniCall_getVodUrlCallBack(ret, dir == null ? null : dir + "normal" + ext, size,
+                        dir == null ? null : dir + "high" + ext, size, isDown, size, cid, gcid, fileName, orinUrl, fileType);
             }
         });
         return 0;

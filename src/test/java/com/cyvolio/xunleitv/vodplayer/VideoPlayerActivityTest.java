@@ -59,9 +59,10 @@ import java.util.function.BooleanSupplier;
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class VideoPlayerActivityTest {
     static final String HISTORY = "/mnt/sdcard/2.flv";
-    /** An offline task of bigcloud (lixian.json); the stand-in answers its play URL on the VOD media host. */
+    /** An offline task of bigcloud (lixian.json); the stand-in answers its play URLs on the VOD media host. */
     static final String GCID = "C99DD2F0606C756802B5DC35231D9755B4EC2F6B";
-    static final String VOD_URL = "http://vod.stub.local/media/" + GCID + ".mp4";
+    static final String VOD_URL = "http://vod.stub.local/media/" + GCID + "/high.mp4";
+    static final String NORMAL_URL = "http://vod.stub.local/media/" + GCID + "/normal.mp4";
 
     private Context app;
 
@@ -72,6 +73,7 @@ public class VideoPlayerActivityTest {
         app = RuntimeEnvironment.getApplication();
         AppHost.addMedia(HISTORY, 60000);
         AppHost.addMedia(VOD_URL, 60000);
+        AppHost.addMedia(NORMAL_URL, 60000);
         network(ConnectivityManager.TYPE_WIFI);
     }
 
@@ -353,14 +355,25 @@ public class VideoPlayerActivityTest {
         int green = app.getResources().getColor(R.color.player_text_color_green);
 
         // no fluency URL: the play mode falls back to high, the best item
+        assertEquals(VOD_URL, playingUrl(player));
+        AppHost.idleFor(5000);
+        final EpisodeInfo ep = ((VideoPlayerParams) field(player, "mVodPlayerParams")).getCurrentEpisode();
+        AppHost.waitUntil("timer saves the position", new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return VideoPlayerFace.getInstance().loadPlayHistory(ep) >= 5000;
+            }
+        });
         key(player, KeyEvent.KEYCODE_MENU);
+        int position = mediaPlayer(player).getCurrentPosition();
         assertEquals(MediaPlayerProxy.MPS.PAUSED, mediaPlayer(player).getState());
         assertEquals(green, textColor(R.id.tv_resolution_best_text));
         popupView(R.id.tv_resolution_normal).performClick();
         assertEquals("当前该清晰度不可用", ShadowToast.getTextOfLatestToast());
         popupView(R.id.tv_resolution_better).performClick();
         waitPlaying(player);
-        assertEquals(VOD_URL, playingUrl(player));
+        assertEquals(NORMAL_URL, playingUrl(player));
+        int resumed = mediaPlayer(player).getCurrentPosition();
+        assertTrue("resumed at " + resumed + ", left at " + position, resumed >= 5000 && resumed < position + 1000);
         key(player, KeyEvent.KEYCODE_MENU);
         assertEquals(green, textColor(R.id.tv_resolution_better_text));
 
@@ -442,7 +455,7 @@ public class VideoPlayerActivityTest {
         final VodInfo vod = new VodInfo("http://cdn-src.example/media/f493ba5bb32f.mp4", "流浪地球.mp4");
         vod.src_url = vod.url;
         vod.gcid = "65735EE81701FEDFE333D4AABC5635636A19A9B5"; // its offline task in lixian.json
-        String url = "http://vod.stub.local/media/" + vod.gcid + ".mp4";
+        String url = "http://vod.stub.local/media/" + vod.gcid + "/high.mp4";
         AppHost.addMedia(url, 6300000);
         VideoPlayerActivity player = open(new Runnable() {
             public void run() {
