@@ -1,7 +1,6 @@
 package com.cyvolio.xunleitv.vod.protocol;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -187,11 +186,12 @@ public class VodPlayManagerTest {
         File cache = new File(Constant.fileCachePath + LoginHelper.getInstance().getUserId() + "_vodcache");
         String first = loaded.list.get(0).file_name;
         int num = loaded.record_num;
-        AppHost.waitUntil("cache written", () -> cache.length() > 0);
-
-        vpm.clearCache(); // what a login does: the memory copy is gone, the disk copy stays
+        // what a login does: the memory copy is gone, the disk copy (once its writer is done) stays
+        AppHost.waitUntil("cache written", () -> {
+            vpm.clearCache();
+            return cache.length() > 0 && vpm.getVodSpaceData() != null;
+        });
         VodSpaceData fromDisk = vpm.getVodSpaceData();
-        assertNotNull(fromDisk);
         assertEquals(num, fromDisk.record_num);
         assertEquals(first, fromDisk.list.get(0).file_name);
 
