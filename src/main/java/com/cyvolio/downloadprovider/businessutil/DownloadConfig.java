@@ -109,14 +109,15 @@ public class DownloadConfig
         else
         {
             // For a stored type other than 1 or 2 the relative path is returned without a volume
-            // prefix.
+            // prefix. The prefix is the volume getStoragePath picks: the chosen one, or the other
+            // when only that one is there, as for the default path.
             if (storageType == 1)
             {
-                path = SDCardUtil.getPrimarySDCard() + path;//内置
+                path = getStoragePath(pContext) + path;//内置
             }
             else if (storageType == 2)
             {
-                path = SDCardUtil.getSlaveSDCard() + path;//外置
+                path = getStoragePath(pContext) + path;//外置
             }
         }
         if (!path.endsWith("/"))

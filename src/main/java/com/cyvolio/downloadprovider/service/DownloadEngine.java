@@ -1618,7 +1618,8 @@ public class DownloadEngine {
 
     /**
      * On the calling thread, running tasks have their timing closed and their AdditionInfo written
-     * before shutdown is queued for the work thread.
+     * before shutdown is queued for the work thread, which runs what is already queued, uninit
+     * last, and then ends.
      */
     void stopEngine(Handler l, int what) {
         synchronized (mRunningTaskList) {
@@ -1634,7 +1635,7 @@ public class DownloadEngine {
         }
         if (mWorkHandler != null) {
             mWorkHandler.obtainMessage(DOWNLOAD_ENGINE_UNINIT, what, 0, l).sendToTarget();
-            mLooper.quit();
+            mLooper.quitSafely();
         }
     }
 

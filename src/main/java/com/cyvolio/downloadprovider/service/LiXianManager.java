@@ -116,10 +116,10 @@ public class LiXianManager {
 
     void stopLiXianManage(Handler callback, int param) {
         if (mWorkHandler != null) {
-            // The uninit message is queued before quit, but quit drops messages still waiting, so
-            // stopManage may never run.
+            // The uninit message is queued before the quit, which lets what is already queued run,
+            // so stopManage runs last on the worker thread.
             mWorkHandler.obtainMessage(LIXIAN_MANAGER_UNINIT, param, 0, callback).sendToTarget();
-            mLooper.quit();
+            mLooper.quitSafely();
         }
     }
 

@@ -80,6 +80,10 @@ public class DownloadActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The service outlives the screen: what setDownloadMsgListener registered is released.
+        DownloadService.getInstance().removeTaskStateChangedListener(mDownloadHandler);
+        DownloadService.getInstance().stopTaskProgressByHandler(mDownloadHandler);
+        DownloadService.getInstance().setOnTaskListSizeChangedListener(null);
     }
 
     private void initView() {

@@ -12,11 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
 import com.cyvolio.downloadprovider.aidl.ExternTaskInfo;
+import com.cyvolio.downloadprovider.businessutil.DownloadConfig;
 import com.cyvolio.downloadprovider.service.test.TestDriverDownloadService;
 import com.cyvolio.downloadprovider.task.bt.BtTaskItemFileInfo;
 import com.cyvolio.stub.DownloadRoutes;
@@ -445,6 +447,42 @@ public class DownloadServiceTest {
         assertEquals(300000, new File(paused.mFilePath, "half.bin").length());
         waitState(running, 3);
         assertEquals(400000, new File(running.mFilePath, "run.bin").length());
+    }
+
+    @Test
+    public void downloadsGoToTheInternalCardWhenTheChosenCardIsGone() {
+        // a former start chose the external card, which is no longer in the device
+        DownloadConfig.setRealDownloadPath(RuntimeEnvironment.getApplication(), 2, DownloadConfig.DOWNLOAD_DIR_NAME);
+        RuntimeEnvironment.getApplication().onCreate();
+        mService = AppHost.startApp();
+        TaskInfo t = create(FILES + "card.bin?size=1000");
+        assertEquals(Environment.getExternalStorageDirectory().getPath() + "/ThunderDownload/", t.mFilePath);
+        waitState(t, 3);
+    }
+
+    @Test
+    public void stoppingTheServiceStopsItsDownloads() throws Exception {
+        TaskInfo t = create(FILES + "stop.bin?size=2000000&kbps=50");
+        File file = new File(t.mFilePath, "stop.bin");
+        waitFor("some bytes", () -> file.length() > 0);
+        Thread work = mService.getEngine().getAsynHandler().getLooper().getThread();
+        // the stop comes while the engine's thread is still busy, e.g. with a polling pass
+        java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+        mService.getEngine().getAsynHandler().post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        DownloadService.stop();
+        busy.countDown();
+        AppHost.waitUntil("engine thread ended", () -> !work.isAlive());
+        long stopped = file.length();
+        Thread.sleep(500);
+        assertEquals(stopped, file.length());
+        // the host's next start clears a stopped app as it clears a running one
+        ReflectionHelpers.setStaticField(DownloadService.class, "mStaticService", mService);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.cyvolio.xunleitv.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,20 @@ public class DownloadActivityTest {
 
         DownloadService.getInstance().deleteDownloadTask(t.mTaskId, 1, null);
         DownloadServiceTest.waitFor("removed from the grid", () -> item(activity, 0) == null);
+    }
+
+    @Test
+    public void aClosedListNoLongerFollowsTheService() {
+        DownloadActivity activity = open();
+        activity.finish();
+        AppHost.idle();
+        DownloadService service = DownloadService.getInstance();
+        service.createDownloadTaskByUrl(FILES + "later.bin?size=1000", null, 0, null, null, false, 0, null, 0, null, null);
+        DownloadServiceTest.waitFor("finished", () -> service.getAllTaskList().size() == 1
+                && service.getAllTaskList().get(0).mTaskState == 3);
+        AppHost.idleFor(1500);
+        assertEquals("当前共有资源：0", ((TextView) activity.findViewById(R.id.tv_task_cnt)).getText().toString());
+        assertNull(item(activity, 0));
     }
 
     @Test
