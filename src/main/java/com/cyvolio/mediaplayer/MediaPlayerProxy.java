@@ -274,7 +274,8 @@ public class MediaPlayerProxy extends android.media.MediaPlayer {
 		{
 			if (mMPState == MPS.IDLE
 				|| mMPState == MPS.INITIALIZED
-				|| mMPState == MPS.ERROR)
+				|| mMPState == MPS.ERROR
+				|| mMPState == MPS.END)
 				r = true;
 		}
 		break;
@@ -443,8 +444,7 @@ public class MediaPlayerProxy extends android.media.MediaPlayer {
 	
 	private void _prepare() {
 		try {
-			// -1 means no stream type was requested while idle, so STREAM_MUSIC is applied
-			// instead.
+			// -1 means no stream type was requested, so STREAM_MUSIC is applied instead.
 			if (mAudioStreamType != -1) {
 				mInnerPlayer.setAudioStreamType(mAudioStreamType);				
 			}
@@ -458,8 +458,8 @@ public class MediaPlayerProxy extends android.media.MediaPlayer {
 				setDisplay(mHolder);
 			
 			// A size requested through changeVideoSize before the inner player existed is applied
-			// once, here. After that, the flag stops it from being pushed again until reset clears
-			// it.
+			// once, here or in _prepareAsync. After that, the flag stops it from being pushed again
+			// until reset clears it.
 			if (!mSetVideoSize) {
 			    mSetVideoSize = true;
 			    mInnerPlayer.changeVideoSize(mVideoWidth, mVideoHeight);
@@ -475,9 +475,10 @@ public class MediaPlayerProxy extends android.media.MediaPlayer {
 			mErrorListener.onError(mInnerPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 		
-		// The state is set to PREPARING after the call returns, even after a caught exception.
-		// PREPARED is set only by the prepared callback.
-		mMPState = MPS.PREPARING;
+		// The state is set to PREPARING after the call returns, unless a caught exception has put
+		// it in ERROR through the error listener. PREPARED is set only by the prepared callback.
+		if (mMPState != MPS.ERROR)
+			mMPState = MPS.PREPARING;
 	}
 	
 	@Override
@@ -499,13 +500,20 @@ public class MediaPlayerProxy extends android.media.MediaPlayer {
 			// Attach the surface to the inner player before preparing
 			if (!mInnerDisplaySet)
 				setDisplay(mHolder);
+			
+			// The size kept by changeVideoSize is applied here as in _prepare.
+			if (!mSetVideoSize) {
+			    mSetVideoSize = true;
+			    mInnerPlayer.changeVideoSize(mVideoWidth, mVideoHeight);
+			}
 			mInnerPlayer.setScreenOnWhilePlaying(true);
 			mInnerPlayer.prepareAsync();
 		} catch (Exception e) {
 			mErrorListener.onError(mInnerPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 		
-		mMPState = MPS.PREPARING;
+		if (mMPState != MPS.ERROR)
+			mMPState = MPS.PREPARING;
 	}
 
 	@Override
@@ -552,11 +560,12 @@ public class MediaPlayerProxy extends android.media.MediaPlayer {
 		verifyState(MPAction.SETAUDIOSTREAMTYPE);
 		
 		// While IDLE there may be no inner player yet, so the type is stored and applied during
-		// prepare.
+		// prepare. Set later, it is stored as well, so that prepare applies it again.
 		if (mMPState == MPS.IDLE) {
 			mAudioStreamType = streamtype;
 		}
 		else {
+			mAudioStreamType = streamtype;
 			mInnerPlayer.setAudioStreamType(streamtype);
 		}
 	}

@@ -392,8 +392,9 @@ public class SoftMediaPlayer extends OriginalMediaPlayer {
 	}
 
 	/**
-	 * Does nothing while mWakeLock is null. The isHeld checks keep acquire and release balanced
-	 * when called repeatedly.
+	 * The wake lock is left alone while mWakeLock is null. The isHeld checks keep acquire and
+	 * release balanced when called repeatedly. The surface is kept on while playing when the
+	 * client asked for it.
 	 */
 	private void stayAwake(boolean awake) {
 		if (mWakeLock != null) {
@@ -403,6 +404,8 @@ public class SoftMediaPlayer extends OriginalMediaPlayer {
 				mWakeLock.release();
 			}
 		}
+		mStayAwake = awake;
+		updateSurfaceScreenOn();
 	}
 
 	/**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -524,6 +525,45 @@ public class VideoPlayerActivityTest {
         dialog.findViewById(R.id.dlg_left_btn).performClick();
         AppHost.idle();
         assertEquals(MediaPlayerProxy.MPS.STARTED, mediaPlayer(player).getState());
+    }
+
+    /** The player for a client of its own: the stream type it asks for, the screen kept on, no use after the end. */
+    @Test
+    public void playerKeepsTheClientsStreamTypeAndScreenAndRefusesUseAfterItsEnd() throws Exception {
+        AppHost.addMedia("/mnt/sdcard/rule.mp4", 1000);
+        MediaPlayerProxy mp = new MediaPlayerProxy();
+        mp.setPlayerTypeHint(MediaPlayerProxy.MediaPlayerType.MediaPlayer_System);
+        mp.setDataSource("/mnt/sdcard/rule.mp4");
+        mp.setAudioStreamType(AudioManager.STREAM_ALARM);
+        mp.prepare();
+        assertEquals(AudioManager.STREAM_ALARM, shadowOf((MediaPlayer) field(mp, "mInnerPlayer")).getTheAudioStreamType());
+        AppHost.idle();
+        mp.start();
+        AppHost.idleFor(1000); // with no completion listener the player releases itself at the end
+        assertEquals(MediaPlayerProxy.MPS.END, mp.getState());
+        try {
+            mp.getDuration();
+            fail("a released player has no duration");
+        } catch (IllegalStateException expected) {
+        }
+
+        final boolean[] screenOn = {false};
+        MediaPlayerProxy soft = new MediaPlayerProxy();
+        soft.setPlayerTypeHint(MediaPlayerProxy.MediaPlayerType.MediaPlayer_SoftPlayer);
+        soft.setDataSource("/mnt/sdcard/rule.mp4");
+        soft.setDisplay(new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public void setKeepScreenOn(boolean on) {
+                screenOn[0] = on;
+            }
+        });
+        soft.prepareAsync();
+        AppHost.idle();
+        soft.start();
+        assertTrue("screen kept on while playing", screenOn[0]);
+        soft.pause();
+        assertFalse(screenOn[0]);
+        soft.release();
     }
 
     @Test
