@@ -188,6 +188,14 @@ public class TestLiXianActivity extends Activity implements LoginHelper.LoginCom
     }
     
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Undoes the two registrations of onCreate, so the singletons drop this screen.
+        LoginHelper.getInstance().removeLoginCompletedObserver( this );
+        DownloadService.getInstance().getEngine().setLixianObserver( null );
+    }
+
+    @Override
     public void OnLoginCompleted( int event, int errCode, boolean isAutoLog ) {
         // errCode 0 means success; any other value only shows the failure toast and leaves the
         // request button as it was.

@@ -3546,8 +3546,14 @@ public class DownloadEngine {
         return closeHighSpeedChannel(taskId, 0) == 0 ? true : false;
     }
 
+    /**
+     * Null when the engine has no downloading info for the task, as the polling pass allows.
+     */
     public HighSpeedChannelInfo getHighSpeedChannelInfo(int taskId) {
         TaskDownloadingInfo downloadingInfo = getAllTaskDownloadingInfo(taskId);
+        if (downloadingInfo == null) {
+            return null;
+        }
         HighSpeedChannelInfo highInfo = new HighSpeedChannelInfo();
 
         highInfo.mVipAccelerateChannelDownloadedSize = downloadingInfo.mVipAccelerateChannelDownloadedSize;

@@ -1020,6 +1020,7 @@ public class DownloadService extends Service {
 		super.onDestroy();
 		stopAllMonitor();
 		stopForegroundCompat(mForegroundID);
+		SettingStateController.getInstance().setStateListener(null);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class LiXianManager {
     public  MemberInfo          memberInfo = new MemberInfo();
     private Looper              mLooper;
     private Runnable            mUpdateRunner;
-    private Handler             mWorkHandler;
+    private volatile Handler    mWorkHandler;
     private MessageThread       mMessageThread;
     private Handler             mListener;
     private Context             mContext;
@@ -39,7 +39,7 @@ public class LiXianManager {
     private static final int          LIXIAN_MANAGER_ACCELERATE = 1000;
     private static final int          LIXIAN_MANAGER_ACCELERATE_SPEED = 1001;
 
-    private static LiXianManager mInstance;
+    private static volatile LiXianManager mInstance;
     private static Object        lockObject;
 
     static {
@@ -64,6 +64,8 @@ public class LiXianManager {
         createUpdateHandler();
         mMessageThread = new MessageThread();
         mMessageThread.start();
+        // Waits for the worker thread's handler, so callers can post as soon as this returns.
+        while (mWorkHandler == null) Thread.yield();
 
         // Pushes user info to the native layer after every successful login, not only the first.
         LoginHelper.getInstance().addLoginCompletedObserver(new LoginHelper.LoginCompletedObserver() {
@@ -79,14 +81,15 @@ public class LiXianManager {
 
     /**
      * Double-checked creation; the first caller's service becomes the context, and later arguments
-     * are ignored.
+     * are ignored. The instance is published once startManage has run.
      */
     public static LiXianManager createInstance(DownloadService context) {
         if (mInstance == null) {
             synchronized (lockObject) {
                 if (mInstance == null) {
-                    mInstance = new LiXianManager(context);
-                    mInstance.startManage();
+                    LiXianManager manager = new LiXianManager(context);
+                    manager.startManage();
+                    mInstance = manager;
                 }
             }
         }
@@ -105,8 +108,7 @@ public class LiXianManager {
 		// Only one listener and task id are kept; a second accelerate call replaces the first.
 		mListener = msg;
 		taskid = taskId;
-		// mWorkHandler is set by the worker thread, so calling this right after construction can
-		// hit null before that thread has started its loop.
+		// mWorkHandler is set by the worker thread; the constructor waits for it.
 		Message message = mWorkHandler.obtainMessage(LIXIAN_MANAGER_ACCELERATE);
 		message.arg1 = taskId;
 		message.sendToTarget();
@@ -173,7 +175,7 @@ public class LiXianManager {
         public void run() {
             Looper.prepare();
             mLooper = Looper.myLooper();
-            // Assigned from the worker thread; other threads may see null until it is set.
+            // Assigned from the worker thread; the constructor waits until it is set.
             mWorkHandler = new Handler() {
                 public void handleMessage(Message msg) {
                 	XLLog.log("WorkHandler", "start :" + msg.toString());	

@@ -82,9 +82,8 @@ public class MemberInfo implements Serializable{
 	public MemberInfo(JSONObject jsonObject){
 		userid = jsonObject.optLong("user_id");
 		_username = jsonObject.optString("user_name");
-		// optString never returns null, so this fallback never applies; a missing key gives an
-		// empty string.
-		_nickname = jsonObject.optString("user_nick");
+		// A missing key gives null here, so the username fallback below applies.
+		_nickname = jsonObject.optString("user_nick", null);
 		if(_nickname == null){
 			_nickname = _username;
 		}
