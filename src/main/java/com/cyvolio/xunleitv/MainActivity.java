@@ -138,6 +138,16 @@ public class MainActivity extends FragmentActivity implements LoginHelper.LoginC
     }
 
     @Override
+    protected void onDestroy() {
+        // The subscriptions made in onCreate end here, so the singletons no longer reach this
+        // activity's views and handler.
+        CloudPushHelper.getInstance(null).addCallbackHandler(null);
+        LoginHelper.getInstance().removeLoginCompletedObserver(this);
+        LoginHelper.getInstance().removeLogoutObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.activity_main, menu);
         return true;

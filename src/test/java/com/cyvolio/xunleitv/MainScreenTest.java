@@ -14,6 +14,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyvolio.cloud.widget.FocusedRelativeLayout;
+import com.cyvolio.cloud.widget.HotPlayFocusedRelativeLayout;
+import com.cyvolio.downloadprovider.member.login.LoginHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /** The main screen: its home tiles, the D-pad rules of the header and the double Back quit. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +95,31 @@ public class MainScreenTest {
         assertFalse(main.isFinishing());
         press(KeyEvent.KEYCODE_BACK);
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void hotPlayLayoutDrawsEachOfItsTenTilesOnceWhicheverIsSelected() {
+        HotPlayFocusedRelativeLayout hot = new HotPlayFocusedRelativeLayout(main);
+        for (int i = 0; i < 10; i++) {
+            hot.addView(new View(main));
+        }
+        for (int selected = 0; selected < 10; selected++) {
+            hot.setSelectedIndex(selected);
+            Set<Integer> drawn = new HashSet<Integer>();
+            for (int pass = 0; pass < 10; pass++) {
+                drawn.add(hot.getChildDrawingOrder(pass));
+            }
+            assertEquals("selected " + selected, 10, drawn.size());
+        }
+    }
+
+    @Test
+    public void aClosedMainScreenIsToldNoMoreOfLogins() {
+        TextView name = (TextView) main.findViewById(R.id.main_activity_username);
+        name.setText("tvuser");
+        main.finish();
+        AppHost.idle(); // destroyed
+        LoginHelper.getInstance().onUserLogoutCompleted(0, 0);
+        assertEquals("tvuser", name.getText().toString());
     }
 }

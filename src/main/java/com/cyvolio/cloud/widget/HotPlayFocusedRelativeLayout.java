@@ -69,12 +69,13 @@ public class HotPlayFocusedRelativeLayout extends FocusedRelativeLayout
     else
     {
       // For passes 0 to 5 this returns the fixed reverse table without looking at mIndex. The
-      // branches below only apply from pass 6 onward.
+      // branches below only apply from pass 6 onward, and reorder those passes only when the
+      // selected child is one of them (6 or beyond); otherwise each pass draws its own child.
       if (i < this.uniformDraw.length)
         return this.uniformDraw[i];
       if (this.mIndex == i)
         return childCount - 1;
-      if (this.mIndex < i)
+      if (this.uniformDraw.length <= this.mIndex && this.mIndex < i)
         return i - 1;
     }
     return i;
