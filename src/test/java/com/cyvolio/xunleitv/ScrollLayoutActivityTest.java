@@ -12,8 +12,11 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 
 import com.cyvolio.xunleitv.ui.FrameScrollLayout;
+import com.cyvolio.xunleitv.ui.HomepageItem;
+import com.cyvolio.xunleitv.ui.TVRelativeLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,5 +81,40 @@ public class ScrollLayoutActivityTest {
 
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(ShadowToast.showedToast(String.valueOf(R.id.view71)));
+    }
+
+    @Test
+    public void itemBelowAnotherIsShiftedByItsLeftMarginOnce() {
+        act = AppHost.start(ScrollLayoutActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ScrollLayoutActivity.class));
+        View above = act.findViewById(R.id.view51);
+        View below = act.findViewById(R.id.view81);
+        int margin = ((ViewGroup.MarginLayoutParams) below.getLayoutParams()).leftMargin;
+        assertEquals(above.getLeft() + margin, below.getLeft());
+    }
+
+    @Test
+    public void tvLayoutGrowsItsOverlayOnAKeyThatComesBeforeItsSetUp() {
+        act = AppHost.start(ScrollLayoutActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ScrollLayoutActivity.class));
+        TVRelativeLayout tv = new TVRelativeLayout(act);
+        HomepageItem first = new HomepageItem(act);
+        HomepageItem second = new HomepageItem(act);
+        first.setId(1);
+        second.setId(2);
+        first.setFocusable(true);
+        first.setNextFocusRightId(2);
+        RelativeLayout.LayoutParams right = new RelativeLayout.LayoutParams(100, 70);
+        right.addRule(RelativeLayout.RIGHT_OF, 1);
+        tv.addView(first, new RelativeLayout.LayoutParams(100, 70));
+        tv.addView(second, right);
+        act.addContentView(tv, new ViewGroup.LayoutParams(300, 100));
+        AppHost.idleFor(100);
+        first.requestFocus(); // the child takes the focus itself, so the layout's delayed set-up never runs
+        tv.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        ViewGroup content = (ViewGroup) act.findViewById(android.R.id.content);
+        View overlay = content.getChildAt(content.getChildCount() - 2);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals(second.getLeft(), ((ViewGroup.MarginLayoutParams) overlay.getLayoutParams()).leftMargin);
     }
 }

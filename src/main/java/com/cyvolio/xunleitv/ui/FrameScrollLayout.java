@@ -159,13 +159,14 @@ public class FrameScrollLayout extends FrameLayout{
                         curChildTop += childParams.topMargin;
                     }
                     // A right-of tie replaces the left computed from the below-of tie, so with
-                    // both, the top comes from below-of and the left from right-of.
+                    // both, the top comes from below-of and the left from right-of. A below-of
+                    // tie alone has its left margin already.
                     if (((LayoutParams) child.getLayoutParams()).mViewIDRightOf != NO_VIEW_ID) {
                         View flagView = mNamedView.get(childParams.mViewIDRightOf);
                         curChildLeft = flagView.getRight();
                         curChildLeft += ((LayoutParams) flagView.getLayoutParams()).rightMargin;
                         curChildLeft += childParams.leftMargin;
-                    } else {
+                    } else if (childParams.mViewIDBelowOf == NO_VIEW_ID) {
                         curChildLeft += childParams.leftMargin;
                     }
                 } else {

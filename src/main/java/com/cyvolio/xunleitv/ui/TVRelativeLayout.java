@@ -87,6 +87,15 @@ public class TVRelativeLayout extends RelativeLayout{
 	}
 	
 	@Override
+	public void computeScroll() {
+		// Applies the scroll started in onChildrenFocusChanged, frame by frame, until it ends.
+		if (mScroller.computeScrollOffset()) {
+			scrollTo(mScroller.getCurrX(), mScroller.getCurrY());
+			postInvalidate();
+		}
+	}
+	
+	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// The width is replaced with AT_MOST (1 << 28) - 1, the largest size MeasureSpec can hold,
 		// so children are laid out at full width and the layout scrolls instead of clipping.
@@ -95,8 +104,8 @@ public class TVRelativeLayout extends RelativeLayout{
 	}
 	
 	/**
-	 * Must run before showScaleAnim, which indexes animationView without a null check. The context
-	 * has to be an Activity or the cast fails. Each call adds two more overlay views.
+	 * Called by the delayed set-up, or by showScaleAnim when a key comes before it. The context has
+	 * to be an Activity or the cast fails. Each call adds two more overlay views.
 	 */
 	private void initAnimation() {
 		for (int i = 0, count = animationView.length; i < count; i++) {
@@ -248,6 +257,12 @@ public class TVRelativeLayout extends RelativeLayout{
 	private void showScaleAnim(View decreaseView, View increaseView) {
 		//移除掉删除缩放动画层的消息
 		mHandler.removeMessages(MSG_REMOVE_ANIM_VIEW);
+		// A key that moves the focus before the delayed set-up ran builds the overlays here, in
+		// its place.
+		if (animationView[0] == null) {
+			mHandler.removeMessages(MSG_INIT_FOCUS_BACKGROUND);
+			initAnimation();
+		}
 		
 		HomepageItem decreaseHomepageItem = null;
 	    if (decreaseView != null) {
