@@ -139,7 +139,8 @@ public class DownloadBitmapThread extends Thread {
 				mSavePath.lastIndexOf('/')));
 		if (!fileDir.exists()) {
 			boolean bCreate = fileDir.mkdirs();
-			if (!bCreate) {
+			// Another download may have created it in the meantime.
+			if (!bCreate && !fileDir.isDirectory()) {
 				Message msg = mReportHandler.obtainMessage();
 				msg.sendToTarget();
 				return;
@@ -174,28 +175,31 @@ public class DownloadBitmapThread extends Thread {
 			BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
 			FileOutputStream fos = new FileOutputStream(mSavePathTmp);
 			
-			while (true){
-				int size = 0;
-				size = bis.read(buf);
-				if(size == -1){
-					break;
+			// Both streams are closed also when the read or write throws.
+			try {
+				while (true){
+					int size = 0;
+					size = bis.read(buf);
+					if(size == -1){
+						break;
+					}
+					fos.write(buf, 0, size);
+					mLoadedSize += size;
 				}
-				fos.write(buf, 0, size);
-				mLoadedSize += size;
-			}
-			
-			if (null != fos) {
-				try {
-					fos.close();
-				} catch (IOException e) {
-					e.printStackTrace();
+			} finally {
+				if (null != fos) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
-			}
-			if (null != bis) {
-				try {
-					bis.close();
-				} catch (IOException e) {
-					e.printStackTrace();
+				if (null != bis) {
+					try {
+						bis.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 

@@ -53,7 +53,8 @@ public class ThumbnailManager {
 	private boolean mUseSoftCache = true;
 	/**
 	 * Access-ordered (third argument true), so removeEldestEntry drops the least recently read
-	 * entry once more than 40 are held. It has no lock of its own; lookups synchronize on it.
+	 * entry once more than 40 are held. It has no lock of its own; lookups and the hard cache's
+	 * evictions synchronize on it.
 	 */
 	private final LinkedHashMap<String, SoftReference<Bitmap>> mSoftBitmapCache = new LinkedHashMap<String, SoftReference<Bitmap>>(
 			SOFT_CACHE_CAPACITY, 0.75f, true) {
@@ -139,7 +140,9 @@ public class ThumbnailManager {
 			protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
 				if (Build.VERSION.SDK_INT >= 9 && mUseSoftCache) {
 					XLLog.log("ThumbnailManager", "hard cache is full , push to soft cache");
-					mSoftBitmapCache.put(key, new SoftReference<Bitmap>(oldValue));
+					synchronized (mSoftBitmapCache) {
+						mSoftBitmapCache.put(key, new SoftReference<Bitmap>(oldValue));
+					}
 				}
 			}
 		};
@@ -549,8 +552,9 @@ public class ThumbnailManager {
 	}
 
 	/**
-	 * Drops pending messages, quits the worker thread and empties both caches. Clearing mInstance
-	 * makes the next getInstance build a new manager with a new thread.
+	 * Drops pending messages and their waiters, quits the worker thread and empties both caches.
+	 * Clearing mInstance makes the next getInstance build a new manager with a new thread, and a
+	 * later request for a dropped url starts a new load.
 	 */
 	public void release() {
 		if (mUIThreadHandler != null) {
@@ -562,6 +566,9 @@ public class ThumbnailManager {
 		if (mHandlerThread != null) {
 			mHandlerThread.quit();
 		}
+		sMapListener.clear();
+		// Bitmaps evicted below stay out of the soft cache, which is emptied here.
+		mUseSoftCache = false;
 		if (mSoftBitmapCache != null) {
 			mSoftBitmapCache.clear();
 		}

@@ -3,8 +3,10 @@ package com.cyvolio.xunleitv.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.Looper;
 
 import com.cyvolio.xunleitv.AppHost;
 
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,5 +44,27 @@ public class ThumbnailManagerTest {
         ThumbnailManager.getThumbnail(text, l);
         AppHost.waitUntil("text file", () -> got.size() == 2);
         assertEquals("false " + text, got.get(1));
+    }
+
+    @Test
+    public void aLoadDroppedByReleaseStartsAgainOnTheNextRequest() {
+        AppHost.startServers();
+        List<String> got = new ArrayList<String>();
+        ThumbnailManager.OnGetThumbnailListener l = (id, ok, url, bmp) -> got.add(ok + " " + url);
+        ThumbnailManager.getInstance().release(); // a new manager with empty caches and its own worker
+        ThumbnailManager manager = ThumbnailManager.getInstance();
+        Looper worker = null;
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("ThumbnailManager-Thread")
+                    && (worker == null || looper.getThread().getId() > worker.getThread().getId())) {
+                worker = looper;
+            }
+        }
+        shadowOf(worker).pause(); // the load is still waiting on the worker when the manager is released
+        assertNull(ThumbnailManager.getThumbnail(POSTER, l));
+        manager.release();
+        assertNull(ThumbnailManager.getThumbnail(POSTER, l));
+        AppHost.waitUntil("poster after release", () -> got.size() == 1);
+        assertEquals("true " + POSTER, got.get(0));
     }
 }
