@@ -38,8 +38,8 @@ public abstract class AbstractManager
 	}
 	
 	/**
-	 * Requires DownloadService to already exist; getInstance() is called again without a null
-	 * check, so the null check above does not prevent a crash.
+	 * Made before DownloadService exists, the manager has no engine and no engine handler (both
+	 * stay null).
 	 */
 	public AbstractManager()
 	{
@@ -47,10 +47,8 @@ public abstract class AbstractManager
         if(null!= service) {
 	      	XLLog.log(TAG, "service == " + service);
             mDownloadEngine = service.getEngine();
+            mAnsyHanler = mDownloadEngine.getAsynHandler();
         }
-        
-		mDownloadEngine = DownloadService.getInstance().getEngine();
-		mAnsyHanler = mDownloadEngine.getAsynHandler();
 	}
 	
 	public void addObserverHandler(final  Handler handler)

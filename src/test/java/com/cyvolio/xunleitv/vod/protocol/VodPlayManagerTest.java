@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.cyvolio.downloadprovider.member.login.LoginHelper;
+import com.cyvolio.downloadprovider.service.DownloadService;
 import com.cyvolio.xunleitv.AppHost;
 import com.cyvolio.xunleitv.vod.protocol.VodPlayData.StructBatchOperateRet;
 import com.cyvolio.xunleitv.vod.protocol.VodPlayData.VodSpaceData;
@@ -214,6 +215,20 @@ public class VodPlayManagerTest {
         assertEquals(ModuleId.CloudSpace.getModuleId(), msg.arg2);
         vpm.reqSubBt("00000000", handler);
         assertEquals(VodConstant.ERR_SESSION_WRONG, reply(1008).arg1);
+    }
+
+    @Test
+    public void managerMadeBeforeTheDownloadServiceStillLists() {
+        DownloadService service = DownloadService.getInstance();
+        ReflectionHelpers.setStaticField(DownloadService.class, "mStaticService", null);
+        ReflectionHelpers.setStaticField(VodPlayManager.class, "instance", null);
+        try {
+            vpm = VodPlayManager.getInstance();
+        } finally {
+            ReflectionHelpers.setStaticField(DownloadService.class, "mStaticService", service);
+        }
+        login("tvuser", "tvpass123");
+        assertTrue(list().record_num > 0);
     }
 
     private static List<VodInfo> list0() {
