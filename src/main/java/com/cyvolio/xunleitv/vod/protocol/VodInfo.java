@@ -21,7 +21,7 @@ public class VodInfo implements Serializable
 	public static final String DEFAULT_ERROR_URLHASH = "null";
 	public static final int PTIME_NONE = -1;
 	public static final int PTIME_FAIL = -2;
-	public String url_hash;
+	public String url_hash = DEFAULT_ERROR_URLHASH;
 	public String file_name;
 	public String bt_file_name = null;
 	public int sub_bt_index = -100;
@@ -114,7 +114,7 @@ public class VodInfo implements Serializable
 	}
 
 	/**
-	 * Throws if url_hash is null, which also makes equals and any hashed collection use fail.
+	 * A record whose url_hash was never set hashes as DEFAULT_ERROR_URLHASH.
 	 */
 	@Override
 	public int hashCode()
