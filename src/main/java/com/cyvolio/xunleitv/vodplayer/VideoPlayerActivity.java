@@ -191,6 +191,8 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 	private boolean mIsNeedPlayOnRestart = false;
 	/** onPause时定时器在运行，onResume后需要重新启动*/
 	private boolean mIsNeedUpdateTimerOnRestart = false;
+	/** The player turned the system's auto brightness off; onDestroy turns it on again. */
+	private boolean mIsAutoBrightnessStopped = false;
 
 	private java.util.Timer mTimer = null;
 	private UpdateTimerTask mUpdateTimerTask = null;
@@ -605,6 +607,7 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 
 		if (AndroidUtil.isAutoBrightnesOpened(this)) {
 			AndroidUtil.stopAutoBrightness(this);
+			mIsAutoBrightnessStopped = true;
 		}
 	}
 
@@ -1414,8 +1417,7 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 			EpisodeInfo ep = mVodPlayerParams.getCurrentEpisode();
 
 			if (ep != null && !TextUtils.isEmpty(ep.mUrl)) {
-				// Always selects the first episode, whatever index the intent carried.
-				mVodPlayerParams.mCurEP = 0;
+				// The episode the intent chose is the one checked and played.
 				result = true;
 			}
 		}
@@ -1490,6 +1492,10 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 
 		if (null != mPlayPreferenceView) {
 			mPlayPreferenceView.dismiss();
+		}
+
+		if (mIsAutoBrightnessStopped) {
+			AndroidUtil.startAutoBrightness(this);
 		}
 	}
 

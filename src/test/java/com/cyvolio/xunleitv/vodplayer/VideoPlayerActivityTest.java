@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -315,6 +317,36 @@ public class VideoPlayerActivityTest {
         AppHost.idle();
         surfaceCreated(player); // the surface the player makes again on its return
         assertEquals(MediaPlayerProxy.MPS.STARTED, mediaPlayer(player).getState());
+    }
+
+    @Test
+    public void callerChosenEpisodePlays() {
+        final VideoPlayerParams params = new VideoPlayerParams();
+        params.mVodSourceType = VideoPlayerCommon.VedioPlaySource.LOCAL;
+        AppHost.addMedia("/mnt/sdcard/ep2.flv", 30000);
+        params.addEpisode(localEpisode(HISTORY));
+        params.addEpisode(localEpisode("/mnt/sdcard/ep2.flv"));
+        params.mCurEP = 1;
+        VideoPlayerActivity player = open(new Runnable() {
+            public void run() {
+                VideoPlayerFace.getInstance().startVodPlayView(app, params);
+            }
+        });
+        surfaceCreated(player);
+        assertEquals("/mnt/sdcard/ep2.flv", playingUrl(player));
+    }
+
+    @Test
+    public void autoBrightnessIsBackAfterThePlayerCloses() {
+        ContentResolver cr = app.getContentResolver();
+        Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        VideoPlayerActivity player = openLocal(HISTORY);
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL,
+                Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+        key(player, KeyEvent.KEYCODE_BACK);
+        destroy(player);
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC,
+                Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
     }
 
     static View popupView(int id) {
