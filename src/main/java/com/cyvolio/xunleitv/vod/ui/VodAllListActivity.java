@@ -347,6 +347,7 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 						}else{ 
 							showUI(UiState.SHOW_ERROR_TIP);
 						}
+						refreshing = false;
 						break;
 					}else if(ret == 0){ 
 						// When ret is 0 this assumes mVodSpaceData is non-null.
@@ -364,7 +365,7 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 							showUI(UiState.SHOW_ERROR_TIP);
 						}
 					}
-					// The refreshing flag is not reset on the -20100 path, which breaks out above.
+					// Every reply, the -20100 one above too, lets the next page request through.
 					refreshing = false;
 					break;
 				}

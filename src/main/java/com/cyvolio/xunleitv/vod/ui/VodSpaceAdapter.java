@@ -191,6 +191,7 @@ public class VodSpaceAdapter extends BaseAdapter
 			{
 				vih.vod_icon.setImageResource(R.drawable.more_task);
 				String moreText = "查看全部 |"+mData.record_num+"个";
+				vih.vod_name.setText(moreText);
 			}
 			else
 			{

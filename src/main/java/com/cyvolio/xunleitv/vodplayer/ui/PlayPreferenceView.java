@@ -481,8 +481,8 @@ public class PlayPreferenceView {
 	 */
 	public void setCaptionList(ArrayList<VideoCaption> list) {
 		if (mList != null) {
-			// Each call appends up to CAPTION_NUM entries to whatever is already in mList. Earlier
-			// entries are kept.
+			// Each call replaces the list with up to CAPTION_NUM entries of the new one.
+			mList.clear();
 			for (int i = 0; i < list.size() && i < PlayPreferenceView.CAPTION_NUM; i++) {
 				mList.add(list.get(i));
 			}

@@ -20,7 +20,7 @@ public abstract class SDSQLiteOpenHelper {
 
 	/**
 	 * Opens or creates the database at the given full path and calls {@link #onCreate}
-	 * when the database has not been created yet.
+	 * when the database has not been created yet, or {@link #onUpgrade} when its version differs.
 	 * 
 	 * @param context to use to open or create the database
 	 * @param fullnamepath full path of the database file, or null for an in-memory database
@@ -66,10 +66,12 @@ public abstract class SDSQLiteOpenHelper {
 		if (current_version != mNewVersion) {
 			db.beginTransaction();
 			try {
-				// onCreate runs only when the stored version is 0, inside a transaction. Any other
-				// different version runs nothing here.
+				// onCreate runs when the stored version is 0, onUpgrade for any other different
+				// version, inside a transaction.
 				if (current_version == 0) {
 					onCreate(db);
+				} else {
+					onUpgrade(db, current_version, mNewVersion);
 				}
 				db.setVersion(mNewVersion);
 				db.setTransactionSuccessful();
