@@ -946,9 +946,9 @@ public class VodPlayManager extends AbstractManager implements
 		Log.d(TAG, "onReqSearchListCallBack result_code = " + result_code
 				+ " searchKey = " + searchKey);
 
-		// Results are delivered only when the latest search key ends with this key, so replies for
-		// older, different searches are silently discarded.
-		if (mSearchKey != null && mSearchKey.endsWith(searchKey)) {
+		// Results are delivered only for the latest search key, so replies for older, different
+		// searches are silently discarded.
+		if (mSearchKey != null && mSearchKey.equals(searchKey)) {
 			// A successful search with no records is reported as -10 so the UI can show an
 			// empty-result prompt.
 			if (result_code == 0 && result_data.record_num == 0) {

@@ -188,7 +188,7 @@ public class CloudPlayMode extends VideoPlayMode {
 		}
 		
 		//视频清晰度保存，记录上次播放的清晰度
-		if(url_type != 3 && url_type != 0){
+		if(url_type != 0){
 			mResolutionPrefence.putInt(mFileName, url_type);
 		}
 		
