@@ -324,6 +324,9 @@ public class PushService extends Service {
 			OnMqttConnected();
 		} catch (MqttException e) {
 			XLLog.log(TAG, "MqttException: " + (e.getMessage() != null ? e.getMessage() : "NULL"));
+			if (!mMqttClient.isConnected()) {
+				mMqttClient = null; // the next reconnect builds and connects a new client
+			}
 			if (isNetworkAvailable()) { // 网络有效
 				scheduleReconnect(mStartTime); // 安排重连
 			}
@@ -404,7 +407,13 @@ public class PushService extends Service {
 			NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			boolean hasConnectivity = (info != null && info.isConnected()) ? true : false;
 			if (hasConnectivity) {
-				reconnectIfNecessary();
+				// connect() waits for the broker, so the reconnect runs off the main thread
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						reconnectIfNecessary();
+					}
+				}).start();
 			} else if (mMqttClient != null) {
 				// if there no connectivity, make sure MQTT connection is down
 				try {

@@ -35,6 +35,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 /** The service's own actions: start, the reconnect and keep-alive alarms, connection and network loss. */
@@ -93,6 +95,32 @@ public class PushServiceTest {
         assertPushArrives();
         String log = new String(Files.readAllBytes(new File(PathConfig.getLogDir(), "push_connection.log").toPath()), "UTF-8");
         assertTrue(log.contains("Reconnecting..."));
+    }
+
+    @Test
+    public void failedFirstConnectIsRetriedWhenTheNetworkComesBackWithoutHoldingTheMainThread() throws Exception {
+        PushService.actionStart(app, "tcp://127.0.0.1:" + relay.port, topic, "c" + topic);
+        AppHost.idle();
+        final ServerSocket silent = new ServerSocket(relay.port, 50, InetAddress.getByName("127.0.0.1")); // takes the connection, never answers
+        new Timer(true).schedule(new TimerTask() {
+            @Override
+            public void run() {
+                Relay.close(silent);
+            }
+        }, 3000);
+        long start = System.currentTimeMillis();
+        network(true);
+        assertTrue("the broadcast does not wait for the connect", System.currentTimeMillis() - start < 2000);
+        AppHost.waitUntil("silent broker gone", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return silent.isClosed();
+            }
+        });
+        relay.listen();
+        network(true);
+        waitConnected(1);
+        assertPushArrives();
     }
 
     @Test
