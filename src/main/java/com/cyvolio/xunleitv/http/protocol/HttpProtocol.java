@@ -104,7 +104,7 @@ public class HttpProtocol {
 	
 	private class RequestThread extends Thread {
 		
-		private String convertStreamToString(InputStream is) {
+		private String convertStreamToString(InputStream is) throws IOException {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 			StringBuilder sb = new StringBuilder();
 			String line = null;
@@ -114,6 +114,7 @@ public class HttpProtocol {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e; // a body cut short is a failed request, not a shorter reply
 			}
 			return sb.toString();
 		}

@@ -6,16 +6,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cyvolio.common.config.PathConfig;
+import com.cyvolio.stub.StubServer;
 import com.cyvolio.xunleitv.AppHost;
 import com.cyvolio.xunleitv.http.util.SignUtil;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.zip.GZIPOutputStream;
 
 /** A reply with Xl-Content-Hash is cached, served while fresh, and revalidated with a 304. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +84,25 @@ public class HttpProtocolCacheTest {
         assertEquals(200, got[0]);
         assertTrue(((String) got[1]).contains("\"rtn\":0"));
         assertNull(HttpProtocolCache.getCacheInfo(url));
+    }
+
+    @Test
+    public void replyThatBreaksOffMidwayIsAFailureAndNotCached() {
+        StubServer.route("cut.example", "/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+                GZIPOutputStream gz = new GZIPOutputStream(zipped);
+                gz.write("{\"rtn\":0,\n\"msg\":\"a reply that the network cuts in two\"}".getBytes("UTF-8"));
+                gz.close();
+                ex.getResponseHeaders().set("Content-Encoding", "gzip");
+                ex.getResponseHeaders().set("Xl-Content-Hash", "H1");
+                StubServer.reply(ex, 200, "application/json", Arrays.copyOf(zipped.toByteArray(), zipped.size() / 2));
+            }
+        });
+        get("http://cut.example/reply");
+        assertEquals(-1, got[0]);
+        assertNull(HttpProtocolCache.getCacheInfo("http://cut.example/reply"));
     }
 
     private void get(String url) {
