@@ -42,7 +42,7 @@ public class HttpProtocolCache {
 
 	/**
 	 * Soft references let the VM drop entries under memory pressure; the file copy then reloads
-	 * them. The map is not synchronized.
+	 * them. Request threads share the map, so every method that touches it holds the class lock.
 	 */
 	private static HashMap<String, SoftReference<CacheInfo>> sHttpCache = new HashMap<String, SoftReference<CacheInfo>>();
 
@@ -60,7 +60,7 @@ public class HttpProtocolCache {
 	private HttpProtocolCache() {
 	}
 
-	private static void putCacheInfoToCache(CacheInfo info) {
+	private static synchronized void putCacheInfoToCache(CacheInfo info) {
 		String tmpUrl = info.url.trim();
 		sHttpCache.put(tmpUrl, new SoftReference<HttpProtocolCache.CacheInfo>(info));
 	}
@@ -69,7 +69,7 @@ public class HttpProtocolCache {
 	 * Returns null on a miss or when the entry was collected, and drops the stale key in the
 	 * latter case.
 	 */
-	private static CacheInfo getCacheInfoFromCache(String url) {
+	private static synchronized CacheInfo getCacheInfoFromCache(String url) {
 		CacheInfo info = null;
 		String tmpUrl = url.trim();
 		SoftReference<CacheInfo> softInfo = sHttpCache.get(tmpUrl);
@@ -222,7 +222,7 @@ public class HttpProtocolCache {
 	/**
 	 * The URL is trimmed here and inside getSavePath, matching the keys used on save.
 	 */
-	public static void removeCacheInfo(String url) {
+	public static synchronized void removeCacheInfo(String url) {
 		String tmpUrl = url.trim();
 		sHttpCache.remove(tmpUrl);
 
