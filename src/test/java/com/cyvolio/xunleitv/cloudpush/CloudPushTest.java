@@ -23,6 +23,8 @@ import com.cyvolio.xunleitv.R;
 import com.cyvolio.xunleitv.cloudpush.base.IPushService;
 import com.cyvolio.xunleitv.cloudpush.base.PushService;
 import com.cyvolio.xunleitv.cloudpush.base.PushServiceCallback;
+import com.cyvolio.xunleitv.cloudpush.protocol.BindPushDevice;
+import com.cyvolio.xunleitv.cloudpush.protocol.QueryPushServer;
 import com.cyvolio.xunleitv.vodplayer.VideoPlayerActivity;
 import com.cyvolio.xunleitv.vodplayer.VideoPlayerParams;
 
@@ -147,6 +149,43 @@ public class CloudPushTest {
             assertFalse(c.getClass().getName().startsWith(CloudPushHelper.class.getName()));
         }
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void modelNameWithSpacesStillBindsAndFindsThePushServer() {
+        AppHost.startApp();
+        final List<Integer> rtn = Collections.synchronizedList(new ArrayList<Integer>());
+        BindPushDevice.PushDeviceBindParam bind = new BindPushDevice.PushDeviceBindParam();
+        bind.mProductId = 1;
+        bind.mDeviceType = "xunlei_tv";
+        bind.mDeviceName = "Mi Box S";
+        bind.mVersion = "1.0 beta";
+        bind.mPeerId = DevConfig.getPeerId();
+        new BindPushDevice(bind, new BindPushDevice.OnBindPushDeviceResponseListener() {
+            @Override
+            public void OnResponse(int requestId, int responseCode, BindPushDevice.PushDeviceBindRerult result) {
+                rtn.add(result == null ? responseCode : result.rtn);
+            }
+        }).execute();
+        QueryPushServer.QueryPushServerParam query = new QueryPushServer.QueryPushServerParam();
+        query.mProductId = 1;
+        query.mDeviceType = "xunlei_tv";
+        query.mDeviceName = "Mi Box S";
+        query.mVersion = "1.0 beta";
+        query.mPeerId = DevConfig.getPeerId();
+        new QueryPushServer(query, new QueryPushServer.OnQueryPushServerResponseListener() {
+            @Override
+            public void OnResponse(int requestId, int responseCode, QueryPushServer.QueryPushServerRerult result) {
+                rtn.add(result == null ? responseCode : result.rtn);
+            }
+        }).execute();
+        AppHost.waitUntil("both replies", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return rtn.size() == 2;
+            }
+        });
+        assertEquals(Arrays.asList(0, 0), rtn);
     }
 
     private static Application app() {

@@ -1,6 +1,7 @@
 package com.cyvolio.xunleitv.cloudpush.protocol;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
@@ -152,18 +153,17 @@ public class BindPushDevice {
 
 		public static String convertPushDeviceBindParamToUrl(String queryUrl,
 				PushDeviceBindParam pushDeviceBindParam) {
-			// Values are appended as they are, without URL encoding, so a null field is sent as
-			// the text "null".
+			// String values are URL-encoded (Uri.encode); a null field is sent as the text "null".
 			StringBuffer urlbff = new StringBuffer();
 			urlbff.append(queryUrl).append("?");
 			urlbff.append("productId=").append(pushDeviceBindParam.mProductId);
 			urlbff.append("&deviceType=").append(
-					pushDeviceBindParam.mDeviceType);
+					Uri.encode(pushDeviceBindParam.mDeviceType));
 			urlbff.append("&deviceName=").append(
-					pushDeviceBindParam.mDeviceName);
-			urlbff.append("&version=").append(pushDeviceBindParam.mVersion);
-			urlbff.append("&peerId=").append(pushDeviceBindParam.mPeerId);
-			urlbff.append("&imei=").append(pushDeviceBindParam.mImei);
+					Uri.encode(pushDeviceBindParam.mDeviceName));
+			urlbff.append("&version=").append(Uri.encode(pushDeviceBindParam.mVersion));
+			urlbff.append("&peerId=").append(Uri.encode(pushDeviceBindParam.mPeerId));
+			urlbff.append("&imei=").append(Uri.encode(pushDeviceBindParam.mImei));
 			// Signing must come last, after every query parameter has been appended.
 			String url = SignUtil.signUrl(urlbff.toString()); // 每条url都需要签名一下
 			XLLog.log(TAG,

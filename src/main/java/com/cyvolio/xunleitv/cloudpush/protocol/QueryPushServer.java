@@ -1,6 +1,7 @@
 package com.cyvolio.xunleitv.cloudpush.protocol;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
@@ -153,17 +154,17 @@ public class QueryPushServer {
 
 		public static String convertQueryPushServerParamToUrl(String queryUrl,
 				QueryPushServerParam queryPushServerParam) {
-			// Parameter values are not URL-encoded, and null fields become the text "null".
+			// String values are URL-encoded (Uri.encode), and null fields become the text "null".
 			StringBuffer urlbff = new StringBuffer();
 			urlbff.append(queryUrl).append("?");
 			urlbff.append("productId=").append(queryPushServerParam.mProductId);
 			urlbff.append("&deviceType=").append(
-					queryPushServerParam.mDeviceType);
+					Uri.encode(queryPushServerParam.mDeviceType));
 			urlbff.append("&deviceName=").append(
-					queryPushServerParam.mDeviceName);
-			urlbff.append("&version=").append(queryPushServerParam.mVersion);
-			urlbff.append("&peerId=").append(queryPushServerParam.mPeerId);
-			urlbff.append("&imei=").append(queryPushServerParam.mImei);
+					Uri.encode(queryPushServerParam.mDeviceName));
+			urlbff.append("&version=").append(Uri.encode(queryPushServerParam.mVersion));
+			urlbff.append("&peerId=").append(Uri.encode(queryPushServerParam.mPeerId));
+			urlbff.append("&imei=").append(Uri.encode(queryPushServerParam.mImei));
 			// The signature has to be computed over the full query, so it is added after all
 			// parameters.
 			String url = SignUtil.signUrl(urlbff.toString());// 每条url都需要签名一下
