@@ -1,6 +1,7 @@
 package com.cyvolio.xunleitv.tasklistsync.protocol;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
@@ -67,8 +68,8 @@ public class BindDevice
 		public String mImei;
 		
 		/**
-		 * Values are appended as they are, without URL encoding, and the finished URL is signed by
-		 * SignUtil.
+		 * String values are URL-encoded (Uri.encode; null stays the text "null"), and the finished
+		 * URL is signed by SignUtil.
 		 */
 		public static String convertDeviceBindParamToUrl(String queryUrl, DeviceBindParam info)
 		{
@@ -77,11 +78,11 @@ public class BindDevice
 			urlbff.append(queryUrl).append("?");
 			
 			urlbff.append("userId=").append(info.mUserId);
-			urlbff.append("&deviceType=").append(info.mDeviceType);
-			urlbff.append("&deviceName=").append(info.mDeviceName);
-			urlbff.append("&version=").append(info.mVersion);
-			urlbff.append("&peerId=").append(info.mPeerId);
-			urlbff.append("&imei=").append(info.mImei);
+			urlbff.append("&deviceType=").append(Uri.encode(info.mDeviceType));
+			urlbff.append("&deviceName=").append(Uri.encode(info.mDeviceName));
+			urlbff.append("&version=").append(Uri.encode(info.mVersion));
+			urlbff.append("&peerId=").append(Uri.encode(info.mPeerId));
+			urlbff.append("&imei=").append(Uri.encode(info.mImei));
 			
 			String url = SignUtil.signUrl(urlbff.toString());
 			

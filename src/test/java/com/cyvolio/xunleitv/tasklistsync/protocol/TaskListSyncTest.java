@@ -35,7 +35,7 @@ public class TaskListSyncTest {
         BindDevice.DeviceBindParam bind = new BindDevice.DeviceBindParam();
         bind.mUserId = 7001;
         bind.mDeviceType = "tv";
-        bind.mDeviceName = "LivingRoom";
+        bind.mDeviceName = "Living Room";
         bind.mVersion = "1.0";
         bind.mPeerId = PEER;
         bind.mImei = "0001";
@@ -56,7 +56,7 @@ public class TaskListSyncTest {
             }
         }));
         assertEquals(1, devices.deviceInfoList.size());
-        assertEquals("LivingRoom", devices.deviceInfoList.get(0).mDeviceName);
+        assertEquals("Living Room", devices.deviceInfoList.get(0).mDeviceName);
         assertEquals(3, devices.deviceInfoList.get(0).mTaskCount);
 
         QuerryTaskList.TaskListQuerryRerult page = call(new QuerryTaskList(taskParam(7001, 1, 5), taskListener()));
