@@ -11,11 +11,13 @@ public class RemoteReq {
     private String mPeerid = "";
     
     /**
-     * The counter is static, so all requests share one sequence; synchronizing on the instance
-     * does not serialize callers on different instances.
+     * The counter is static, so all requests share one sequence; the class lock serializes callers
+     * on different instances.
      */
-    public synchronized int getSequence(){
-        return sSequence++;
+    public int getSequence(){
+        synchronized (RemoteReq.class) {
+            return sSequence++;
+        }
     }
     
     public void setPeerid(String peerid){
