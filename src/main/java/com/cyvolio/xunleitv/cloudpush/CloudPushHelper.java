@@ -40,6 +40,7 @@ public class CloudPushHelper {
 	private Handler mCallbackHandler = null;
 	
 	private IPushService mServer = null;
+	private boolean mBound = false;
 	private ServiceConnection mConn = new ServiceConnection() {
 
 		@Override
@@ -239,13 +240,15 @@ public class CloudPushHelper {
 		Intent intent = new Intent(mContext, PushService.class);
 		mContext.startService(intent);
 		mContext.bindService(intent, mConn, Context.BIND_AUTO_CREATE);
+		mBound = true;
 	}
 
 	public void stopServer() {
 		XLLog.log(TAG, "stopServer");
-		// Does nothing if the connection never came up or has already been lost, so the service
-		// stays started in that case.
-		if (mServer != null) {
+		// Does nothing if the service was never bound; a lost connection is still unbound and the
+		// service stopped.
+		if (mBound) {
+			mBound = false;
 			mServer = null;
 			mContext.unbindService(mConn);
 			Intent intent = new Intent(mContext, PushService.class);
