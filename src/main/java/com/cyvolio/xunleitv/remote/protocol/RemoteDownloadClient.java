@@ -161,7 +161,7 @@ public class RemoteDownloadClient {
 		GetServerAddrResp getServerResp = null;
 		switch (commandType) {
 		case RemoteDownloadProtocol.GET_SERVER_ADDR_RESP:
-			getServerResp = RemoteDownloadProtocol.readGetServerAddrReq(bodyBytes);
+			getServerResp = RemoteDownloadProtocol.readGetServerAddrResp(bodyBytes);
 			if (getServerResp != null) {
 				XLLog.log(TAG, "getServerResp = " + getServerResp.mHost + "port==" + getServerResp.mPort);
 				getServerResp.setCommandType(RemoteDownloadProtocol.GET_SERVER_ADDR_RESP);

@@ -76,7 +76,7 @@ public class RemoteDownloadProtocol {
 	 *            数据报
 	 * @return
 	 */
-	public static GetServerAddrResp readGetServerAddrReq(byte[] infoBytes) {
+	public static GetServerAddrResp readGetServerAddrResp(byte[] infoBytes) {
 		GetServerAddrResp resp = new GetServerAddrResp();
 		ByteBuffer byteBuf = ByteBuffer.wrap(infoBytes);
 		// 跳过body里面返回的错误码
