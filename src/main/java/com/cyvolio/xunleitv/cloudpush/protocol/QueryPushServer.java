@@ -76,10 +76,9 @@ public class QueryPushServer {
 					try {
 						String resultStr = response.substring(start, end + 1);
 						JSONObject jObj = new JSONObject(resultStr);
-						// Despite its name, this parses the query-server reply, and throws if
-						// "rtn", "msg" or "serverAddr" is absent.
+						// This throws if "rtn", "msg" or "serverAddr" is absent.
 						result = QueryPushServerRerult
-								.parseJsonBindDeviceRerult(jObj);
+								.parseJsonQueryPushServerRerult(jObj);
 						XLLog.log(TAG,
 								String.format(
 										"OnResponse, parse jason finish, rtn = %d",
@@ -185,7 +184,7 @@ public class QueryPushServer {
 		public String msg; //错误信息说明
 		public String serverAddr; // IP地址
 		
-		public static QueryPushServerRerult parseJsonBindDeviceRerult(
+		public static QueryPushServerRerult parseJsonQueryPushServerRerult(
 				JSONObject jObj) throws JSONException {
 			QueryPushServerRerult rerult = new QueryPushServerRerult();
 			rerult.rtn = jObj.getInt("rtn");
