@@ -111,7 +111,7 @@ public class QuerryDeviceList {
 			DeviceListQuerryRerult rerult;
 			try {
 				JSONObject jObj = new JSONObject(responseContent);
-				rerult = DeviceListQuerryRerult.parseJsonBindDeviceRerult(jObj);	
+				rerult = DeviceListQuerryRerult.parseJsonDeviceListQuerryRerult(jObj);	
 				XLLog.log(TAG, String.format("OnResponse, parse jason finish, rtn = %d", rerult.rtn));
 				// The listener is called before the cache is cleared, so it sees the reply first.
 				mOnQuerryDeviceListResponseListener.OnResponse(requestID, responseCode, rerult);
@@ -176,7 +176,7 @@ public class QuerryDeviceList {
 		 * rtn and msg are required and throw if missing. A missing deviceInfoList leaves the list
 		 * null, while an empty array gives an empty list.
 		 */
-		public static DeviceListQuerryRerult parseJsonBindDeviceRerult(JSONObject jObj) throws JSONException {
+		public static DeviceListQuerryRerult parseJsonDeviceListQuerryRerult(JSONObject jObj) throws JSONException {
 			DeviceListQuerryRerult rerult = new DeviceListQuerryRerult();
 			
 			rerult.rtn = jObj.getInt("rtn");
