@@ -60,9 +60,9 @@ public class QuerryDeviceList {
 	 * The signed URL is built once here; changing the param object later does not change the
 	 * request.
 	 */
-	public QuerryDeviceList(DeviceListQuerryParam bal, OnQuerryDeviceListResponseListener l) {
+	public QuerryDeviceList(DeviceListQuerryParam param, OnQuerryDeviceListResponseListener l) {
 		
-		mDeviceListQuerryParam = bal;
+		mDeviceListQuerryParam = param;
 		String url = DeviceListQuerryParam.convertDeviceListQuerryParamToUrl(QUERY_URL, mDeviceListQuerryParam);
 		
 		mOnQuerryDeviceListResponseListener = l;
@@ -247,12 +247,12 @@ public class QuerryDeviceList {
 		 * The query string is put together first and then signed as a whole, so every parameter
 		 * has to be in place before signUrl runs.
 		 */
-		public static String convertDeviceListQuerryParamToUrl(String queryUrl, DeviceListQuerryParam bal) {
+		public static String convertDeviceListQuerryParamToUrl(String queryUrl, DeviceListQuerryParam param) {
 			StringBuffer urlbff = new StringBuffer();
 			
 			urlbff.append(queryUrl).append("?");
 			
-			urlbff.append("userId=").append(bal.mUserId);
+			urlbff.append("userId=").append(param.mUserId);
 			String url = SignUtil.signUrl(urlbff.toString());
 			
 			XLLog.log(TAG, String.format("convertDeviceInfoToUrl, url = %s", url));

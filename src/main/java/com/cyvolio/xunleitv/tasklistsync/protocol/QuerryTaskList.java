@@ -62,9 +62,9 @@ public class QuerryTaskList {
 	/**
 	 * The URL, including its signature, is fixed at construction time.
 	 */
-	public QuerryTaskList(TaskListQuerryParam bal, OnQuerryTaskListResponseListener l) {
+	public QuerryTaskList(TaskListQuerryParam param, OnQuerryTaskListResponseListener l) {
 		
-		mTaskListQuerryParam = bal;
+		mTaskListQuerryParam = param;
 		String url = TaskListQuerryParam.convertTaskListQuerryParamToUrl(QUERY_URL, mTaskListQuerryParam);
 		
 		mOnQuerryTaskListResponseListener = l;
@@ -218,19 +218,19 @@ public class QuerryTaskList {
 		 * Values are appended without URL encoding, and a null string field is written as the text
 		 * "null". Signing covers the whole string that has been assembled.
 		 */
-		public static String convertTaskListQuerryParamToUrl(String queryUrl, TaskListQuerryParam bal) {
+		public static String convertTaskListQuerryParamToUrl(String queryUrl, TaskListQuerryParam param) {
 			StringBuffer urlbff = new StringBuffer();
 			
 			urlbff.append(queryUrl).append("?");
 			
-			urlbff.append("userId=").append(bal.mUserId);
-			urlbff.append("&deviceType=").append(bal.mDeviceType);
-			urlbff.append("&peerId=").append(bal.mPeerId);
-			urlbff.append("&imei=").append(bal.mImei);
+			urlbff.append("userId=").append(param.mUserId);
+			urlbff.append("&deviceType=").append(param.mDeviceType);
+			urlbff.append("&peerId=").append(param.mPeerId);
+			urlbff.append("&imei=").append(param.mImei);
 			// listOffset and listCnt select the window of parent tasks to fetch, for example
 			// offset 20 with a count of 10.
-			urlbff.append("&listOffset=").append(bal.mListOffset);
-			urlbff.append("&listCnt=").append(bal.mListCount);
+			urlbff.append("&listOffset=").append(param.mListOffset);
+			urlbff.append("&listCnt=").append(param.mListCount);
 			
 			String url = SignUtil.signUrl(urlbff.toString());
 			
