@@ -574,7 +574,7 @@ public class LoginHelper implements ThumbnailManager.OnGetThumbnailListener {
         storeAutoLogWhenLaunch(false);
 
         XLLog.log("dbg", "logout");
-        LoginUtil.getInstance().clearData2();
+        LoginUtil.getInstance().clearSavedPassword();
         DownloadService.getInstance().getEngine().postUserLogoutRunner();
         int mMemberType = this.mMemberType;
     }

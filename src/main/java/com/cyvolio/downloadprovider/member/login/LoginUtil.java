@@ -5,7 +5,7 @@ import com.cyvolio.xunleitv.login.LoginPreference;
 
 /**
  * Clears what a login leaves behind. clearData drops the session LoginHelper still holds before
- * the silent login at start; clearData2 drops the password the login screen keeps
+ * the silent login at start; clearSavedPassword drops the password the login screen keeps
  * (LoginPreference) when the user logs out, as LoginHelper drops its own stored password.
  */
 public class LoginUtil {
@@ -23,7 +23,7 @@ public class LoginUtil {
         LoginHelper.getInstance().cleanUserData();
     }
 
-    public void clearData2() {
+    public void clearSavedPassword() {
         LoginPreference.clearPassword(Env.getContext());
     }
 
