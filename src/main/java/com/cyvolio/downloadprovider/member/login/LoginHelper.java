@@ -496,7 +496,6 @@ public class LoginHelper implements ThumbnailManager.OnGetThumbnailListener {
             }
             if (isYear()) {
             }
-            int mMemberType = this.mMemberType;
             setLogStateCompleted();
             if (!isLogged()) {
 
@@ -576,7 +575,6 @@ public class LoginHelper implements ThumbnailManager.OnGetThumbnailListener {
         XLLog.log("dbg", "logout");
         LoginUtil.getInstance().clearSavedPassword();
         DownloadService.getInstance().getEngine().postUserLogoutRunner();
-        int mMemberType = this.mMemberType;
     }
 
     public void onUserLogoutCompleted(int event, int errCode) {
