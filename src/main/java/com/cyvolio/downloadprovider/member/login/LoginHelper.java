@@ -468,8 +468,8 @@ public class LoginHelper implements ThumbnailManager.OnGetThumbnailListener {
                 storeLastIsVip(isVip());
                 storeLastIsDiamondMember(isDiamondMember());
 
-                Bitmap drawable = ThumbnailManager.getThumbnail(getIconUrl(mUserId), this);
-                if (drawable != null) {
+                Bitmap bitmap = ThumbnailManager.getThumbnail(getIconUrl(mUserId), this);
+                if (bitmap != null) {
                     hasGetBigPortait = true;
                 }
 
