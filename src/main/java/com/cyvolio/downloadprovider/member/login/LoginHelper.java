@@ -431,7 +431,7 @@ public class LoginHelper implements ThumbnailManager.OnGetThumbnailListener {
 
             loggingStateChangedNotify(false);
         }
-        else if (2 != event) {
+        else if (LoginStateManager.LOGIN_EVENT_PORTAIT_UPDATE != event) {
 
             if (errCode != LoginStateManager.LOGIN_ERROR_CODE_SUCCESS) {
                 if (2 != errCode && 3 != errCode) {
