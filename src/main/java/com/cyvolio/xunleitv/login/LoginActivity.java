@@ -201,7 +201,7 @@ public class LoginActivity extends Activity {
             Context context = LoginActivity.this;
             resetLoginButton();
             unlockEdit();
-            if(event == 0 && errCode == 0) {
+            if(event == LoginHelper.LoginStateManager.LOGIN_EVENT_LOGIN_SUCCESS && errCode == LoginHelper.LoginStateManager.LOGIN_ERROR_CODE_SUCCESS) {
                 Util.showToast(LoginActivity.this, "登录成功", Toast.LENGTH_LONG);
                 final String username = mEditUsername.getText().toString().trim();
                 final String password = mEditPassword.getText().toString().trim();
