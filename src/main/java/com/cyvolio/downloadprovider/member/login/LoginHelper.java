@@ -431,7 +431,7 @@ public class LoginHelper implements ThumbnailManager.OnGetThumbnailListener {
 
             loggingStateChangedNotify(false);
         }
-        else if (2 != event) {
+        else if (LoginStateManager.LOGIN_EVENT_PORTAIT_UPDATE != event) {
 
             if (errCode != LoginStateManager.LOGIN_ERROR_CODE_SUCCESS) {
                 if (2 != errCode && 3 != errCode) {
@@ -468,8 +468,8 @@ public class LoginHelper implements ThumbnailManager.OnGetThumbnailListener {
                 storeLastIsVip(isVip());
                 storeLastIsDiamondMember(isDiamondMember());
 
-                Bitmap drawable = ThumbnailManager.getThumbnail(getIconUrl(mUserId), this);
-                if (drawable != null) {
+                Bitmap bitmap = ThumbnailManager.getThumbnail(getIconUrl(mUserId), this);
+                if (bitmap != null) {
                     hasGetBigPortait = true;
                 }
 
@@ -496,7 +496,6 @@ public class LoginHelper implements ThumbnailManager.OnGetThumbnailListener {
             }
             if (isYear()) {
             }
-            int mMemberType = this.mMemberType;
             setLogStateCompleted();
             if (!isLogged()) {
 
@@ -574,9 +573,8 @@ public class LoginHelper implements ThumbnailManager.OnGetThumbnailListener {
         storeAutoLogWhenLaunch(false);
 
         XLLog.log("dbg", "logout");
-        LoginUtil.getInstance().clearData2();
+        LoginUtil.getInstance().clearSavedPassword();
         DownloadService.getInstance().getEngine().postUserLogoutRunner();
-        int mMemberType = this.mMemberType;
     }
 
     public void onUserLogoutCompleted(int event, int errCode) {
