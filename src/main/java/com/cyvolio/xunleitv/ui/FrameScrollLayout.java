@@ -286,11 +286,11 @@ public class FrameScrollLayout extends FrameLayout{
                 int attr = typedArray.getIndex(i);
                 switch (attr) {
                     // 右侧相对视图id
-                    case 0:
+                    case R.styleable.SubPageScrollLayout_xl_right_of:
                         mViewIDRightOf = typedArray.getResourceId(attr, NO_VIEW_ID);
                         break;
                     // 下方相对视图id
-                    case 1:
+                    case R.styleable.SubPageScrollLayout_xl_below_of:
                         mViewIDBelowOf = typedArray.getResourceId(attr, NO_VIEW_ID);
                         break;
                     default:

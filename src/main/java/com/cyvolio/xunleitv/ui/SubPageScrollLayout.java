@@ -200,16 +200,16 @@ public class SubPageScrollLayout extends ViewGroup {
                 int attr = a.getIndex(i);
                 // indices into the SubPageScrollLayout styleable
                 switch (attr) {
-                    case 0:
+                    case R.styleable.SubPageScrollLayout_xl_right_of:
                     	mViewIDRightOf = a.getResourceId(attr, NO_VIEW_ID);
                         break;
-                    case 1:
+                    case R.styleable.SubPageScrollLayout_xl_below_of:
                         mViewIDBelowOf = a.getResourceId(attr, NO_VIEW_ID);
                         break;
-                    case 2:
+                    case R.styleable.SubPageScrollLayout_xl_width_length:
                     	mViewWidth = a.getInt(attr, -1);
                         break;
-                    case 3:
+                    case R.styleable.SubPageScrollLayout_xl_height_length:
                     	mViewHeight = a.getInt(attr, -1);
                         break;
                 }
