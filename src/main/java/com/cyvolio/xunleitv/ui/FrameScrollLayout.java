@@ -335,7 +335,7 @@ public class FrameScrollLayout extends FrameLayout{
                 while (last > 0 && getChildAt(last).getTag() != null) last--;
                 delX = Math.min(getChildAt(last).getRight(), delX);
             }
-            mScroller.startScroll(getScrollX(), 0, delX, 0, 300);
+            mScroller.startScroll(getScrollX(), 0, delX, 0, SCROLLER_INTERVAL_TIME);
             invalidate();
             showTranslateAnimation(curFocusRect, nextFocusRect);
             showScaleAnim(curFocusView, nextFocusView);
@@ -481,7 +481,7 @@ public class FrameScrollLayout extends FrameLayout{
               	   decreaseAnim = null;
                  }
                  decreaseAnim = new ScaleAnimation(
-                        1.2f, 1.0f, 1.2f, 1.0f, decreaseView.getMeasuredWidth() / 2, decreaseView.getMeasuredHeight() / 2);
+                        scaleRate, 1.0f, scaleRate, 1.0f, decreaseView.getMeasuredWidth() / 2, decreaseView.getMeasuredHeight() / 2);
                  decreaseAnim.setFillAfter(true);
                  decreaseAnim.setDuration(SCROLLER_INTERVAL_TIME);
                  mHandler.sendEmptyMessageDelayed(MSG_REMOVE_ANIM, SCROLLER_INTERVAL_TIME);
@@ -503,7 +503,7 @@ public class FrameScrollLayout extends FrameLayout{
          	    increaseAnim = null;
             }
             increaseAnim = new ScaleAnimation(
-               1.0f, 1.2f, 1.0f, 1.2f, increaseView.getMeasuredWidth() / 2, increaseView.getMeasuredHeight() / 2);
+               1.0f, scaleRate, 1.0f, scaleRate, increaseView.getMeasuredWidth() / 2, increaseView.getMeasuredHeight() / 2);
             increaseAnim.setFillAfter(true);
             increaseAnim.setDuration(SCROLLER_INTERVAL_TIME);
             animationView[index].startAnimation(increaseAnim);
