@@ -137,7 +137,7 @@ public class TVRelativeLayout extends RelativeLayout{
 		View curFocusView = getFocusedChild();
 		// Only key-down events scroll, so one press scrolls once and not again on key up.
 		if(curFocusView != null && isEventAvailable(event)){
-			int nextFocusViewID = -1;
+			int nextFocusViewID = View.NO_ID;
 			
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_DPAD_LEFT:
@@ -156,7 +156,7 @@ public class TVRelativeLayout extends RelativeLayout{
 			
 			// Only explicit nextFocus ids are followed; getNextFocus*Id returns View.NO_ID (-1)
 			// when none is set, and then nothing scrolls.
-			if(nextFocusViewID != -1){
+			if(nextFocusViewID != View.NO_ID){
 				View nextFocusView = findViewById(nextFocusViewID);
 				if(nextFocusView != null){
 					onChildrenFocusChanged(curFocusView, nextFocusView);
