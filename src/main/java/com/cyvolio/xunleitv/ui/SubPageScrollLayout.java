@@ -41,7 +41,7 @@ public class SubPageScrollLayout extends ViewGroup {
     private Scroller mScroller;
     private Map<Integer, View> mNamedView = new HashMap<Integer, View>();
     private int mChildrenWidth = 0;
-    private int mMinTime;
+    private int mScreenWidth;
     private View mCurFocusView;
     public static final int SCROLLER_INTERVAL_TIME = 300; // 时间间隔
     private static final int MSG_INIT_FOCUS_BACKGROUND = 10;
@@ -85,7 +85,7 @@ public class SubPageScrollLayout extends ViewGroup {
 
         wm.getDefaultDisplay().getMetrics(dm);
         // Set to the screen width in pixels; nothing in this class reads it afterwards.
-        mMinTime = dm.widthPixels;
+        mScreenWidth = dm.widthPixels;
         setChildrenDrawingCacheEnabled(true);
         setChildrenDrawnWithCacheEnabled(true);
         setFocusable(true);
