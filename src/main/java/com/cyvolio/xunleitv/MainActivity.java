@@ -279,10 +279,10 @@ public class MainActivity extends FragmentActivity implements LoginHelper.LoginC
     public void OnLoginCompleted(int event, int errCode, boolean isAutoLog) {
         // Only successful events update the header: event 0 refreshes name and icon, event 2 only
         // the icon.
-        if (errCode == 0) {
-            if (event == 0) {
+        if (errCode == LoginHelper.LoginStateManager.LOGIN_ERROR_CODE_SUCCESS) {
+            if (event == LoginHelper.LoginStateManager.LOGIN_EVENT_LOGIN_SUCCESS) {
                 freshUseTextInfo();
-            } else if (event == 2) {
+            } else if (event == LoginHelper.LoginStateManager.LOGIN_EVENT_PORTAIT_UPDATE) {
             	mUserIconImageView.setImageDrawable(LoginHelper.getInstance().getIconDrawable());
             }
         }

@@ -199,7 +199,7 @@ public class TestLiXianActivity extends Activity implements LoginHelper.LoginCom
     public void OnLoginCompleted( int event, int errCode, boolean isAutoLog ) {
         // errCode 0 means success; any other value only shows the failure toast and leaves the
         // request button as it was.
-        if(errCode == 0 ) {
+        if(errCode == LoginHelper.LoginStateManager.LOGIN_ERROR_CODE_SUCCESS ) {
             requestButton.setEnabled( true );
             Toast.makeText( TestLiXianActivity.this, "登录成功", Toast.LENGTH_SHORT ).show();
             return;
