@@ -363,7 +363,7 @@ public class ThumbnailManager {
 
 	}
 
-	public Bitmap getThumbnail2(String url, OnGetThumbnailListener listener) {
+	public Bitmap getThumbnailInUIThread(String url, OnGetThumbnailListener listener) {
 
 		return getThumbnailInUIWithSize(url, listener, 0, 0);
 	}
