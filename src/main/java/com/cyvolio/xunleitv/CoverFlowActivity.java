@@ -179,7 +179,7 @@ public class CoverFlowActivity extends Activity  {
 			}
 			// The tag holds the position, updated on every bind because rows are recycled.
 			convertView.setTag(position);
-			TextView textView = (TextView)((FrameLayout)convertView).findViewById(R.id.channel_item_text);
+			TextView textView = (TextView)convertView.findViewById(R.id.channel_item_text);
 			textView.setText("" + position);
 			return convertView;
 		}
