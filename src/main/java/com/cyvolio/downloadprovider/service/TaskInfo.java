@@ -201,7 +201,7 @@ public class TaskInfo implements Serializable {
      */
     public TaskInfo() {
         this.mVodFormat = VodVideoFormat.flv;
-        this.mCanVodFlag = 0x100;//256
+        this.mCanVodFlag = FLAG_VOD_UNKNOWN;
         this.mPosterUrl = null;
         this.mBadNetTime = 0;
         this.mBadNetType = 0;
@@ -217,7 +217,7 @@ public class TaskInfo implements Serializable {
      */
     public TaskInfo(TaskInfo info) {
         this.mVodFormat = VodVideoFormat.flv;
-        this.mCanVodFlag = 0x100;//256
+        this.mCanVodFlag = FLAG_VOD_UNKNOWN;
         this.mPosterUrl = null;
         this.mBadNetTime = 0;
         this.mBadNetType = 0;
@@ -266,7 +266,7 @@ public class TaskInfo implements Serializable {
      */
     public boolean handleDeakLink() {
         boolean result = true;
-        if(1 != this.mTaskState || this.mNeedAutoAccelerate || 0 != this.mOriginalChannelDownloadedSize || this.mHasOrigionalSpeed || this.mAcceleratedChannelSpeed <= 0) {
+        if(STATE_RUNNING != this.mTaskState || this.mNeedAutoAccelerate || 0 != this.mOriginalChannelDownloadedSize || this.mHasOrigionalSpeed || this.mAcceleratedChannelSpeed <= 0) {
             result = false;
         }
 
@@ -366,7 +366,7 @@ public class TaskInfo implements Serializable {
                     this.mBadNetTime = currentTime;
                 }
                 else {
-                    if(currentTime - this.mBadNetTime <= 60000) {
+                    if(currentTime - this.mBadNetTime <= ONE_MINUTE_BY_MILLIS) {
                         return;
                     }
 
@@ -376,7 +376,7 @@ public class TaskInfo implements Serializable {
             }
             else if(this.mBadNetType == 1) {
                 if(this.isLinkedResRareByInternal()) {
-                    if(currentTime - this.mBadNetTime <= 6000) {
+                    if(currentTime - this.mBadNetTime <= SIX_SECOND_BY_MILLIS) {
                         return;
                     }
 
@@ -410,7 +410,7 @@ public class TaskInfo implements Serializable {
         }
         else if(this.mBadNetType == 2) {
             currentTime = System.currentTimeMillis();
-            if(currentTime - this.mBadNetTime > 180000) {
+            if(currentTime - this.mBadNetTime > THREE_MINUTE_BY_MILLIS) {
                 this.mBadNetType = 0;
                 this.mBadNetTime = 0;
             }
@@ -422,7 +422,7 @@ public class TaskInfo implements Serializable {
      */
     boolean checkCanQueryCDNResource() {
         boolean canQuery = true;
-        if(7 != this.mTaskType && 1 != this.mTaskType) {
+        if(ETT_BT_MAGNET != this.mTaskType && EETT_BT != this.mTaskType) {
             return canQuery;
         }
         else {
@@ -458,7 +458,7 @@ public class TaskInfo implements Serializable {
         boolean queryNow = false;
         // Long.MIN_VALUE is a marker for an immediate query; it is never a real timestamp, and
         // being negative it also fails the > 0 test in checkNeedToQueryCDN.
-        if(this.mNeedQueryCDNStartTime == 0x8000000000000000L) {
+        if(this.mNeedQueryCDNStartTime == Long.MIN_VALUE) {
             queryNow = true;
         }
 
@@ -467,9 +467,9 @@ public class TaskInfo implements Serializable {
 
     void setQueryCDNNow(boolean isNow) {
         if(isNow) {
-            this.mNeedQueryCDNStartTime = 0x8000000000000000L;
+            this.mNeedQueryCDNStartTime = Long.MIN_VALUE;
         }
-        else if(this.mNeedQueryCDNStartTime == 0x8000000000000000L) {
+        else if(this.mNeedQueryCDNStartTime == Long.MIN_VALUE) {
             this.mNeedQueryCDNStartTime = 0;
         }
 
@@ -483,7 +483,7 @@ public class TaskInfo implements Serializable {
     boolean checkNeedToQueryCDN() {
         boolean needQuery = false;
         if(this.mNeedQueryCDNStartTime > 0) {
-            if(System.currentTimeMillis() - this.mNeedQueryCDNStartTime > 20000) {
+            if(System.currentTimeMillis() - this.mNeedQueryCDNStartTime > DELAY_NEED_QUERY_CDN) {
                 needQuery = true;
             }
 
