@@ -77,7 +77,7 @@ public class DownloadEngine {
     /**
      * Command codes posted to mWorkHandler. The update handler reuses some of the same numbers as
      * result codes: createDownloadTask and createBtTask reply with 100
-     * (CREATE_DOWNLOAD_TASK_BY_CID) on success and 101 (PAUSE_DOWNLOAD_TASK) on failure, so a
+     * (TaskInfo.ADD_TASK_SUCCESS) on success and 101 (TaskInfo.ADD_TASK_FAILED) on failure, so a
      * value means different things depending on which handler receives it.
      */
     private static final int CREATE_DOWNLOAD_TASK_BY_URL = 106;
@@ -91,9 +91,9 @@ public class DownloadEngine {
     private static final int DELETE_DOWNLOAD_TASKS = 107;
 
     /**
-     * GET_DOWNLOAD_TASK_STATE and GET_BTTASK_FILES also serve as the 'what' of the reply
-     * pauseDownloadTaskByTaskId sends: 104 when the pause succeeded, 105 when the task is unknown
-     * or the pause failed.
+     * GET_DOWNLOAD_TASK_STATE and GET_BTTASK_FILES share their numbers with the 'what' of the
+     * reply pauseDownloadTaskByTaskId sends: 104 when the pause succeeded, 105 when the task is
+     * unknown or the pause failed.
      */
     private static final int GET_DOWNLOAD_TASK_STATE = 104;
 
@@ -117,9 +117,9 @@ public class DownloadEngine {
     private static final int CREATE_BT_TASK = 109;
 
     /**
-     * CREATE_BT_TASK and CREATE_BT_SUB_TASK are work commands, and together with
-     * START_DOWNLOAD_TASKS they are also the three result codes getBTTaskFileList posts to the
-     * update handler.
+     * CREATE_BT_TASK and CREATE_BT_SUB_TASK are work commands; together with
+     * START_DOWNLOAD_TASKS they share their numbers with the three result codes getBTTaskFileList
+     * posts to the update handler.
      */
     private static final int CREATE_BT_SUB_TASK = 110;
 
@@ -604,14 +604,14 @@ public class DownloadEngine {
         String btPath = gettorrentpath(taskId);
 
         if (btPath == null) {
-            Message msg = mUpdateHandler.obtainMessage(CREATE_BT_SUB_TASK, task);
+            Message msg = mUpdateHandler.obtainMessage(TaskInfo.GET_BTTASK_FILES_FAILED, task);
             msg.sendToTarget();
             return;
         }
 
         File path = new File(btPath);
         if (!path.exists()) {
-            Message msg = mUpdateHandler.obtainMessage(START_DOWNLOAD_TASKS, task);
+            Message msg = mUpdateHandler.obtainMessage(TaskInfo.GET_BTTASK_TORRENT_NOTEXISTS, task);
             msg.sendToTarget();
             return;
         }
@@ -622,7 +622,7 @@ public class DownloadEngine {
         TorrentSeedInfo[] infos = getTorrentSeedInfo(btPath, 5);
 
         if (null == infos) {
-            Message msg = mUpdateHandler.obtainMessage(CREATE_BT_SUB_TASK, task);
+            Message msg = mUpdateHandler.obtainMessage(TaskInfo.GET_BTTASK_FILES_FAILED, task);
             msg.sendToTarget();
             return;
         }
@@ -630,7 +630,7 @@ public class DownloadEngine {
         int[] indexes = getbttaskfileindexes(taskId, fileCount);
 
         if (indexes == null || indexes.length == 0) {
-            Message msg = mUpdateHandler.obtainMessage(CREATE_BT_SUB_TASK, task);
+            Message msg = mUpdateHandler.obtainMessage(TaskInfo.GET_BTTASK_FILES_FAILED, task);
             msg.sendToTarget();
             return;
         }
@@ -667,7 +667,7 @@ public class DownloadEngine {
             }
         }
 
-        Message msg = mUpdateHandler.obtainMessage(CREATE_BT_TASK, task);
+        Message msg = mUpdateHandler.obtainMessage(TaskInfo.GET_BTTASK_FILES_SUCCESS, task);
         msg.sendToTarget();
     }
 
@@ -695,7 +695,7 @@ public class DownloadEngine {
 
             msg = l.obtainMessage();
             msg.obj = list;
-            msg.what = 10001;
+            msg.what = TaskInfo.UPDATE_ALL_RUNNING_TASK;
             msg.sendToTarget();
         }
     }
@@ -970,10 +970,10 @@ public class DownloadEngine {
             if (mBadNetworkListener != null) {
                 Message msg;
                 if (-1 == type) {
-                    msg = mBadNetworkListener.obtainMessage(10002, 1, 0);
+                    msg = mBadNetworkListener.obtainMessage(TaskInfo.BAD_NETWORK, 1, 0);
                     msg.sendToTarget();
                 } else if (1 == type) {
-                    msg = mBadNetworkListener.obtainMessage(10002, 0, 0);
+                    msg = mBadNetworkListener.obtainMessage(TaskInfo.BAD_NETWORK, 0, 0);
                     msg.sendToTarget();
                 }
             }
@@ -1000,7 +1000,7 @@ public class DownloadEngine {
 
         Message msg = mWorkHandler.obtainMessage();
         msg.obj = list;
-        msg.what = 10001;
+        msg.what = TaskInfo.UPDATE_ALL_RUNNING_TASK;
 
         for (i = 0; i < mTaskUpdateListeners.size(); i++) {
             mTaskUpdateListeners.get(i).obtainMessage(msg.what, msg.arg1, msg.arg2, msg.obj).sendToTarget();
@@ -1544,7 +1544,7 @@ public class DownloadEngine {
                     @Override
                     public void handleMessage(Message msg) {
 
-                        if (97 == msg.what) {
+                        if (TaskInfo.START_TASKS == msg.what) {
                             TaskInfo.BatchOperationResult result = (TaskInfo.BatchOperationResult) msg.obj;
 
                             handleBatchOperatingResult(result);
@@ -1966,7 +1966,7 @@ public class DownloadEngine {
                     t.mFileName = mTaskInfo.mFileName;
                 }
             }
-            what = PAUSE_DOWNLOAD_TASK;
+            what = TaskInfo.ADD_TASK_FAILED;
         } else {
             if (null != t.mPosterUrl && t.mPosterUrl.length() > 0) {
 
@@ -1984,7 +1984,7 @@ public class DownloadEngine {
             if (0 == t.mStartTime) {
                 t.mStartTime = System.currentTimeMillis() / 1000;
             }
-            what = CREATE_DOWNLOAD_TASK_BY_CID;
+            what = TaskInfo.ADD_TASK_SUCCESS;
             ret = taskId;
         }
         Message msgResult = mUpdateHandler.obtainMessage(what, ret, listernerWhat, t);
@@ -2000,7 +2000,7 @@ public class DownloadEngine {
      */
     private void onCreateTask(Message msg) {
         TaskInfo task = (TaskInfo) msg.obj;
-        if (CREATE_DOWNLOAD_TASK_BY_CID == msg.what) {
+        if (TaskInfo.ADD_TASK_SUCCESS == msg.what) {
             mDownloadTaskList.add(0, task);
             task.mTaskState = getTaskState(task.mTaskId);
             // A task the engine reports as failed right away gets its failure code from
@@ -2239,7 +2239,7 @@ public class DownloadEngine {
         }
 
         if (operationTasks.mListener != null) {
-            operationTasks.mListener.obtainMessage(97, failedTimes, -1, result).sendToTarget();
+            operationTasks.mListener.obtainMessage(TaskInfo.START_TASKS, failedTimes, -1, result).sendToTarget();
         }
     }
 
@@ -2346,7 +2346,7 @@ public class DownloadEngine {
         }
 
         if (operationTasks.mListener != null) {
-            operationTasks.mListener.obtainMessage(98, failedTimes, -1, result).sendToTarget();
+            operationTasks.mListener.obtainMessage(TaskInfo.PAUSE_TASKS, failedTimes, -1, result).sendToTarget();
         }
     }
 
@@ -2434,7 +2434,7 @@ public class DownloadEngine {
                 }
                 XLLog.log(TAG, "deleting fileName = " + task.mFileName);
                 if (operationTasks.mListener != null) {
-                    operationTasks.mListener.obtainMessage(113, i, length, task).sendToTarget();
+                    operationTasks.mListener.obtainMessage(TaskInfo.DELETING_TASKS, i, length, task).sendToTarget();
                 }
                 ret = destroytask_ex(taskId, isDeleteFile);
 
@@ -2457,7 +2457,7 @@ public class DownloadEngine {
             }
         }
 
-        mUpdateHandler.obtainMessage(99, failedTimes, isDeleteFile ? 1 : 0, operationTasks)
+        mUpdateHandler.obtainMessage(TaskInfo.DELETE_TASKS, failedTimes, isDeleteFile ? 1 : 0, operationTasks)
                 .sendToTarget();
     }
 
@@ -2500,7 +2500,7 @@ public class DownloadEngine {
         }
 
         if (operationTasks.mListener != null) {
-            operationTasks.mListener.obtainMessage(99, msg.arg1, -1,
+            operationTasks.mListener.obtainMessage(TaskInfo.DELETE_TASKS, msg.arg1, -1,
                     operationTasks.mDeleteTaskList).sendToTarget();
         }
     }
@@ -2577,7 +2577,7 @@ public class DownloadEngine {
         result.arg2 = isAppear;
         i = getTaskIndexByTaskId(taskId);
         if (-1 == i) {
-            result.what = GET_BTTASK_FILES;
+            result.what = TaskInfo.PAUSE_TASK_FAILED;
             result.arg1 = -1;
             if (listener != null) {
                 result.setTarget(listener);
@@ -2592,9 +2592,9 @@ public class DownloadEngine {
 
             }
             if (ret != 0) {
-                result.what = GET_BTTASK_FILES;
+                result.what = TaskInfo.PAUSE_TASK_FAILED;
             } else {
-                result.what = GET_DOWNLOAD_TASK_STATE;
+                result.what = TaskInfo.PAUSE_TASK_SUCCESS;
             }
 
             result.obj = task;
@@ -2624,7 +2624,7 @@ public class DownloadEngine {
         Message result = mWorkHandler.obtainMessage();
         i = getTaskIndexByTaskId(taskId);
         if (-1 == i) {
-            result.what = DELETE_DOWNLOAD_TASKS;
+            result.what = TaskInfo.RESUME_TASK_FAILED;
             result.arg1 = -1;
             result.obj = null;
             if (listener != null) {
@@ -2656,9 +2656,9 @@ public class DownloadEngine {
             }
 
             if (ret != 0) {
-                result.what = DELETE_DOWNLOAD_TASKS;
+                result.what = TaskInfo.RESUME_TASK_FAILED;
             } else {
-                result.what = CREATE_DOWNLOAD_TASK_BY_URL;
+                result.what = TaskInfo.RESUME_TASK_SUCCESS;
             }
 
             result.arg1 = ret;
@@ -2699,12 +2699,12 @@ public class DownloadEngine {
         i = getTaskIndexByTaskId(taskId);
         if (-1 == i) {
             if (task.mListener != null) {
-                task.mListener.obtainMessage(7, -1, taskId, null).sendToTarget();
+                task.mListener.obtainMessage(TaskInfo.DELETE_TASK, -1, taskId, null).sendToTarget();
             }
         } else {
             ret = destroytask_ex(taskId, isDelFile == 1);
 
-            mUpdateHandler.obtainMessage(7, ret, -1, task).sendToTarget();
+            mUpdateHandler.obtainMessage(TaskInfo.DELETE_TASK, ret, -1, task).sendToTarget();
 
         }
     }
@@ -2742,7 +2742,7 @@ public class DownloadEngine {
                 }
 
                 if (task.mListener != null) {
-                    task.mListener.obtainMessage(7, ret, task.mTaskId, t).sendToTarget();
+                    task.mListener.obtainMessage(TaskInfo.DELETE_TASK, ret, task.mTaskId, t).sendToTarget();
                 }
                 invokeTaskStateChange(5, ret, t, -1);
             }
@@ -2872,7 +2872,7 @@ public class DownloadEngine {
         t.mIsLiXianAccelerateDone = false;
         int what;
         if (ret != 0) {
-            what = PAUSE_DOWNLOAD_TASK;
+            what = TaskInfo.ADD_TASK_FAILED;
         } else {
             t.mIsOperating = false;
             t.mTaskId = mTaskId;
@@ -2886,7 +2886,7 @@ public class DownloadEngine {
             }
             t.mTaskId = mTaskId;
             t.mTaskType = 1;
-            what = CREATE_DOWNLOAD_TASK_BY_CID;
+            what = TaskInfo.ADD_TASK_SUCCESS;
             ret = t.mTaskId;
         }
         mUpdateHandler.obtainMessage(what, ret, listernerWhat, t).sendToTarget();
@@ -3003,7 +3003,7 @@ public class DownloadEngine {
         List<TaskInfo> list = new ArrayList<TaskInfo>();
         Message msg = mWorkHandler.obtainMessage();
         msg.obj = list;
-        msg.what = 10000;
+        msg.what = TaskInfo.LOAD_TASKS_FINISH;
         for (int i = 0; i < mTaskUpdateListeners.size(); i++) {
             mTaskUpdateListeners.get(i).obtainMessage(msg.what, msg.arg1, msg.arg2, msg.obj).sendToTarget();
         }
@@ -3019,22 +3019,22 @@ public class DownloadEngine {
             public void handleMessage(Message msg) {
                 XLLog.log("UpdateHandler", "start :" + msg.toString());
                 switch (msg.what) {
-                case 7: {
+                case TaskInfo.DELETE_TASK: {
                     onDeleteTask(msg);
                     break;
                 }
-                case 99: {
+                case TaskInfo.DELETE_TASKS: {
                     onDeleteTasks(msg);
                     break;
                 }
-                case 100:
-                case 101: {
+                case TaskInfo.ADD_TASK_SUCCESS:
+                case TaskInfo.ADD_TASK_FAILED: {
                     onCreateTask(msg);
                     break;
                 }
-                case 109:
-                case 110:
-                case 112: {
+                case TaskInfo.GET_BTTASK_FILES_SUCCESS:
+                case TaskInfo.GET_BTTASK_FILES_FAILED:
+                case TaskInfo.GET_BTTASK_TORRENT_NOTEXISTS: {
                     onGetBTTaskFileList(msg);
                     break;
                 }
