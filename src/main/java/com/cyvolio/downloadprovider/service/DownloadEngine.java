@@ -466,7 +466,7 @@ public class DownloadEngine {
     private boolean addTaskToFinishedOrOtherTasks(TaskInfo targetTask, boolean addTolistEnd) {
         boolean ret = false;
         if (targetTask != null) {
-            if (3 == targetTask.mTaskState) {
+            if (TaskInfo.STATE_SUCCESS == targetTask.mTaskState) {
 
                 if (addTolistEnd) {
                     getFinishedTasks().add(targetTask);
@@ -491,7 +491,7 @@ public class DownloadEngine {
      */
     private boolean removeTaskFromOthersToFinished(TaskInfo targetTask) {
         boolean ret = false;
-        if (targetTask != null && 3 == targetTask.mTaskState) {
+        if (targetTask != null && TaskInfo.STATE_SUCCESS == targetTask.mTaskState) {
 
             List<TaskInfo> others = getOtherTasks();
 
@@ -512,7 +512,7 @@ public class DownloadEngine {
      */
     private boolean removeTaskFromFinishedToOthers(TaskInfo targetTask) {
         boolean ret = false;
-        if (targetTask != null && 3 != targetTask.mTaskState) {
+        if (targetTask != null && TaskInfo.STATE_SUCCESS != targetTask.mTaskState) {
 
             List<TaskInfo> finished = getFinishedTasks();
 
@@ -1077,7 +1077,7 @@ public class DownloadEngine {
             t.mOriginalChannelDownloadedSize = downloadedSize;
             t.mLastTimeTmpOriginSize = downloadedSize;
             int seen = 0;
-            if (3 == taskState) {
+            if (TaskInfo.STATE_SUCCESS == taskState) {
                 seen = 1;
                 t.mSeen = 1;
             }
@@ -1187,7 +1187,7 @@ public class DownloadEngine {
                 // them; any other state removes it.
                 synchronized (mRunningTaskList) {
                     // running
-                    if (taskState == 1) {
+                    if (taskState == TaskInfo.STATE_RUNNING) {
                         if (!mRunningTaskList.contains(task)) {
                             mRunningTaskList.add(task);
                             task.mHasSpeed = false;
@@ -1210,10 +1210,10 @@ public class DownloadEngine {
                 String STATE = null;
 
                 switch (taskState) {
-                case 0:
+                case TaskInfo.STATE_WAITING:
                     STATE = "WAITING";
                     break;
-                case 1:
+                case TaskInfo.STATE_RUNNING:
                     STATE = "RUNNING";
                     task.enterTaskTiming();
                     setOriginalMode(taskId, 0);
@@ -1225,7 +1225,7 @@ public class DownloadEngine {
                     task.setNeedQueryCDNStartTime(true, true);
 
                     break;
-                case 2:
+                case TaskInfo.STATE_PAUSED:
                     STATE = "PAUSED";
                     task.exitTaskTiming();
 
@@ -1247,7 +1247,7 @@ public class DownloadEngine {
                     task.mHighSpeedChannelUseable = false;
                     task.mLiXianAccelerateUseable = false;
                     break;
-                case 3:
+                case TaskInfo.STATE_SUCCESS:
                     STATE = "SUCCESS";
                     XLFileTypeUtil.EFileCategoryType eFileCategoryType = XLFileTypeUtil.EFileCategoryType.E_SOFTWARE_CATEGORY;
                     XLFileTypeUtil.getFileCategoryTypeByName(task.mFileName);
@@ -1278,7 +1278,7 @@ public class DownloadEngine {
                     task.mLiXianAccelerateUseable = false;
                     handleFileByTaskSuccess(task);
                     break;
-                case 4:
+                case TaskInfo.STATE_FAILED:
                     STATE = "FAILED";
                     task.exitTaskTiming();
                     task.syncAdditionInfo();
@@ -1305,7 +1305,7 @@ public class DownloadEngine {
                         m.sendToTarget();
                     }
                     break;
-                case 5:
+                case TaskInfo.STATE_DELETED:
                     STATE = "DELETED";
                     break;
                 default:
@@ -1313,12 +1313,12 @@ public class DownloadEngine {
                 }
 
                 // The first argument is true only for state 1.
-                task.checkLinkedResRare(taskState == 1, mNetType != -1);
+                task.checkLinkedResRare(taskState == TaskInfo.STATE_RUNNING, mNetType != -1);
 
                 // Reaching state 3 moves the task into the finished partition. Any other state
                 // moves a finished task back to the head of the others list and, if it moved,
                 // reports a one-element list with beadd true.
-                if (3 == taskState) {
+                if (TaskInfo.STATE_SUCCESS == taskState) {
                     removeTaskFromOthersToFinished(task);
                 } else {
                     boolean changed = removeTaskFromFinishedToOthers(task);
@@ -1625,7 +1625,7 @@ public class DownloadEngine {
         synchronized (mRunningTaskList) {
             for (TaskInfo t : mRunningTaskList) {
                 if (t != null) {
-                    if (t.mTaskState == 1) {
+                    if (t.mTaskState == TaskInfo.STATE_RUNNING) {
                         t.exitTaskTiming();
                         t.syncAdditionInfo();
                         AdditionInfoController.getInstance(mContext).writeAdditionInfo(t.mAdditionInfo);
@@ -1728,8 +1728,8 @@ public class DownloadEngine {
         for (int i = 0; i < mDownloadTaskList.size(); i++) {
             task = mDownloadTaskList.get(i);
 
-            if (task.mTaskState == 0 || 1 == task.mTaskState
-                    || 2 == task.mTaskState || 4 == task.mTaskState) {
+            if (task.mTaskState == TaskInfo.STATE_WAITING || TaskInfo.STATE_RUNNING == task.mTaskState
+                    || TaskInfo.STATE_PAUSED == task.mTaskState || TaskInfo.STATE_FAILED == task.mTaskState) {
                 count++;
             }
         }
@@ -1746,7 +1746,7 @@ public class DownloadEngine {
         for (int i = 0; i < mDownloadTaskList.size(); i++) {
             task = mDownloadTaskList.get(i);
 
-            if (task.mTaskState == 0 || 1 == task.mTaskState) {
+            if (task.mTaskState == TaskInfo.STATE_WAITING || TaskInfo.STATE_RUNNING == task.mTaskState) {
                 count++;
             }
         }
@@ -1762,7 +1762,7 @@ public class DownloadEngine {
         for (int i = 0; i < mDownloadTaskList.size(); i++) {
             TaskInfo t = mDownloadTaskList.get(i);
 
-            if (1 == t.mTaskState) {
+            if (TaskInfo.STATE_RUNNING == t.mTaskState) {
                 list.add(new TaskInfo(t));
             }
         }
@@ -2005,7 +2005,7 @@ public class DownloadEngine {
             task.mTaskState = getTaskState(task.mTaskId);
             // A task the engine reports as failed right away gets its failure code from
             // gettaskinfo and a state notice with previous state -1.
-            if (task.mTaskState == 4) {
+            if (task.mTaskState == TaskInfo.STATE_FAILED) {
                 if (gettaskinfo(task.mTaskId) == 0) {
                     task.mTaskFailedCode = mTaskInfo.mTaskFailedCode;
                     invokeTaskStateChange(task.mTaskState, task.mTaskFailedCode, task, -1);
@@ -2025,7 +2025,7 @@ public class DownloadEngine {
             if (mOnTaskListSizeChangedListener != null) {
                 mOnTaskListSizeChangedListener.onChanged(mDownloadTaskList, true);
             }
-            if (1 == task.mTaskState || 3 == task.mTaskState) {
+            if (TaskInfo.STATE_RUNNING == task.mTaskState || TaskInfo.STATE_SUCCESS == task.mTaskState) {
                 handleTaskStateChange(task.mTaskId, task.mTaskState, 0, true);
             }
 
@@ -2092,10 +2092,10 @@ public class DownloadEngine {
         TaskInfo task = null;
         for (int i = 0; i < mDownloadTaskList.size(); ++i) {
             task = mDownloadTaskList.get(i);
-            if (task.mIsOperating || (task.mTaskState == 1) || (task.mTaskState == 0)) {
+            if (task.mIsOperating || (task.mTaskState == TaskInfo.STATE_RUNNING) || (task.mTaskState == TaskInfo.STATE_WAITING)) {
                 list.clear();
                 break;
-            } else if (task.mTaskState != 3) {
+            } else if (task.mTaskState != TaskInfo.STATE_SUCCESS) {
                 list.add(task);
             }
         }
@@ -2311,7 +2311,7 @@ public class DownloadEngine {
             if (task == null) {
                 failedTimes++;
                 result.mFailedList.add(taskId);
-            } else if (task.mTaskState == 0) {
+            } else if (task.mTaskState == TaskInfo.STATE_WAITING) {
                 ret = pausetask_ex(taskId);
                 if (ret != 0) {
                     failedTimes++;
@@ -2334,7 +2334,7 @@ public class DownloadEngine {
                 }
             }
 
-            if (task != null && 1 == task.mTaskState) {
+            if (task != null && TaskInfo.STATE_RUNNING == task.mTaskState) {
                 ret = pausetask_ex(taskId);
                 if (ret != 0) {
                     result.mFailedList.add(taskId);
@@ -2487,13 +2487,13 @@ public class DownloadEngine {
                 mRunningTaskList.remove(t);
             }
 
-            t.mTaskState = 5;
+            t.mTaskState = TaskInfo.STATE_DELETED;
 
             if (mOnTaskListSizeChangedListener != null) {
                 mOnTaskListSizeChangedListener.onChanged(mDownloadTaskList, false);
             }
             markUserDoLiXianAccelerate(t.mTaskId, false);
-            invokeTaskStateChange(5, -1, t, -1);
+            invokeTaskStateChange(TaskInfo.STATE_DELETED, -1, t, -1);
         }
         if (!list.isEmpty()) {
 
@@ -2514,8 +2514,8 @@ public class DownloadEngine {
         for (int i = 0; i < mDownloadTaskList.size(); ++i) {
             TaskInfo task = mDownloadTaskList.get(i);
             if (task != null) {
-                if ((task.mHighSpeedChannelState != 3) && (5 != task.mTaskState)
-                        && (3 != task.mTaskState)) {
+                if ((task.mHighSpeedChannelState != 3) && (TaskInfo.STATE_DELETED != task.mTaskState)
+                        && (TaskInfo.STATE_SUCCESS != task.mTaskState)) {
 
                     if (task.mIsHighSpeedDone) {
                         continue;
@@ -2536,8 +2536,8 @@ public class DownloadEngine {
         for (int i = 0; i < mDownloadTaskList.size(); ++i) {
             TaskInfo task = mDownloadTaskList.get(i);
             if (task != null) {
-                if ((task.mLiXianAccelerateState != 2) && (5 != task.mTaskState)
-                        && (3 != task.mTaskState)) {
+                if ((task.mLiXianAccelerateState != 2) && (TaskInfo.STATE_DELETED != task.mTaskState)
+                        && (TaskInfo.STATE_SUCCESS != task.mTaskState)) {
 
                     if (task.mIsLiXianAccelerateDone) {
                         continue;
@@ -2558,7 +2558,7 @@ public class DownloadEngine {
 
         ArrayList<Integer> list = new ArrayList<Integer>();
         for (TaskInfo task : mDownloadTaskList) {
-            if ((1 == task.mTaskState) || (task.mTaskState == 0)) {
+            if ((TaskInfo.STATE_RUNNING == task.mTaskState) || (task.mTaskState == TaskInfo.STATE_WAITING)) {
                 list.add(task.mTaskId);
             }
         }
@@ -2587,7 +2587,7 @@ public class DownloadEngine {
             TaskInfo task = mDownloadTaskList.get(i);
             XLLog.log("AndyYang", "pauseDownloadTaskByTaskId Task State = " + task.mTaskState);
             int ret = -1;
-            if (task.mTaskState == 0 || task.mTaskState == 1) {
+            if (task.mTaskState == TaskInfo.STATE_WAITING || task.mTaskState == TaskInfo.STATE_RUNNING) {
                 ret = pausetask_ex(taskId);
 
             }
@@ -2639,7 +2639,7 @@ public class DownloadEngine {
             }
 
             int ret = -1;
-            if ((task.mTaskState == 2) || (task.mTaskState == 4)) {
+            if ((task.mTaskState == TaskInfo.STATE_PAUSED) || (task.mTaskState == TaskInfo.STATE_FAILED)) {
 
                 // For task types other than 1 and 7, a non-zero result from istaskfilesexist
                 // resets the carried-over origin, high-speed and LiXian byte counts, so the
@@ -2722,7 +2722,7 @@ public class DownloadEngine {
         task = (TaskInfo) msg.obj;
         i = getTaskIndexByTaskId(task.mTaskId);
         if (-1 == i) {
-            invokeTaskStateChange(5, ret, task, -1);
+            invokeTaskStateChange(TaskInfo.STATE_DELETED, ret, task, -1);
         } else {
             TaskInfo t = mDownloadTaskList.get(i);
             if (ret == 0) {
@@ -2735,7 +2735,7 @@ public class DownloadEngine {
                 synchronized (mRunningTaskList) {
                     mRunningTaskList.remove(t);
                 }
-                t.mTaskState = 5;
+                t.mTaskState = TaskInfo.STATE_DELETED;
 
                 if (mOnTaskListSizeChangedListener != null) {
                     mOnTaskListSizeChangedListener.onChanged(mDownloadTaskList, false);
@@ -2744,7 +2744,7 @@ public class DownloadEngine {
                 if (task.mListener != null) {
                     task.mListener.obtainMessage(TaskInfo.DELETE_TASK, ret, task.mTaskId, t).sendToTarget();
                 }
-                invokeTaskStateChange(5, ret, t, -1);
+                invokeTaskStateChange(TaskInfo.STATE_DELETED, ret, t, -1);
             }
         }
     }
@@ -3720,7 +3720,7 @@ public class DownloadEngine {
         int ret = 0;
         if (mDownloadTaskList != null && mDownloadTaskList.size() > 0) {
             for (TaskInfo t : mDownloadTaskList) {
-                if (t.mTaskState == 3)
+                if (t.mTaskState == TaskInfo.STATE_SUCCESS)
                     ret++;
             }
         }
