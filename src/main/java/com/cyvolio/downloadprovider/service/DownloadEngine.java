@@ -340,8 +340,8 @@ public class DownloadEngine {
         int speedValue = SettingStateController.getInstance().getSpeedValue();
         // The saved speed is clamped before it becomes the bad-network limit: any value below 10
         // or above 1024, such as 5 or 2048, is replaced by 512.
-        if (speedValue < 10 || speedValue > 1024) {
-            speedValue = 512;
+        if (speedValue < DownloadConfig.MIN_SPEED || speedValue > DownloadConfig.MAX_SPEED) {
+            speedValue = DownloadConfig.DEFAULT_SPEED;
         }
         mBadNetworkController.setBadNetworkLimitSpeed(speedValue);
         mDownloadTaskList = new ArrayList<TaskInfo>();
@@ -969,10 +969,10 @@ public class DownloadEngine {
             int type = mBadNetworkController.checkNetwork(list, mNetType);
             if (mBadNetworkListener != null) {
                 Message msg;
-                if (-1 == type) {
+                if (BadNetworkController.STATUS_BAD == type) {
                     msg = mBadNetworkListener.obtainMessage(TaskInfo.BAD_NETWORK, 1, 0);
                     msg.sendToTarget();
-                } else if (1 == type) {
+                } else if (BadNetworkController.STATUS_GOOD == type) {
                     msg = mBadNetworkListener.obtainMessage(TaskInfo.BAD_NETWORK, 0, 0);
                     msg.sendToTarget();
                 }
@@ -1066,7 +1066,7 @@ public class DownloadEngine {
 
             // A stored VOD flag is overwritten with 256 before being copied to the task, so every
             // task restored from saved info gets mCanVodFlag 256.
-            info.mVodFlag = 256;
+            info.mVodFlag = TaskInfo.FLAG_VOD_UNKNOWN;
 
             t.mCanVodFlag = info.mVodFlag;
             t.mRefUrl = info.mRefUrl;
@@ -1081,7 +1081,7 @@ public class DownloadEngine {
                 seen = 1;
                 t.mSeen = 1;
             }
-            info = new AdditionInfoController.AdditionInfo(taskId, 1, downloadedSize, seen, 256);
+            info = new AdditionInfoController.AdditionInfo(taskId, 1, downloadedSize, seen, TaskInfo.FLAG_VOD_UNKNOWN);
             info.setHighSpeedInfo(0, SettingStateController.getInstance().getAutoHighSpeedChannel()
                     && LoginHelper.getInstance().isVip());
         }
@@ -1291,9 +1291,9 @@ public class DownloadEngine {
                     // Failure code 130 while no network is available is rewritten to 40000;
                     // setNetType later restarts exactly the tasks with code 40000 once the network
                     // type becomes 1.
-                    if (task.mTaskFailedCode == 130) {
+                    if (task.mTaskFailedCode == TaskInfo.NO_PIPE_RESOURCE_DOWNLOAD_FAILED) {
                         if (!NetHelper.isNetworkAvailable(mContext)) {
-                            task.mTaskFailedCode = 40000;
+                            task.mTaskFailedCode = TaskInfo.NO_NETWORK;
                         }
                     }
 
@@ -1533,7 +1533,7 @@ public class DownloadEngine {
             // restart tasks that failed because the network was unavailable
             List<Integer> list = new ArrayList<Integer>();
             for (TaskInfo t : mDownloadTaskList) {
-                if (t.mTaskFailedCode == 40000) {
+                if (t.mTaskFailedCode == TaskInfo.NO_NETWORK) {
                     list.add(t.mTaskId);
                     t.mIsOperating = true;
                 }
@@ -1870,7 +1870,7 @@ public class DownloadEngine {
             info.mIsHighSpeedDone = false;
         }
         info.mIsLiXianAccelerateDone = false;
-        int task_type = 0;
+        int task_type = TaskInfo.ETT_URL;
         boolean isNameNull = false;
 
         boolean isSupportMagnet = true;
@@ -1897,9 +1897,9 @@ public class DownloadEngine {
             // ed2k links become task type 4; magnet and all other links are type 0. A long magnet
             // link without '&' is kept whole.
             if (url.startsWith("ed2k://")) {
-                task_type = 4;
+                task_type = TaskInfo.EETT_EMULE;
             } else if (url.startsWith("magnet:?")) {
-                task_type = 0;
+                task_type = TaskInfo.ETT_URL;
 
                 // magnet urls of 512 chars or more are cut at the first '&'
                 if (url.length() >= 512) {
@@ -1914,10 +1914,10 @@ public class DownloadEngine {
                 // adjust url from magnet to http
                 url = MAGNET_TASK_PREFIX + url;
             } else {
-                task_type = 0;
+                task_type = TaskInfo.ETT_URL;
             }
 
-            if (task_type == 7 && isSupportMagnet) {
+            if (task_type == TaskInfo.ETT_BT_MAGNET && isSupportMagnet) {
                 ret = createtaskbyurl_ex(url, mDownloadPath, info.mFileName, info.mRefUrl, info.cookie, false,
                         isNameNull, task_type, info.mIsManualStart);
             } else {
@@ -1960,7 +1960,7 @@ public class DownloadEngine {
         if (0 != ret) {
             // For result 102409 the id in mTaskId and that task's name are still attached, so the
             // listener can identify the task although 101 is reported.
-            if (102409 == ret) {
+            if (TaskInfo.TASK_ALREADY_EXIST == ret) {
                 t.mTaskId = mTaskId;
                 if (gettaskinfo(mTaskId) == 0) {
                     t.mFileName = mTaskInfo.mFileName;
@@ -2429,7 +2429,7 @@ public class DownloadEngine {
             }
             if (task != null) {
                 String torrentPath = null;
-                if (task.mTaskType == 1) {
+                if (task.mTaskType == TaskInfo.EETT_BT) {
                     torrentPath = gettorrentpath(taskId);
                 }
                 XLLog.log(TAG, "deleting fileName = " + task.mFileName);
@@ -2442,7 +2442,7 @@ public class DownloadEngine {
                     failedTimes++;
                 } else {
                     deleteTaskList.add(task);
-                    if (task.mTaskType == 1) { // delete torrents if exists
+                    if (task.mTaskType == TaskInfo.EETT_BT) { // delete torrents if exists
                         if (torrentPath != null && torrentPath.contains(DownloadConfig.getTorrentTmpDir(mContext))) {
                             try {
                                 File file = new File(torrentPath);
@@ -2644,7 +2644,7 @@ public class DownloadEngine {
                 // For task types other than 1 and 7, a non-zero result from istaskfilesexist
                 // resets the carried-over origin, high-speed and LiXian byte counts, so the
                 // statistics restart from zero along with the file.
-                if ((1 != task.mTaskType) && (7 != task.mTaskType)) {
+                if ((TaskInfo.EETT_BT != task.mTaskType) && (TaskInfo.ETT_BT_MAGNET != task.mTaskType)) {
                     int resSuccess = istaskfilesexist(task.mTaskId);
                     if (resSuccess != 0) {
                         task.mLastHighSpeedChannelDownloadedSize = 0;
@@ -2885,7 +2885,7 @@ public class DownloadEngine {
                 t.mStartTime = System.currentTimeMillis() / 1000;
             }
             t.mTaskId = mTaskId;
-            t.mTaskType = 1;
+            t.mTaskType = TaskInfo.EETT_BT;
             what = TaskInfo.ADD_TASK_SUCCESS;
             ret = t.mTaskId;
         }
@@ -3319,7 +3319,7 @@ public class DownloadEngine {
         int ret = createtaskbyurl(url, filePath, fileName, refUrl, cookie, isVipClient, isFileNameEmpty, taskType,
                 isManualStart);
         if (CONFIG_ERROR_CODE == ret && mConfigErrorHandler != null) {
-            mConfigErrorHandler.obtainMessage(1).sendToTarget();
+            mConfigErrorHandler.obtainMessage(DownloadService.MSG_CONFIG_ERROR).sendToTarget();
         }
         return ret;
     }
@@ -3328,7 +3328,7 @@ public class DownloadEngine {
             boolean isVipClient, boolean isManualStart) {
         int ret = createtaskbycid(cid, filePath, fileName, cookie, url, isVipClient, isManualStart);
         if (CONFIG_ERROR_CODE == ret && mConfigErrorHandler != null) {
-            mConfigErrorHandler.obtainMessage(1).sendToTarget();
+            mConfigErrorHandler.obtainMessage(DownloadService.MSG_CONFIG_ERROR).sendToTarget();
         }
         return ret;
     }
@@ -3337,7 +3337,7 @@ public class DownloadEngine {
             boolean isVipClient, boolean isManualStart) {
         int ret = createtaskbygcid(gcid, filePath, fileName, cookie, url, isVipClient, isManualStart);
         if (CONFIG_ERROR_CODE == ret && mConfigErrorHandler != null) {
-            mConfigErrorHandler.obtainMessage(1).sendToTarget();
+            mConfigErrorHandler.obtainMessage(DownloadService.MSG_CONFIG_ERROR).sendToTarget();
         }
         return ret;
     }
@@ -3346,7 +3346,7 @@ public class DownloadEngine {
             int[] fileIndexArray, boolean isFromLx, boolean isManualStart) {
         int ret = createBtTask(torrentPath, filePath, fileName, cookie, fileIndexArray, isFromLx, isManualStart);
         if (CONFIG_ERROR_CODE == ret && mConfigErrorHandler != null) {
-            mConfigErrorHandler.obtainMessage(1).sendToTarget();
+            mConfigErrorHandler.obtainMessage(DownloadService.MSG_CONFIG_ERROR).sendToTarget();
         }
         return ret;
     }
@@ -3355,7 +3355,7 @@ public class DownloadEngine {
         int ret = destroytask(taskId, isDeleteFile);
 
         if (CONFIG_ERROR_CODE == ret && mConfigErrorHandler != null) {
-            mConfigErrorHandler.obtainMessage(1).sendToTarget();
+            mConfigErrorHandler.obtainMessage(DownloadService.MSG_CONFIG_ERROR).sendToTarget();
         }
         return ret;
     }
@@ -3363,7 +3363,7 @@ public class DownloadEngine {
     private int pausetask_ex(int taskId) {
         int ret = pausetask(taskId);
         if (CONFIG_ERROR_CODE == ret && mConfigErrorHandler != null) {
-            mConfigErrorHandler.obtainMessage(1).sendToTarget();
+            mConfigErrorHandler.obtainMessage(DownloadService.MSG_CONFIG_ERROR).sendToTarget();
         }
         return ret;
     }
@@ -3371,7 +3371,7 @@ public class DownloadEngine {
     private int resumetask_ex(int taskId) {
         int ret = resumetask(taskId);
         if (CONFIG_ERROR_CODE == ret && mConfigErrorHandler != null) {
-            mConfigErrorHandler.obtainMessage(1).sendToTarget();
+            mConfigErrorHandler.obtainMessage(DownloadService.MSG_CONFIG_ERROR).sendToTarget();
         }
         return ret;
     }
