@@ -454,7 +454,7 @@ public class SoftMediaPlayer extends OriginalMediaPlayer {
 	@SuppressWarnings("unchecked")
 	private static void postEventFromNative(Object mediaplayer_ref, int what,
 			int arg1, int arg2, Object obj) {
-		SoftMediaPlayer mp = (SoftMediaPlayer) ((WeakReference<SoftMediaPlayer>) mediaplayer_ref)
+		SoftMediaPlayer mp = ((WeakReference<SoftMediaPlayer>) mediaplayer_ref)
 				.get();
 		if (mp == null) {
 			return;

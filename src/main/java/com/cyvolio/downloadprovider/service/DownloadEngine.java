@@ -2038,7 +2038,6 @@ public class DownloadEngine {
             task.mListener = null;
 
         }
-        int what = msg.what;
     }
 
     /**

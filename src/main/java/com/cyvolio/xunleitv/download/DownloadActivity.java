@@ -105,7 +105,7 @@ public class DownloadActivity extends Activity {
         });
         
         mGridView.setFrameRate(6);
-        mGridView.setItemScaleValue((float)1.2, (float)1.2);
+        mGridView.setItemScaleValue(1.2f, 1.2f);
         mGridView.setFocusResId(R.drawable.homepage_item_focused_background);
         mGridView.setFocusShadowResId(R.drawable.homepage_item_focused_background);
         mGridView.setFocusViewId(R.id.grid_item);

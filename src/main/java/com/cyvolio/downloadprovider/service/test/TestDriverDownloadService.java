@@ -108,9 +108,7 @@ public class TestDriverDownloadService {
 				// Only tasks whose state is 1 (running) get a detail line; all others are skipped.
 				for (TaskInfo taskInfo : allList) {
 					if (taskInfo.mTaskState == 1) {
-						String mDeailtMsg = DownloadUtil
-								.detailStateToString(taskInfo);
-						XLLog.log(TAG, mDeailtMsg);
+						XLLog.log(TAG, DownloadUtil.detailStateToString(taskInfo));
 					}
 				}
 			}

@@ -106,8 +106,7 @@ public class LixianProxy implements LiXianManager.LixianJNIObserver{
         MemberInfo memberInfo = null;
         if(0 == LiXianManager.getInstance().getMemberInfo()){
             if(0 == LiXianManager.getInstance().getMemberSpace()){
-                MemberInfo tmp = LiXianManager.getInstance().memberInfo;
-                memberInfo = new MemberInfo(tmp);
+                memberInfo = new MemberInfo(LiXianManager.getInstance().memberInfo);
             }
         }
         return memberInfo;
