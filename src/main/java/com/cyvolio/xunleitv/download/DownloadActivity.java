@@ -172,12 +172,12 @@ public class DownloadActivity extends Activity {
             // 10001. The casts are unchecked.
             switch (msg.what) {
             // task state changed
-            case 108:
+            case TaskInfo.TASK_STATE_CHANGED_NOTIFY:
                 TaskInfo taskInfo = (TaskInfo) msg.obj;
                 onTaskStateChanged(taskInfo);
                 break;
             // download progress
-            case 10001:
+            case TaskInfo.UPDATE_ALL_RUNNING_TASK:
                 List<TaskInfo> taskInfoList = (List<TaskInfo>) msg.obj;
                 onTaskProgressChanged(taskInfoList);
                 break;
@@ -254,12 +254,12 @@ public class DownloadActivity extends Activity {
         XLLog.log(TAG, String.format("onTaskStateChanged, taskId = %d, state = %d", taskInfo.mTaskId, taskInfo.mTaskState));
         
         // paused, success or failed: refresh the item; deleted: remove it
-        if (taskInfo.mTaskState == 2 ||
-                taskInfo.mTaskState == 3 ||
-                taskInfo.mTaskState == 4) {
+        if (taskInfo.mTaskState == TaskInfo.STATE_PAUSED ||
+                taskInfo.mTaskState == TaskInfo.STATE_SUCCESS ||
+                taskInfo.mTaskState == TaskInfo.STATE_FAILED) {
             mAdapter.updateItemTaskInfo(taskInfo);
         }
-        else if (taskInfo.mTaskState == 5) {
+        else if (taskInfo.mTaskState == TaskInfo.STATE_DELETED) {
             mAdapter.removeItemByTaskId(taskInfo.mTaskId);
         }
     }

@@ -112,7 +112,7 @@ public class DownloadAdapter extends BaseAdapter{
         viewHolder.size.setText(size);
         
         // progress bar is shown only while the task is running
-        if (taskInfo.mTaskState == 1) {
+        if (taskInfo.mTaskState == TaskInfo.STATE_RUNNING) {
             viewHolder.progress.setVisibility(View.VISIBLE);
             viewHolder.progress.setProgress(taskInfo.mTaskProgress);
         }

@@ -55,22 +55,22 @@ public class DownloadUtil {
      */
     public static String stateToString(int state) {
         String stateStr = "";
-        if (state == 0) {
+        if (state == TaskInfo.STATE_WAITING) {
             stateStr = "STATE_WAITING";
         }
-        else if (state == 1) {
+        else if (state == TaskInfo.STATE_RUNNING) {
             stateStr = "STATE_RUNNING";
         }
-        else if (state == 2) {
+        else if (state == TaskInfo.STATE_PAUSED) {
             stateStr = "STATE_PAUSED";
         }
-        else if (state == 3) {
+        else if (state == TaskInfo.STATE_SUCCESS) {
             stateStr = "STATE_SUCCESS";
         }
-        else if (state == 4) {
+        else if (state == TaskInfo.STATE_FAILED) {
             stateStr = "STATE_FAILED";
         }
-        else if (state == 5) {
+        else if (state == TaskInfo.STATE_DELETED) {
             stateStr = "STATE_DELETED";
         }
         return stateStr;

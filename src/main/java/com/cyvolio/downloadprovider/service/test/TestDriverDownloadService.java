@@ -42,7 +42,7 @@ public class TestDriverDownloadService {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 108: {
+			case TaskInfo.TASK_STATE_CHANGED_NOTIFY: {
 				// msg.obj 最新的TaskInfo
 				int taskId = msg.arg1;
 				int state = msg.arg2;
@@ -50,17 +50,17 @@ public class TestDriverDownloadService {
 				String stateString = "";
 				// A state outside 0..5 leaves stateString empty, so the line is still logged, just
 				// without a state name.
-				if (taskInfo.mTaskState == 0) {
+				if (taskInfo.mTaskState == TaskInfo.STATE_WAITING) {
 					stateString = "STATE_WAITING";
-				} else if (taskInfo.mTaskState == 1) {
+				} else if (taskInfo.mTaskState == TaskInfo.STATE_RUNNING) {
 					stateString = "STATE_RUNNING";
-				} else if (taskInfo.mTaskState == 2) {
+				} else if (taskInfo.mTaskState == TaskInfo.STATE_PAUSED) {
 					stateString = "STATE_PAUSED";
-				} else if (taskInfo.mTaskState == 3) {
+				} else if (taskInfo.mTaskState == TaskInfo.STATE_SUCCESS) {
 					stateString = "STATE_SUCCESS";
-				} else if (taskInfo.mTaskState == 4) {
+				} else if (taskInfo.mTaskState == TaskInfo.STATE_FAILED) {
 					stateString = "STATE_FAILED";
-				} else if (taskInfo.mTaskState == 5) {
+				} else if (taskInfo.mTaskState == TaskInfo.STATE_DELETED) {
 					stateString = "STATE_DELETED";
 				}
 				XLLog.log(TAG, "TASK_STATE_CHANGED_NOTIFY,  " + stateString
@@ -68,19 +68,19 @@ public class TestDriverDownloadService {
 			}
 				break;
 			// 任务处理线程返回的关于任务创建的消息:
-			case 100: {
+			case TaskInfo.ADD_TASK_SUCCESS: {
 				// msg.obj 新创建的TaskInfo
 				TaskInfo taskInfo = (TaskInfo) msg.obj;
 				XLLog.log(TAG, "ADD_TASK_SUCCESS, url = " + taskInfo.mUrl);
 			}
 				break;
-			case 101: {
+			case TaskInfo.ADD_TASK_FAILED: {
 				// msg.obj 新创建的TaskInfo
 				TaskInfo taskInfo = (TaskInfo) msg.obj;
 				XLLog.log(TAG, "ADD_TASK_FAILED, url = " + taskInfo.mUrl);
 			}
 				break;
-			case 7: {
+			case TaskInfo.DELETE_TASK: {
 				// msg.arg1 errCode
 				// msg.arg2 taskId
 				// msg.obj 被删除的任务
@@ -93,7 +93,7 @@ public class TestDriverDownloadService {
 				break;
 			// arg1 is logged as the error count. The failed-task list in obj is cast but not used
 			// further.
-			case 99: {
+			case TaskInfo.DELETE_TASKS: {
 				// msg.arg1 errCode
 				// msg.obj 删除失败的list
 				int errCode = msg.arg1;
@@ -102,12 +102,12 @@ public class TestDriverDownloadService {
 				XLLog.log(TAG, "DELETE_TASKS, errCount = " + errCode);
 			}
 				break;
-			case 10001: {
+			case TaskInfo.UPDATE_ALL_RUNNING_TASK: {
 				@SuppressWarnings("unchecked")
 				List<TaskInfo> allList = (List<TaskInfo>) msg.obj;
 				// Only tasks whose state is 1 (running) get a detail line; all others are skipped.
 				for (TaskInfo taskInfo : allList) {
-					if (taskInfo.mTaskState == 1) {
+					if (taskInfo.mTaskState == TaskInfo.STATE_RUNNING) {
 						XLLog.log(TAG, DownloadUtil.detailStateToString(taskInfo));
 					}
 				}
