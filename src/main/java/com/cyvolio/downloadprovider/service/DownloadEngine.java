@@ -1775,14 +1775,14 @@ public class DownloadEngine {
      * spacing delay, and true is returned regardless. The listener gets 100 with the new id or 101
      * with the error code in arg1; listernerWhat travels in arg2.
      */
-    boolean createDownloadTaskByUrl(String url, String fileName, long fileSize, String fefUrl, String cookie,
+    boolean createDownloadTaskByUrl(String url, String fileName, long fileSize, String refUrl, String cookie,
             boolean isManualStart, int reportType, String twoDimensionCode, int listernerWhat, String posterImageUrl,
             Handler listener) {
         XLLog.log(TAG, url + "start download  " + fileName);
         TaskInfo task = new TaskInfo();
         task.mTempFileSize = fileSize;
         task.mUrl = url;
-        task.mRefUrl = fefUrl;
+        task.mRefUrl = refUrl;
         task.mFileName = fileName;
         task.cookie = cookie;
         task.mIsManualStart = isManualStart;
@@ -1804,7 +1804,7 @@ public class DownloadEngine {
      * mTempFileSize.
      */
     boolean createDownloadTaskByCid(String url, String fileName, String cookie, String cid, long filesize,
-            boolean isMufual, int reportType, String twoDimensionCode, int listernerWhat, String posterImageUrl,
+            boolean isManualStart, int reportType, String twoDimensionCode, int listernerWhat, String posterImageUrl,
             Handler listener) {
         TaskInfo task = new TaskInfo();
         task.mUrl = url;
@@ -1816,7 +1816,7 @@ public class DownloadEngine {
         task.mXlTwoDimensionCodeFrom = twoDimensionCode;
         task.mListener = listener;
 
-        task.mIsManualStart = isMufual;
+        task.mIsManualStart = isManualStart;
 
         task.mPosterUrl = posterImageUrl;
         Message msg = mWorkHandler.obtainMessage(CREATE_DOWNLOAD_TASK_BY_CID, task);
@@ -1830,7 +1830,7 @@ public class DownloadEngine {
      * Only a gcid is set here, so createDownloadTask takes the gcid path whenever cid stays null.
      */
     boolean createDownloadTaskByGcid(String url, String fileName, String cookie, String gcid, long filesize,
-            boolean isMufual, int reportType, String twoDimensionCode, int listernerWhat, String posterImageUrl,
+            boolean isManualStart, int reportType, String twoDimensionCode, int listernerWhat, String posterImageUrl,
             Handler listener) {
 
         TaskInfo task = new TaskInfo();
@@ -1842,7 +1842,7 @@ public class DownloadEngine {
         task.mTaskReportType = reportType;
         task.mXlTwoDimensionCodeFrom = twoDimensionCode;
         task.mListener = listener;
-        task.mIsManualStart = isMufual;
+        task.mIsManualStart = isManualStart;
         task.mPosterUrl = posterImageUrl;
         Message msg = mWorkHandler.obtainMessage(CREATE_DOWNLOAD_TASK_BY_GCID, task);
         msg.arg2 = listernerWhat;

@@ -327,12 +327,12 @@ public class DownloadService extends Service {
 	 */
 	public boolean createDownloadTaskByCid(final String fileName,
 			final String cookie, final String cid, final long fileSize,
-			final boolean isMufual, final int reportType,
+			final boolean isManualStart, final int reportType,
 			final String twoDimensionCodeFrom, final int needNoti,
 			final String posterUrl, final Handler listener) {
 		String nFileName = normalizeFileName(fileName);
 		return mDownloadEngine.createDownloadTaskByCid(null, nFileName, cookie,
-				cid, fileSize, isMufual, reportType, twoDimensionCodeFrom, needNoti,
+				cid, fileSize, isManualStart, reportType, twoDimensionCodeFrom, needNoti,
 				posterUrl, listener);
 	}
 
@@ -349,12 +349,12 @@ public class DownloadService extends Service {
 	 */
 	public boolean createDownloadTaskByGcid(final String fileName,
 			final String cookie, final String gcid, final long fileSize,
-			final boolean isMufual, final int reportType,
+			final boolean isManualStart, final int reportType,
 			final String twoDimensionCodeFrom, final int needNoti,
 			final String posterUrl, final Handler listener) {
 		String nFileName = normalizeFileName(fileName);
 		return mDownloadEngine.createDownloadTaskByGcid(null, nFileName,
-				cookie, gcid, fileSize, isMufual, reportType, twoDimensionCodeFrom,
+				cookie, gcid, fileSize, isManualStart, reportType, twoDimensionCodeFrom,
 				needNoti, posterUrl, listener);
 	}
 
