@@ -217,7 +217,7 @@ public class ShadowLiXianManager {
         return account != null && account.optInt("memberType") != 0 ? 0 : -1;
     }
 
-    /** Parameters as VodPlayManager passes them (the native's names do not fit, see the contract). */
+    /** Parameters as VodPlayManager passes them. */
     @Implementation
     protected synchronized int getVodUrl(int width, int height, final String cid, final String gcid, final long fileSize,
             final int fileType, final int isDown, final String fileName, final String orinUrl) {

@@ -4077,7 +4077,7 @@ public class DownloadEngine {
 
     private native String getTaskTcid(int taskId);
 
-    private native TorrentSeedInfo[] getTorrentSeedInfos(String tos, int size);
+    private native TorrentSeedInfo[] getTorrentSeedInfos(String torrentPath, int encodeMode);
 
     private native TorrentSeedInfo[] getTorrentSeedInfosByTask(int taskId, int startIndex, int fileCount);
 

@@ -349,9 +349,9 @@ public class LiXianManager {
 	private static native int initJniFields();
 	private static native void sendMessageHandler(int callBack, int userData);
 	public native int init(Context mContext, LiXianManager m);
-	public native int getVodUrl(int mResLevel, int mFileIndex, String mPeerID,
-			String mID, long fileSize, int mConnID, int isVip, String cid,
-			String gcid);
+	public native int getVodUrl(int deviceWidth, int deviceHeight, String cid,
+			String gcid, long fileSize, int fileType, int isDown, String fileName,
+			String orinUrl);
 
 	public native int reDownloadLxTask(long taskID);
 	public native int queryShubByUrl(String taskName);
