@@ -1249,7 +1249,6 @@ public class DownloadEngine {
                     break;
                 case TaskInfo.STATE_SUCCESS:
                     STATE = "SUCCESS";
-                    XLFileTypeUtil.EFileCategoryType eFileCategoryType = XLFileTypeUtil.EFileCategoryType.E_SOFTWARE_CATEGORY;
                     XLFileTypeUtil.getFileCategoryTypeByName(task.mFileName);
                     XLLog.log("DownloadEngine", task.mFileName + "   downloaded");
                     task.exitTaskTiming();
@@ -1410,8 +1409,7 @@ public class DownloadEngine {
             }
 
             if (task != null) {
-                XLFileTypeUtil.EFileCategoryType eFileCategoryType = XLFileTypeUtil.EFileCategoryType.E_SOFTWARE_CATEGORY;
-                eFileCategoryType = XLFileTypeUtil.getFileCategoryTypeByName(task.mFileName);
+                XLFileTypeUtil.getFileCategoryTypeByName(task.mFileName);
             }
         }
         XLLog.log("DownloadEngine", "onEventNotify success");

@@ -953,10 +953,8 @@ public class DownloadService extends Service {
 	}
 
 	private Handler mConfigErrorHandler = new Handler() {
-		@SuppressWarnings("unused")
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
 			super.handleMessage(msg);
 		}
 	};

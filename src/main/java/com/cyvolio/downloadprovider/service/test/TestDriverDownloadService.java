@@ -44,8 +44,6 @@ public class TestDriverDownloadService {
 			switch (msg.what) {
 			case TaskInfo.TASK_STATE_CHANGED_NOTIFY: {
 				// msg.obj 最新的TaskInfo
-				int taskId = msg.arg1;
-				int state = msg.arg2;
 				TaskInfo taskInfo = (TaskInfo) msg.obj;
 				String stateString = "";
 				// A state outside 0..5 leaves stateString empty, so the line is still logged, just
