@@ -252,8 +252,8 @@ public class DownloadEngine {
     private List<Handler> mTaskUpdateListeners;
 
     /**
-     * Handlers that get MSG_ONE_TASK_COMPLETED on every state change, with arg1 the previous
-     * state, arg2 the new state and obj the task.
+     * Handlers that get TaskInfo.TASK_STATE_CHANGED_NOTIFY on every state change, with arg1 the
+     * previous state, arg2 the new state and obj the task.
      */
     private List<Handler> mTaskStateChangedListeners;
 
@@ -1428,7 +1428,7 @@ public class DownloadEngine {
             XLLog.log("DownloadEngine", "taskStateChangedNotify:" + mTaskStateChangedListeners + ", " + taskState
                     + ": " + errcode);
 
-            mTaskStateChangedListeners.get(j).obtainMessage(MSG_ONE_TASK_COMPLETED, beforeState, taskState, task)
+            mTaskStateChangedListeners.get(j).obtainMessage(TaskInfo.TASK_STATE_CHANGED_NOTIFY, beforeState, taskState, task)
                     .sendToTarget();
         }
         if (mOnTaskStateChangedListener != null) {
