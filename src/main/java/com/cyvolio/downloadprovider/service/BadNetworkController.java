@@ -151,7 +151,7 @@ public class BadNetworkController {
             if (null != listTasks) {
                 for (TaskInfo taskInfo : listTasks) {
                     //运行中的任务
-                    if (taskInfo.mTaskState == 1) {
+                    if (taskInfo.mTaskState == TaskInfo.STATE_RUNNING) {
                         bSpeedDownloading = true;
                         //加上分析是不是DHT链接较少
                         if (!taskInfo.isQueryResources()) {
