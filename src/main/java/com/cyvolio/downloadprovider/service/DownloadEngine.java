@@ -77,7 +77,7 @@ public class DownloadEngine {
     /**
      * Command codes posted to mWorkHandler. The update handler reuses some of the same numbers as
      * result codes: createDownloadTask and createBtTask reply with 100
-     * (CREATE_DOWNLOAD_TASK_BY_CID) on success and 101 (PAUSE_DOWNLOAD_TASK) on failure, so a
+     * (TaskInfo.ADD_TASK_SUCCESS) on success and 101 (TaskInfo.ADD_TASK_FAILED) on failure, so a
      * value means different things depending on which handler receives it.
      */
     private static final int CREATE_DOWNLOAD_TASK_BY_URL = 106;
@@ -91,9 +91,9 @@ public class DownloadEngine {
     private static final int DELETE_DOWNLOAD_TASKS = 107;
 
     /**
-     * GET_DOWNLOAD_TASK_STATE and GET_BTTASK_FILES also serve as the 'what' of the reply
-     * pauseDownloadTaskByTaskId sends: 104 when the pause succeeded, 105 when the task is unknown
-     * or the pause failed.
+     * GET_DOWNLOAD_TASK_STATE and GET_BTTASK_FILES share their numbers with the 'what' of the
+     * reply pauseDownloadTaskByTaskId sends: 104 when the pause succeeded, 105 when the task is
+     * unknown or the pause failed.
      */
     private static final int GET_DOWNLOAD_TASK_STATE = 104;
 
@@ -117,9 +117,9 @@ public class DownloadEngine {
     private static final int CREATE_BT_TASK = 109;
 
     /**
-     * CREATE_BT_TASK and CREATE_BT_SUB_TASK are work commands, and together with
-     * START_DOWNLOAD_TASKS they are also the three result codes getBTTaskFileList posts to the
-     * update handler.
+     * CREATE_BT_TASK and CREATE_BT_SUB_TASK are work commands; together with
+     * START_DOWNLOAD_TASKS they share their numbers with the three result codes getBTTaskFileList
+     * posts to the update handler.
      */
     private static final int CREATE_BT_SUB_TASK = 110;
 
@@ -252,8 +252,8 @@ public class DownloadEngine {
     private List<Handler> mTaskUpdateListeners;
 
     /**
-     * Handlers that get MSG_ONE_TASK_COMPLETED on every state change, with arg1 the previous
-     * state, arg2 the new state and obj the task.
+     * Handlers that get TaskInfo.TASK_STATE_CHANGED_NOTIFY on every state change, with arg1 the
+     * previous state, arg2 the new state and obj the task.
      */
     private List<Handler> mTaskStateChangedListeners;
 
@@ -340,8 +340,8 @@ public class DownloadEngine {
         int speedValue = SettingStateController.getInstance().getSpeedValue();
         // The saved speed is clamped before it becomes the bad-network limit: any value below 10
         // or above 1024, such as 5 or 2048, is replaced by 512.
-        if (speedValue < 10 || speedValue > 1024) {
-            speedValue = 512;
+        if (speedValue < DownloadConfig.MIN_SPEED || speedValue > DownloadConfig.MAX_SPEED) {
+            speedValue = DownloadConfig.DEFAULT_SPEED;
         }
         mBadNetworkController.setBadNetworkLimitSpeed(speedValue);
         mDownloadTaskList = new ArrayList<TaskInfo>();
@@ -466,7 +466,7 @@ public class DownloadEngine {
     private boolean addTaskToFinishedOrOtherTasks(TaskInfo targetTask, boolean addTolistEnd) {
         boolean ret = false;
         if (targetTask != null) {
-            if (3 == targetTask.mTaskState) {
+            if (TaskInfo.STATE_SUCCESS == targetTask.mTaskState) {
 
                 if (addTolistEnd) {
                     getFinishedTasks().add(targetTask);
@@ -491,7 +491,7 @@ public class DownloadEngine {
      */
     private boolean removeTaskFromOthersToFinished(TaskInfo targetTask) {
         boolean ret = false;
-        if (targetTask != null && 3 == targetTask.mTaskState) {
+        if (targetTask != null && TaskInfo.STATE_SUCCESS == targetTask.mTaskState) {
 
             List<TaskInfo> others = getOtherTasks();
 
@@ -512,7 +512,7 @@ public class DownloadEngine {
      */
     private boolean removeTaskFromFinishedToOthers(TaskInfo targetTask) {
         boolean ret = false;
-        if (targetTask != null && 3 != targetTask.mTaskState) {
+        if (targetTask != null && TaskInfo.STATE_SUCCESS != targetTask.mTaskState) {
 
             List<TaskInfo> finished = getFinishedTasks();
 
@@ -604,14 +604,14 @@ public class DownloadEngine {
         String btPath = gettorrentpath(taskId);
 
         if (btPath == null) {
-            Message msg = mUpdateHandler.obtainMessage(CREATE_BT_SUB_TASK, task);
+            Message msg = mUpdateHandler.obtainMessage(TaskInfo.GET_BTTASK_FILES_FAILED, task);
             msg.sendToTarget();
             return;
         }
 
         File path = new File(btPath);
         if (!path.exists()) {
-            Message msg = mUpdateHandler.obtainMessage(START_DOWNLOAD_TASKS, task);
+            Message msg = mUpdateHandler.obtainMessage(TaskInfo.GET_BTTASK_TORRENT_NOTEXISTS, task);
             msg.sendToTarget();
             return;
         }
@@ -622,7 +622,7 @@ public class DownloadEngine {
         TorrentSeedInfo[] infos = getTorrentSeedInfo(btPath, 5);
 
         if (null == infos) {
-            Message msg = mUpdateHandler.obtainMessage(CREATE_BT_SUB_TASK, task);
+            Message msg = mUpdateHandler.obtainMessage(TaskInfo.GET_BTTASK_FILES_FAILED, task);
             msg.sendToTarget();
             return;
         }
@@ -630,7 +630,7 @@ public class DownloadEngine {
         int[] indexes = getbttaskfileindexes(taskId, fileCount);
 
         if (indexes == null || indexes.length == 0) {
-            Message msg = mUpdateHandler.obtainMessage(CREATE_BT_SUB_TASK, task);
+            Message msg = mUpdateHandler.obtainMessage(TaskInfo.GET_BTTASK_FILES_FAILED, task);
             msg.sendToTarget();
             return;
         }
@@ -667,7 +667,7 @@ public class DownloadEngine {
             }
         }
 
-        Message msg = mUpdateHandler.obtainMessage(CREATE_BT_TASK, task);
+        Message msg = mUpdateHandler.obtainMessage(TaskInfo.GET_BTTASK_FILES_SUCCESS, task);
         msg.sendToTarget();
     }
 
@@ -695,7 +695,7 @@ public class DownloadEngine {
 
             msg = l.obtainMessage();
             msg.obj = list;
-            msg.what = 10001;
+            msg.what = TaskInfo.UPDATE_ALL_RUNNING_TASK;
             msg.sendToTarget();
         }
     }
@@ -969,11 +969,11 @@ public class DownloadEngine {
             int type = mBadNetworkController.checkNetwork(list, mNetType);
             if (mBadNetworkListener != null) {
                 Message msg;
-                if (-1 == type) {
-                    msg = mBadNetworkListener.obtainMessage(10002, 1, 0);
+                if (BadNetworkController.STATUS_BAD == type) {
+                    msg = mBadNetworkListener.obtainMessage(TaskInfo.BAD_NETWORK, 1, 0);
                     msg.sendToTarget();
-                } else if (1 == type) {
-                    msg = mBadNetworkListener.obtainMessage(10002, 0, 0);
+                } else if (BadNetworkController.STATUS_GOOD == type) {
+                    msg = mBadNetworkListener.obtainMessage(TaskInfo.BAD_NETWORK, 0, 0);
                     msg.sendToTarget();
                 }
             }
@@ -1000,7 +1000,7 @@ public class DownloadEngine {
 
         Message msg = mWorkHandler.obtainMessage();
         msg.obj = list;
-        msg.what = 10001;
+        msg.what = TaskInfo.UPDATE_ALL_RUNNING_TASK;
 
         for (i = 0; i < mTaskUpdateListeners.size(); i++) {
             mTaskUpdateListeners.get(i).obtainMessage(msg.what, msg.arg1, msg.arg2, msg.obj).sendToTarget();
@@ -1066,7 +1066,7 @@ public class DownloadEngine {
 
             // A stored VOD flag is overwritten with 256 before being copied to the task, so every
             // task restored from saved info gets mCanVodFlag 256.
-            info.mVodFlag = 256;
+            info.mVodFlag = TaskInfo.FLAG_VOD_UNKNOWN;
 
             t.mCanVodFlag = info.mVodFlag;
             t.mRefUrl = info.mRefUrl;
@@ -1077,11 +1077,11 @@ public class DownloadEngine {
             t.mOriginalChannelDownloadedSize = downloadedSize;
             t.mLastTimeTmpOriginSize = downloadedSize;
             int seen = 0;
-            if (3 == taskState) {
+            if (TaskInfo.STATE_SUCCESS == taskState) {
                 seen = 1;
                 t.mSeen = 1;
             }
-            info = new AdditionInfoController.AdditionInfo(taskId, 1, downloadedSize, seen, 256);
+            info = new AdditionInfoController.AdditionInfo(taskId, 1, downloadedSize, seen, TaskInfo.FLAG_VOD_UNKNOWN);
             info.setHighSpeedInfo(0, SettingStateController.getInstance().getAutoHighSpeedChannel()
                     && LoginHelper.getInstance().isVip());
         }
@@ -1187,7 +1187,7 @@ public class DownloadEngine {
                 // them; any other state removes it.
                 synchronized (mRunningTaskList) {
                     // running
-                    if (taskState == 1) {
+                    if (taskState == TaskInfo.STATE_RUNNING) {
                         if (!mRunningTaskList.contains(task)) {
                             mRunningTaskList.add(task);
                             task.mHasSpeed = false;
@@ -1210,10 +1210,10 @@ public class DownloadEngine {
                 String STATE = null;
 
                 switch (taskState) {
-                case 0:
+                case TaskInfo.STATE_WAITING:
                     STATE = "WAITING";
                     break;
-                case 1:
+                case TaskInfo.STATE_RUNNING:
                     STATE = "RUNNING";
                     task.enterTaskTiming();
                     setOriginalMode(taskId, 0);
@@ -1225,7 +1225,7 @@ public class DownloadEngine {
                     task.setNeedQueryCDNStartTime(true, true);
 
                     break;
-                case 2:
+                case TaskInfo.STATE_PAUSED:
                     STATE = "PAUSED";
                     task.exitTaskTiming();
 
@@ -1247,9 +1247,8 @@ public class DownloadEngine {
                     task.mHighSpeedChannelUseable = false;
                     task.mLiXianAccelerateUseable = false;
                     break;
-                case 3:
+                case TaskInfo.STATE_SUCCESS:
                     STATE = "SUCCESS";
-                    XLFileTypeUtil.EFileCategoryType eFileCategoryType = XLFileTypeUtil.EFileCategoryType.E_SOFTWARE_CATEGORY;
                     XLFileTypeUtil.getFileCategoryTypeByName(task.mFileName);
                     XLLog.log("DownloadEngine", task.mFileName + "   downloaded");
                     task.exitTaskTiming();
@@ -1278,7 +1277,7 @@ public class DownloadEngine {
                     task.mLiXianAccelerateUseable = false;
                     handleFileByTaskSuccess(task);
                     break;
-                case 4:
+                case TaskInfo.STATE_FAILED:
                     STATE = "FAILED";
                     task.exitTaskTiming();
                     task.syncAdditionInfo();
@@ -1291,9 +1290,9 @@ public class DownloadEngine {
                     // Failure code 130 while no network is available is rewritten to 40000;
                     // setNetType later restarts exactly the tasks with code 40000 once the network
                     // type becomes 1.
-                    if (task.mTaskFailedCode == 130) {
+                    if (task.mTaskFailedCode == TaskInfo.NO_PIPE_RESOURCE_DOWNLOAD_FAILED) {
                         if (!NetHelper.isNetworkAvailable(mContext)) {
-                            task.mTaskFailedCode = 40000;
+                            task.mTaskFailedCode = TaskInfo.NO_NETWORK;
                         }
                     }
 
@@ -1305,7 +1304,7 @@ public class DownloadEngine {
                         m.sendToTarget();
                     }
                     break;
-                case 5:
+                case TaskInfo.STATE_DELETED:
                     STATE = "DELETED";
                     break;
                 default:
@@ -1313,12 +1312,12 @@ public class DownloadEngine {
                 }
 
                 // The first argument is true only for state 1.
-                task.checkLinkedResRare(taskState == 1, mNetType != -1);
+                task.checkLinkedResRare(taskState == TaskInfo.STATE_RUNNING, mNetType != -1);
 
                 // Reaching state 3 moves the task into the finished partition. Any other state
                 // moves a finished task back to the head of the others list and, if it moved,
                 // reports a one-element list with beadd true.
-                if (3 == taskState) {
+                if (TaskInfo.STATE_SUCCESS == taskState) {
                     removeTaskFromOthersToFinished(task);
                 } else {
                     boolean changed = removeTaskFromFinishedToOthers(task);
@@ -1410,8 +1409,7 @@ public class DownloadEngine {
             }
 
             if (task != null) {
-                XLFileTypeUtil.EFileCategoryType eFileCategoryType = XLFileTypeUtil.EFileCategoryType.E_SOFTWARE_CATEGORY;
-                eFileCategoryType = XLFileTypeUtil.getFileCategoryTypeByName(task.mFileName);
+                XLFileTypeUtil.getFileCategoryTypeByName(task.mFileName);
             }
         }
         XLLog.log("DownloadEngine", "onEventNotify success");
@@ -1430,7 +1428,7 @@ public class DownloadEngine {
             XLLog.log("DownloadEngine", "taskStateChangedNotify:" + mTaskStateChangedListeners + ", " + taskState
                     + ": " + errcode);
 
-            mTaskStateChangedListeners.get(j).obtainMessage(MSG_ONE_TASK_COMPLETED, beforeState, taskState, task)
+            mTaskStateChangedListeners.get(j).obtainMessage(TaskInfo.TASK_STATE_CHANGED_NOTIFY, beforeState, taskState, task)
                     .sendToTarget();
         }
         if (mOnTaskStateChangedListener != null) {
@@ -1533,7 +1531,7 @@ public class DownloadEngine {
             // restart tasks that failed because the network was unavailable
             List<Integer> list = new ArrayList<Integer>();
             for (TaskInfo t : mDownloadTaskList) {
-                if (t.mTaskFailedCode == 40000) {
+                if (t.mTaskFailedCode == TaskInfo.NO_NETWORK) {
                     list.add(t.mTaskId);
                     t.mIsOperating = true;
                 }
@@ -1544,7 +1542,7 @@ public class DownloadEngine {
                     @Override
                     public void handleMessage(Message msg) {
 
-                        if (97 == msg.what) {
+                        if (TaskInfo.START_TASKS == msg.what) {
                             TaskInfo.BatchOperationResult result = (TaskInfo.BatchOperationResult) msg.obj;
 
                             handleBatchOperatingResult(result);
@@ -1625,7 +1623,7 @@ public class DownloadEngine {
         synchronized (mRunningTaskList) {
             for (TaskInfo t : mRunningTaskList) {
                 if (t != null) {
-                    if (t.mTaskState == 1) {
+                    if (t.mTaskState == TaskInfo.STATE_RUNNING) {
                         t.exitTaskTiming();
                         t.syncAdditionInfo();
                         AdditionInfoController.getInstance(mContext).writeAdditionInfo(t.mAdditionInfo);
@@ -1728,8 +1726,8 @@ public class DownloadEngine {
         for (int i = 0; i < mDownloadTaskList.size(); i++) {
             task = mDownloadTaskList.get(i);
 
-            if (task.mTaskState == 0 || 1 == task.mTaskState
-                    || 2 == task.mTaskState || 4 == task.mTaskState) {
+            if (task.mTaskState == TaskInfo.STATE_WAITING || TaskInfo.STATE_RUNNING == task.mTaskState
+                    || TaskInfo.STATE_PAUSED == task.mTaskState || TaskInfo.STATE_FAILED == task.mTaskState) {
                 count++;
             }
         }
@@ -1746,7 +1744,7 @@ public class DownloadEngine {
         for (int i = 0; i < mDownloadTaskList.size(); i++) {
             task = mDownloadTaskList.get(i);
 
-            if (task.mTaskState == 0 || 1 == task.mTaskState) {
+            if (task.mTaskState == TaskInfo.STATE_WAITING || TaskInfo.STATE_RUNNING == task.mTaskState) {
                 count++;
             }
         }
@@ -1762,7 +1760,7 @@ public class DownloadEngine {
         for (int i = 0; i < mDownloadTaskList.size(); i++) {
             TaskInfo t = mDownloadTaskList.get(i);
 
-            if (1 == t.mTaskState) {
+            if (TaskInfo.STATE_RUNNING == t.mTaskState) {
                 list.add(new TaskInfo(t));
             }
         }
@@ -1775,14 +1773,14 @@ public class DownloadEngine {
      * spacing delay, and true is returned regardless. The listener gets 100 with the new id or 101
      * with the error code in arg1; listernerWhat travels in arg2.
      */
-    boolean createDownloadTaskByUrl(String url, String fileName, long fileSize, String fefUrl, String cookie,
+    boolean createDownloadTaskByUrl(String url, String fileName, long fileSize, String refUrl, String cookie,
             boolean isManualStart, int reportType, String twoDimensionCode, int listernerWhat, String posterImageUrl,
             Handler listener) {
         XLLog.log(TAG, url + "start download  " + fileName);
         TaskInfo task = new TaskInfo();
         task.mTempFileSize = fileSize;
         task.mUrl = url;
-        task.mRefUrl = fefUrl;
+        task.mRefUrl = refUrl;
         task.mFileName = fileName;
         task.cookie = cookie;
         task.mIsManualStart = isManualStart;
@@ -1804,7 +1802,7 @@ public class DownloadEngine {
      * mTempFileSize.
      */
     boolean createDownloadTaskByCid(String url, String fileName, String cookie, String cid, long filesize,
-            boolean isMufual, int reportType, String twoDimensionCode, int listernerWhat, String posterImageUrl,
+            boolean isManualStart, int reportType, String twoDimensionCode, int listernerWhat, String posterImageUrl,
             Handler listener) {
         TaskInfo task = new TaskInfo();
         task.mUrl = url;
@@ -1816,7 +1814,7 @@ public class DownloadEngine {
         task.mXlTwoDimensionCodeFrom = twoDimensionCode;
         task.mListener = listener;
 
-        task.mIsManualStart = isMufual;
+        task.mIsManualStart = isManualStart;
 
         task.mPosterUrl = posterImageUrl;
         Message msg = mWorkHandler.obtainMessage(CREATE_DOWNLOAD_TASK_BY_CID, task);
@@ -1830,7 +1828,7 @@ public class DownloadEngine {
      * Only a gcid is set here, so createDownloadTask takes the gcid path whenever cid stays null.
      */
     boolean createDownloadTaskByGcid(String url, String fileName, String cookie, String gcid, long filesize,
-            boolean isMufual, int reportType, String twoDimensionCode, int listernerWhat, String posterImageUrl,
+            boolean isManualStart, int reportType, String twoDimensionCode, int listernerWhat, String posterImageUrl,
             Handler listener) {
 
         TaskInfo task = new TaskInfo();
@@ -1842,7 +1840,7 @@ public class DownloadEngine {
         task.mTaskReportType = reportType;
         task.mXlTwoDimensionCodeFrom = twoDimensionCode;
         task.mListener = listener;
-        task.mIsManualStart = isMufual;
+        task.mIsManualStart = isManualStart;
         task.mPosterUrl = posterImageUrl;
         Message msg = mWorkHandler.obtainMessage(CREATE_DOWNLOAD_TASK_BY_GCID, task);
         msg.arg2 = listernerWhat;
@@ -1870,7 +1868,7 @@ public class DownloadEngine {
             info.mIsHighSpeedDone = false;
         }
         info.mIsLiXianAccelerateDone = false;
-        int task_type = 0;
+        int task_type = TaskInfo.ETT_URL;
         boolean isNameNull = false;
 
         boolean isSupportMagnet = true;
@@ -1897,9 +1895,9 @@ public class DownloadEngine {
             // ed2k links become task type 4; magnet and all other links are type 0. A long magnet
             // link without '&' is kept whole.
             if (url.startsWith("ed2k://")) {
-                task_type = 4;
+                task_type = TaskInfo.EETT_EMULE;
             } else if (url.startsWith("magnet:?")) {
-                task_type = 0;
+                task_type = TaskInfo.ETT_URL;
 
                 // magnet urls of 512 chars or more are cut at the first '&'
                 if (url.length() >= 512) {
@@ -1914,10 +1912,10 @@ public class DownloadEngine {
                 // adjust url from magnet to http
                 url = MAGNET_TASK_PREFIX + url;
             } else {
-                task_type = 0;
+                task_type = TaskInfo.ETT_URL;
             }
 
-            if (task_type == 7 && isSupportMagnet) {
+            if (task_type == TaskInfo.ETT_BT_MAGNET && isSupportMagnet) {
                 ret = createtaskbyurl_ex(url, mDownloadPath, info.mFileName, info.mRefUrl, info.cookie, false,
                         isNameNull, task_type, info.mIsManualStart);
             } else {
@@ -1960,13 +1958,13 @@ public class DownloadEngine {
         if (0 != ret) {
             // For result 102409 the id in mTaskId and that task's name are still attached, so the
             // listener can identify the task although 101 is reported.
-            if (102409 == ret) {
+            if (TaskInfo.TASK_ALREADY_EXIST == ret) {
                 t.mTaskId = mTaskId;
                 if (gettaskinfo(mTaskId) == 0) {
                     t.mFileName = mTaskInfo.mFileName;
                 }
             }
-            what = PAUSE_DOWNLOAD_TASK;
+            what = TaskInfo.ADD_TASK_FAILED;
         } else {
             if (null != t.mPosterUrl && t.mPosterUrl.length() > 0) {
 
@@ -1984,7 +1982,7 @@ public class DownloadEngine {
             if (0 == t.mStartTime) {
                 t.mStartTime = System.currentTimeMillis() / 1000;
             }
-            what = CREATE_DOWNLOAD_TASK_BY_CID;
+            what = TaskInfo.ADD_TASK_SUCCESS;
             ret = taskId;
         }
         Message msgResult = mUpdateHandler.obtainMessage(what, ret, listernerWhat, t);
@@ -2000,12 +1998,12 @@ public class DownloadEngine {
      */
     private void onCreateTask(Message msg) {
         TaskInfo task = (TaskInfo) msg.obj;
-        if (CREATE_DOWNLOAD_TASK_BY_CID == msg.what) {
+        if (TaskInfo.ADD_TASK_SUCCESS == msg.what) {
             mDownloadTaskList.add(0, task);
             task.mTaskState = getTaskState(task.mTaskId);
             // A task the engine reports as failed right away gets its failure code from
             // gettaskinfo and a state notice with previous state -1.
-            if (task.mTaskState == 4) {
+            if (task.mTaskState == TaskInfo.STATE_FAILED) {
                 if (gettaskinfo(task.mTaskId) == 0) {
                     task.mTaskFailedCode = mTaskInfo.mTaskFailedCode;
                     invokeTaskStateChange(task.mTaskState, task.mTaskFailedCode, task, -1);
@@ -2025,7 +2023,7 @@ public class DownloadEngine {
             if (mOnTaskListSizeChangedListener != null) {
                 mOnTaskListSizeChangedListener.onChanged(mDownloadTaskList, true);
             }
-            if (1 == task.mTaskState || 3 == task.mTaskState) {
+            if (TaskInfo.STATE_RUNNING == task.mTaskState || TaskInfo.STATE_SUCCESS == task.mTaskState) {
                 handleTaskStateChange(task.mTaskId, task.mTaskState, 0, true);
             }
 
@@ -2038,7 +2036,6 @@ public class DownloadEngine {
             task.mListener = null;
 
         }
-        int what = msg.what;
     }
 
     /**
@@ -2092,10 +2089,10 @@ public class DownloadEngine {
         TaskInfo task = null;
         for (int i = 0; i < mDownloadTaskList.size(); ++i) {
             task = mDownloadTaskList.get(i);
-            if (task.mIsOperating || (task.mTaskState == 1) || (task.mTaskState == 0)) {
+            if (task.mIsOperating || (task.mTaskState == TaskInfo.STATE_RUNNING) || (task.mTaskState == TaskInfo.STATE_WAITING)) {
                 list.clear();
                 break;
-            } else if (task.mTaskState != 3) {
+            } else if (task.mTaskState != TaskInfo.STATE_SUCCESS) {
                 list.add(task);
             }
         }
@@ -2239,7 +2236,7 @@ public class DownloadEngine {
         }
 
         if (operationTasks.mListener != null) {
-            operationTasks.mListener.obtainMessage(97, failedTimes, -1, result).sendToTarget();
+            operationTasks.mListener.obtainMessage(TaskInfo.START_TASKS, failedTimes, -1, result).sendToTarget();
         }
     }
 
@@ -2311,7 +2308,7 @@ public class DownloadEngine {
             if (task == null) {
                 failedTimes++;
                 result.mFailedList.add(taskId);
-            } else if (task.mTaskState == 0) {
+            } else if (task.mTaskState == TaskInfo.STATE_WAITING) {
                 ret = pausetask_ex(taskId);
                 if (ret != 0) {
                     failedTimes++;
@@ -2334,7 +2331,7 @@ public class DownloadEngine {
                 }
             }
 
-            if (task != null && 1 == task.mTaskState) {
+            if (task != null && TaskInfo.STATE_RUNNING == task.mTaskState) {
                 ret = pausetask_ex(taskId);
                 if (ret != 0) {
                     result.mFailedList.add(taskId);
@@ -2346,7 +2343,7 @@ public class DownloadEngine {
         }
 
         if (operationTasks.mListener != null) {
-            operationTasks.mListener.obtainMessage(98, failedTimes, -1, result).sendToTarget();
+            operationTasks.mListener.obtainMessage(TaskInfo.PAUSE_TASKS, failedTimes, -1, result).sendToTarget();
         }
     }
 
@@ -2429,12 +2426,12 @@ public class DownloadEngine {
             }
             if (task != null) {
                 String torrentPath = null;
-                if (task.mTaskType == 1) {
+                if (task.mTaskType == TaskInfo.EETT_BT) {
                     torrentPath = gettorrentpath(taskId);
                 }
                 XLLog.log(TAG, "deleting fileName = " + task.mFileName);
                 if (operationTasks.mListener != null) {
-                    operationTasks.mListener.obtainMessage(113, i, length, task).sendToTarget();
+                    operationTasks.mListener.obtainMessage(TaskInfo.DELETING_TASKS, i, length, task).sendToTarget();
                 }
                 ret = destroytask_ex(taskId, isDeleteFile);
 
@@ -2442,7 +2439,7 @@ public class DownloadEngine {
                     failedTimes++;
                 } else {
                     deleteTaskList.add(task);
-                    if (task.mTaskType == 1) { // delete torrents if exists
+                    if (task.mTaskType == TaskInfo.EETT_BT) { // delete torrents if exists
                         if (torrentPath != null && torrentPath.contains(DownloadConfig.getTorrentTmpDir(mContext))) {
                             try {
                                 File file = new File(torrentPath);
@@ -2457,7 +2454,7 @@ public class DownloadEngine {
             }
         }
 
-        mUpdateHandler.obtainMessage(99, failedTimes, isDeleteFile ? 1 : 0, operationTasks)
+        mUpdateHandler.obtainMessage(TaskInfo.DELETE_TASKS, failedTimes, isDeleteFile ? 1 : 0, operationTasks)
                 .sendToTarget();
     }
 
@@ -2487,20 +2484,20 @@ public class DownloadEngine {
                 mRunningTaskList.remove(t);
             }
 
-            t.mTaskState = 5;
+            t.mTaskState = TaskInfo.STATE_DELETED;
 
             if (mOnTaskListSizeChangedListener != null) {
                 mOnTaskListSizeChangedListener.onChanged(mDownloadTaskList, false);
             }
             markUserDoLiXianAccelerate(t.mTaskId, false);
-            invokeTaskStateChange(5, -1, t, -1);
+            invokeTaskStateChange(TaskInfo.STATE_DELETED, -1, t, -1);
         }
         if (!list.isEmpty()) {
 
         }
 
         if (operationTasks.mListener != null) {
-            operationTasks.mListener.obtainMessage(99, msg.arg1, -1,
+            operationTasks.mListener.obtainMessage(TaskInfo.DELETE_TASKS, msg.arg1, -1,
                     operationTasks.mDeleteTaskList).sendToTarget();
         }
     }
@@ -2514,8 +2511,8 @@ public class DownloadEngine {
         for (int i = 0; i < mDownloadTaskList.size(); ++i) {
             TaskInfo task = mDownloadTaskList.get(i);
             if (task != null) {
-                if ((task.mHighSpeedChannelState != 3) && (5 != task.mTaskState)
-                        && (3 != task.mTaskState)) {
+                if ((task.mHighSpeedChannelState != 3) && (TaskInfo.STATE_DELETED != task.mTaskState)
+                        && (TaskInfo.STATE_SUCCESS != task.mTaskState)) {
 
                     if (task.mIsHighSpeedDone) {
                         continue;
@@ -2536,8 +2533,8 @@ public class DownloadEngine {
         for (int i = 0; i < mDownloadTaskList.size(); ++i) {
             TaskInfo task = mDownloadTaskList.get(i);
             if (task != null) {
-                if ((task.mLiXianAccelerateState != 2) && (5 != task.mTaskState)
-                        && (3 != task.mTaskState)) {
+                if ((task.mLiXianAccelerateState != 2) && (TaskInfo.STATE_DELETED != task.mTaskState)
+                        && (TaskInfo.STATE_SUCCESS != task.mTaskState)) {
 
                     if (task.mIsLiXianAccelerateDone) {
                         continue;
@@ -2558,7 +2555,7 @@ public class DownloadEngine {
 
         ArrayList<Integer> list = new ArrayList<Integer>();
         for (TaskInfo task : mDownloadTaskList) {
-            if ((1 == task.mTaskState) || (task.mTaskState == 0)) {
+            if ((TaskInfo.STATE_RUNNING == task.mTaskState) || (task.mTaskState == TaskInfo.STATE_WAITING)) {
                 list.add(task.mTaskId);
             }
         }
@@ -2577,7 +2574,7 @@ public class DownloadEngine {
         result.arg2 = isAppear;
         i = getTaskIndexByTaskId(taskId);
         if (-1 == i) {
-            result.what = GET_BTTASK_FILES;
+            result.what = TaskInfo.PAUSE_TASK_FAILED;
             result.arg1 = -1;
             if (listener != null) {
                 result.setTarget(listener);
@@ -2587,14 +2584,14 @@ public class DownloadEngine {
             TaskInfo task = mDownloadTaskList.get(i);
             XLLog.log("AndyYang", "pauseDownloadTaskByTaskId Task State = " + task.mTaskState);
             int ret = -1;
-            if (task.mTaskState == 0 || task.mTaskState == 1) {
+            if (task.mTaskState == TaskInfo.STATE_WAITING || task.mTaskState == TaskInfo.STATE_RUNNING) {
                 ret = pausetask_ex(taskId);
 
             }
             if (ret != 0) {
-                result.what = GET_BTTASK_FILES;
+                result.what = TaskInfo.PAUSE_TASK_FAILED;
             } else {
-                result.what = GET_DOWNLOAD_TASK_STATE;
+                result.what = TaskInfo.PAUSE_TASK_SUCCESS;
             }
 
             result.obj = task;
@@ -2624,7 +2621,7 @@ public class DownloadEngine {
         Message result = mWorkHandler.obtainMessage();
         i = getTaskIndexByTaskId(taskId);
         if (-1 == i) {
-            result.what = DELETE_DOWNLOAD_TASKS;
+            result.what = TaskInfo.RESUME_TASK_FAILED;
             result.arg1 = -1;
             result.obj = null;
             if (listener != null) {
@@ -2639,12 +2636,12 @@ public class DownloadEngine {
             }
 
             int ret = -1;
-            if ((task.mTaskState == 2) || (task.mTaskState == 4)) {
+            if ((task.mTaskState == TaskInfo.STATE_PAUSED) || (task.mTaskState == TaskInfo.STATE_FAILED)) {
 
                 // For task types other than 1 and 7, a non-zero result from istaskfilesexist
                 // resets the carried-over origin, high-speed and LiXian byte counts, so the
                 // statistics restart from zero along with the file.
-                if ((1 != task.mTaskType) && (7 != task.mTaskType)) {
+                if ((TaskInfo.EETT_BT != task.mTaskType) && (TaskInfo.ETT_BT_MAGNET != task.mTaskType)) {
                     int resSuccess = istaskfilesexist(task.mTaskId);
                     if (resSuccess != 0) {
                         task.mLastHighSpeedChannelDownloadedSize = 0;
@@ -2656,9 +2653,9 @@ public class DownloadEngine {
             }
 
             if (ret != 0) {
-                result.what = DELETE_DOWNLOAD_TASKS;
+                result.what = TaskInfo.RESUME_TASK_FAILED;
             } else {
-                result.what = CREATE_DOWNLOAD_TASK_BY_URL;
+                result.what = TaskInfo.RESUME_TASK_SUCCESS;
             }
 
             result.arg1 = ret;
@@ -2699,12 +2696,12 @@ public class DownloadEngine {
         i = getTaskIndexByTaskId(taskId);
         if (-1 == i) {
             if (task.mListener != null) {
-                task.mListener.obtainMessage(7, -1, taskId, null).sendToTarget();
+                task.mListener.obtainMessage(TaskInfo.DELETE_TASK, -1, taskId, null).sendToTarget();
             }
         } else {
             ret = destroytask_ex(taskId, isDelFile == 1);
 
-            mUpdateHandler.obtainMessage(7, ret, -1, task).sendToTarget();
+            mUpdateHandler.obtainMessage(TaskInfo.DELETE_TASK, ret, -1, task).sendToTarget();
 
         }
     }
@@ -2722,7 +2719,7 @@ public class DownloadEngine {
         task = (TaskInfo) msg.obj;
         i = getTaskIndexByTaskId(task.mTaskId);
         if (-1 == i) {
-            invokeTaskStateChange(5, ret, task, -1);
+            invokeTaskStateChange(TaskInfo.STATE_DELETED, ret, task, -1);
         } else {
             TaskInfo t = mDownloadTaskList.get(i);
             if (ret == 0) {
@@ -2735,16 +2732,16 @@ public class DownloadEngine {
                 synchronized (mRunningTaskList) {
                     mRunningTaskList.remove(t);
                 }
-                t.mTaskState = 5;
+                t.mTaskState = TaskInfo.STATE_DELETED;
 
                 if (mOnTaskListSizeChangedListener != null) {
                     mOnTaskListSizeChangedListener.onChanged(mDownloadTaskList, false);
                 }
 
                 if (task.mListener != null) {
-                    task.mListener.obtainMessage(7, ret, task.mTaskId, t).sendToTarget();
+                    task.mListener.obtainMessage(TaskInfo.DELETE_TASK, ret, task.mTaskId, t).sendToTarget();
                 }
-                invokeTaskStateChange(5, ret, t, -1);
+                invokeTaskStateChange(TaskInfo.STATE_DELETED, ret, t, -1);
             }
         }
     }
@@ -2872,7 +2869,7 @@ public class DownloadEngine {
         t.mIsLiXianAccelerateDone = false;
         int what;
         if (ret != 0) {
-            what = PAUSE_DOWNLOAD_TASK;
+            what = TaskInfo.ADD_TASK_FAILED;
         } else {
             t.mIsOperating = false;
             t.mTaskId = mTaskId;
@@ -2885,8 +2882,8 @@ public class DownloadEngine {
                 t.mStartTime = System.currentTimeMillis() / 1000;
             }
             t.mTaskId = mTaskId;
-            t.mTaskType = 1;
-            what = CREATE_DOWNLOAD_TASK_BY_CID;
+            t.mTaskType = TaskInfo.EETT_BT;
+            what = TaskInfo.ADD_TASK_SUCCESS;
             ret = t.mTaskId;
         }
         mUpdateHandler.obtainMessage(what, ret, listernerWhat, t).sendToTarget();
@@ -3003,7 +3000,7 @@ public class DownloadEngine {
         List<TaskInfo> list = new ArrayList<TaskInfo>();
         Message msg = mWorkHandler.obtainMessage();
         msg.obj = list;
-        msg.what = 10000;
+        msg.what = TaskInfo.LOAD_TASKS_FINISH;
         for (int i = 0; i < mTaskUpdateListeners.size(); i++) {
             mTaskUpdateListeners.get(i).obtainMessage(msg.what, msg.arg1, msg.arg2, msg.obj).sendToTarget();
         }
@@ -3019,22 +3016,22 @@ public class DownloadEngine {
             public void handleMessage(Message msg) {
                 XLLog.log("UpdateHandler", "start :" + msg.toString());
                 switch (msg.what) {
-                case 7: {
+                case TaskInfo.DELETE_TASK: {
                     onDeleteTask(msg);
                     break;
                 }
-                case 99: {
+                case TaskInfo.DELETE_TASKS: {
                     onDeleteTasks(msg);
                     break;
                 }
-                case 100:
-                case 101: {
+                case TaskInfo.ADD_TASK_SUCCESS:
+                case TaskInfo.ADD_TASK_FAILED: {
                     onCreateTask(msg);
                     break;
                 }
-                case 109:
-                case 110:
-                case 112: {
+                case TaskInfo.GET_BTTASK_FILES_SUCCESS:
+                case TaskInfo.GET_BTTASK_FILES_FAILED:
+                case TaskInfo.GET_BTTASK_TORRENT_NOTEXISTS: {
                     onGetBTTaskFileList(msg);
                     break;
                 }
@@ -3319,7 +3316,7 @@ public class DownloadEngine {
         int ret = createtaskbyurl(url, filePath, fileName, refUrl, cookie, isVipClient, isFileNameEmpty, taskType,
                 isManualStart);
         if (CONFIG_ERROR_CODE == ret && mConfigErrorHandler != null) {
-            mConfigErrorHandler.obtainMessage(1).sendToTarget();
+            mConfigErrorHandler.obtainMessage(DownloadService.MSG_CONFIG_ERROR).sendToTarget();
         }
         return ret;
     }
@@ -3328,7 +3325,7 @@ public class DownloadEngine {
             boolean isVipClient, boolean isManualStart) {
         int ret = createtaskbycid(cid, filePath, fileName, cookie, url, isVipClient, isManualStart);
         if (CONFIG_ERROR_CODE == ret && mConfigErrorHandler != null) {
-            mConfigErrorHandler.obtainMessage(1).sendToTarget();
+            mConfigErrorHandler.obtainMessage(DownloadService.MSG_CONFIG_ERROR).sendToTarget();
         }
         return ret;
     }
@@ -3337,7 +3334,7 @@ public class DownloadEngine {
             boolean isVipClient, boolean isManualStart) {
         int ret = createtaskbygcid(gcid, filePath, fileName, cookie, url, isVipClient, isManualStart);
         if (CONFIG_ERROR_CODE == ret && mConfigErrorHandler != null) {
-            mConfigErrorHandler.obtainMessage(1).sendToTarget();
+            mConfigErrorHandler.obtainMessage(DownloadService.MSG_CONFIG_ERROR).sendToTarget();
         }
         return ret;
     }
@@ -3346,7 +3343,7 @@ public class DownloadEngine {
             int[] fileIndexArray, boolean isFromLx, boolean isManualStart) {
         int ret = createBtTask(torrentPath, filePath, fileName, cookie, fileIndexArray, isFromLx, isManualStart);
         if (CONFIG_ERROR_CODE == ret && mConfigErrorHandler != null) {
-            mConfigErrorHandler.obtainMessage(1).sendToTarget();
+            mConfigErrorHandler.obtainMessage(DownloadService.MSG_CONFIG_ERROR).sendToTarget();
         }
         return ret;
     }
@@ -3355,7 +3352,7 @@ public class DownloadEngine {
         int ret = destroytask(taskId, isDeleteFile);
 
         if (CONFIG_ERROR_CODE == ret && mConfigErrorHandler != null) {
-            mConfigErrorHandler.obtainMessage(1).sendToTarget();
+            mConfigErrorHandler.obtainMessage(DownloadService.MSG_CONFIG_ERROR).sendToTarget();
         }
         return ret;
     }
@@ -3363,7 +3360,7 @@ public class DownloadEngine {
     private int pausetask_ex(int taskId) {
         int ret = pausetask(taskId);
         if (CONFIG_ERROR_CODE == ret && mConfigErrorHandler != null) {
-            mConfigErrorHandler.obtainMessage(1).sendToTarget();
+            mConfigErrorHandler.obtainMessage(DownloadService.MSG_CONFIG_ERROR).sendToTarget();
         }
         return ret;
     }
@@ -3371,7 +3368,7 @@ public class DownloadEngine {
     private int resumetask_ex(int taskId) {
         int ret = resumetask(taskId);
         if (CONFIG_ERROR_CODE == ret && mConfigErrorHandler != null) {
-            mConfigErrorHandler.obtainMessage(1).sendToTarget();
+            mConfigErrorHandler.obtainMessage(DownloadService.MSG_CONFIG_ERROR).sendToTarget();
         }
         return ret;
     }
@@ -3720,7 +3717,7 @@ public class DownloadEngine {
         int ret = 0;
         if (mDownloadTaskList != null && mDownloadTaskList.size() > 0) {
             for (TaskInfo t : mDownloadTaskList) {
-                if (t.mTaskState == 3)
+                if (t.mTaskState == TaskInfo.STATE_SUCCESS)
                     ret++;
             }
         }
@@ -4078,7 +4075,7 @@ public class DownloadEngine {
 
     private native String getTaskTcid(int taskId);
 
-    private native TorrentSeedInfo[] getTorrentSeedInfos(String tos, int size);
+    private native TorrentSeedInfo[] getTorrentSeedInfos(String torrentPath, int encodeMode);
 
     private native TorrentSeedInfo[] getTorrentSeedInfosByTask(int taskId, int startIndex, int fileCount);
 
