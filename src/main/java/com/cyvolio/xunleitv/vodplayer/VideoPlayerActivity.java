@@ -47,6 +47,7 @@ import com.cyvolio.xunleitv.util.XLBroadcast;
 import com.cyvolio.xunleitv.util.XLBroadcast.XLBroadcastListener;
 import com.cyvolio.xunleitv.vod.model.VideoCaption;
 import com.cyvolio.xunleitv.vod.model.VideoPlayMode;
+import com.cyvolio.xunleitv.vod.protocol.MMsgConstant;
 import com.cyvolio.xunleitv.vod.protocol.VodInfo;
 import com.cyvolio.xunleitv.vod.protocol.VodPlayManager;
 import com.cyvolio.xunleitv.vod.protocol.VodUrlGetInfo;
@@ -223,7 +224,7 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1011: {
+			case MMsgConstant.MVOD_GET_VOD_URL: {
 				VodUrlGetInfo urlInfo = (VodUrlGetInfo) msg.obj;
 				int resultCode = msg.arg1;
 

@@ -871,7 +871,7 @@ public class VodPlayManager extends AbstractManager implements
 			} else {
 				msg.obj = result_data;
 			}
-			msg.what = 1000; // SpaceData列表回调
+			msg.what = MMsgConstant.MVOD_REQ_LIST; // SpaceData列表回调
 		} else if ("yibo".equals(type)) {
 			if (result_code == 0) {
 				// Index 2 is what getTypedRecordTotalNum(3) reads.
@@ -886,7 +886,7 @@ public class VodPlayManager extends AbstractManager implements
 					mVodYiboList.addAll(result_data.list);
 				}
 			}
-			msg.what = 1017;
+			msg.what = MMsgConstant.MVOD_REQ_YIBO_LIST;
 			// On failure the previous yibo list, possibly null, is returned.
 			msg.obj = mVodYiboList;
 		}
@@ -912,7 +912,7 @@ public class VodPlayManager extends AbstractManager implements
 			saveOpeateRecord(ui_id, obseverMids);
 		}
 		Message msg = Message.obtain();
-		msg.what = 1007;
+		msg.what = MMsgConstant.MVOD_DELETE_LIST;
 		msg.arg1 = reuslt_code;
 		// ui_id must be non-null here even when the delete failed.
 		msg.arg2 = ui_id.getModuleId();
@@ -926,7 +926,7 @@ public class VodPlayManager extends AbstractManager implements
 	public void onReqSubBtCallBack(int result_code, List<VodInfo> sub_list,
 			String main_bt_infohash, Handler callBack) {
 		Message msg = Message.obtain();
-		msg.what = 1008;
+		msg.what = MMsgConstant.MVOD_REQ_SUB_BT;
 		msg.arg1 = result_code;
 		// Only successful lists are cached, keyed by the main torrent's info hash.
 		if (result_code == 0) {
@@ -955,7 +955,7 @@ public class VodPlayManager extends AbstractManager implements
 				result_code = -10; // 没有结果需要提示
 			}
 			if (callBack != null) {
-				Message msg = callBack.obtainMessage(1018,
+				Message msg = callBack.obtainMessage(MMsgConstant.MVOD_REQ_SEARCH,
 						result_code, result_code, result_data);
 				Bundle bundle = new Bundle();
 				bundle.putString("search_key", searchKey);
@@ -977,7 +977,7 @@ public class VodPlayManager extends AbstractManager implements
 			saveOpeateRecord(VodOperateRecord.DEFAULT_MODULE, obseverMids);
 		}
 		Message msg = new Message();
-		msg.what = 1015;
+		msg.what = MMsgConstant.MVOD_ADD_RECORD_AND_COLLECT;
 		msg.arg1 = result_code;
 		msg.obj = result_data;
 		Bundle data = new Bundle();
@@ -996,7 +996,7 @@ public class VodPlayManager extends AbstractManager implements
 	public void onReqIsVedioUrlSingleCallBack(int result, String query_url,
 			String vedio_name, Handler callBack) {
 		Message msg = new Message();
-		msg.what = 1012;
+		msg.what = MMsgConstant.MVOD_IS_VEDIO_URL_SINGLE;
 		msg.arg1 = result;
 		Bundle data = new Bundle();
 		data.putString("vedio_url", query_url);
@@ -1012,7 +1012,7 @@ public class VodPlayManager extends AbstractManager implements
 	public void onReqIsVedioUrlBatchCallBack(int result_code,
 			StructBatchOperateRet result, Handler callBack) {
 		if (callBack != null) {
-			callBack.obtainMessage(1013, result_code,
+			callBack.obtainMessage(MMsgConstant.MVOD_IS_VEDIO_URL_BATCH, result_code,
 					result_code, result).sendToTarget();
 		}
 	}
@@ -1046,7 +1046,7 @@ public class VodPlayManager extends AbstractManager implements
 
 		if (mVodUrlCallBackHandler != null) {
 			Message msg = mVodUrlCallBackHandler.obtainMessage();
-			msg.what = 1011;
+			msg.what = MMsgConstant.MVOD_GET_VOD_URL;
 			msg.arg1 = result_code;
 			msg.obj = result_data;
 			msg.sendToTarget();
@@ -1064,7 +1064,7 @@ public class VodPlayManager extends AbstractManager implements
 	public void onReqGetMethodVodCallBack(int result_code,
 			VodInfo modified_vodinfo, Handler callBack) {
 		Message msg = Message.obtain();
-		msg.what = 1006;
+		msg.what = MMsgConstant.MVOD_GET_METHOD;
 		msg.arg1 = result_code;
 		msg.obj = modified_vodinfo;
 		if (callBack != null) {
@@ -1082,7 +1082,7 @@ public class VodPlayManager extends AbstractManager implements
 			List<VodInfo> to_modify_list, Handler callBack) {
 		if (callBack != null) {
 			Message msg = Message.obtain();
-			msg.what = 1010;
+			msg.what = MMsgConstant.MVOD_BATCH_REQ_PALY_POS;
 			msg.arg1 = result_code;
 			msg.obj = to_modify_list;
 			callBack.sendMessage(msg);
@@ -1108,7 +1108,7 @@ public class VodPlayManager extends AbstractManager implements
 		int queryFrom = local.queryFrom;
 
 		Message msg = Message.obtain();
-		msg.what = 1014;
+		msg.what = MMsgConstant.MVOD_QER_SHUB_BY_URL;
 
 		if (result == 0) {
 			String filter = "0000000000";

@@ -19,6 +19,7 @@ import com.cyvolio.cloud.pull.PullToRefreshGridView;
 import com.cyvolio.cloud.widget.FocusedGridView;
 import com.cyvolio.xunleitv.R;
 import com.cyvolio.xunleitv.util.Util;
+import com.cyvolio.xunleitv.vod.protocol.MMsgConstant;
 import com.cyvolio.xunleitv.vod.protocol.ModuleId;
 import com.cyvolio.xunleitv.vod.protocol.VodInfo;
 import com.cyvolio.xunleitv.vod.protocol.VodPlayData;
@@ -325,7 +326,7 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 			// non-failures.
 			handleFailure(msg.what, msg.arg1); // 处理错误提示
 			switch (msg.what) {
-				case 1000: {
+				case MMsgConstant.MVOD_REQ_LIST: {
 					int ret = msg.arg1;
 					int refresh_type = msg.arg2;
 					// The list is fetched again from the manager because the callback may have
@@ -369,7 +370,7 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 					refreshing = false;
 					break;
 				}
-				case 1007: {
+				case MMsgConstant.MVOD_DELETE_LIST: {
 					Util.dismissDialog(mDialog);
 					List<VodInfo> deleted_list = (List<VodInfo>) msg.obj;
 					if (msg.arg1 == 0) { // 说明删除成功了
@@ -407,7 +408,7 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 		// state in the handler.
 		if(fail_code != 0 && fail_code != -20100){
 			switch(type){
-				case 1007:
+				case MMsgConstant.MVOD_DELETE_LIST:
 					Util.showToast(this, "删除任务失败，错误码：" + fail_code, 0);
 					break;
 			}

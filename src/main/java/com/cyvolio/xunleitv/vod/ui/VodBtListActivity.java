@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.cyvolio.cloud.widget.FocusedGridView;
 import com.cyvolio.xunleitv.R;
 import com.cyvolio.xunleitv.util.Util;
+import com.cyvolio.xunleitv.vod.protocol.MMsgConstant;
 import com.cyvolio.xunleitv.vod.protocol.VodInfo;
 import com.cyvolio.xunleitv.vod.protocol.VodPlayManager;
 
@@ -59,7 +60,7 @@ public class VodBtListActivity extends Activity implements RightPopup.OperateLis
         public void handleMessage(Message msg) {
             handleFailure(msg.what, msg.arg1);
             switch (msg.what) {
-                case 1008: {
+                case MMsgConstant.MVOD_REQ_SUB_BT: {
                     // -20100 is not treated as an error: the screen is chosen from the list
                     // already held, with an empty list meaning the sub-tasks are still
                     // downloading.
@@ -321,7 +322,7 @@ public class VodBtListActivity extends Activity implements RightPopup.OperateLis
             return;
         }
         switch (type) {
-            case 1007:
+            case MMsgConstant.MVOD_DELETE_LIST:
             	Util.showToast(VodBtListActivity.this,"删除任务失败，错误码："+fail_code,Toast.LENGTH_SHORT);
                 break;
         }

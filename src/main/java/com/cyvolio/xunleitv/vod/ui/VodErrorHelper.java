@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.cyvolio.xunleitv.util.Util;
+import com.cyvolio.xunleitv.vod.protocol.MMsgConstant;
 import com.cyvolio.xunleitv.vod.protocol.ModuleId;
 
 /**
@@ -21,7 +22,7 @@ public class VodErrorHelper {
         }
 
         switch (type) {
-            case 1000: {
+            case MMsgConstant.MVOD_REQ_LIST: {
             	// For modules other than CloudSpace and VodFolder, nothing is shown for type 1000
             	// except the recent-play message below.
             	switch(fromModuleId){
@@ -72,7 +73,7 @@ public class VodErrorHelper {
             }
             // Also reached by fall-through from 1000, so a list failure from CloudSpace or
             // VodFolder shows two toasts: the module one, then the recent-play one.
-            case 1017: {
+            case MMsgConstant.MVOD_REQ_YIBO_LIST: {
                 switch (fail_code) {
                     case -20002:{
                         Util.showToast(ctx,"抱歉,获取最近播放记录失败(网络超时),请稍后重试",Toast.LENGTH_SHORT);
@@ -95,7 +96,7 @@ public class VodErrorHelper {
             }
             // Delete has no case for code 4, so that code gets the generic message with the
             // number.
-            case 1007: {
+            case MMsgConstant.MVOD_DELETE_LIST: {
                 switch (fail_code) {
                     case -20002:
                     	Util.showToast(ctx,"抱歉,删除任务失败(网络超时),请稍后重试",Toast.LENGTH_SHORT);
@@ -109,7 +110,7 @@ public class VodErrorHelper {
                 }
                 break;
             }
-            case 1050: {
+            case MMsgConstant.MVOD_MODIFY_SHOUCANG: {
                 switch (fail_code) {
                     case -20002:
                     	Util.showToast(ctx,"抱歉,收藏任务失败(网络超时),请稍后重试",Toast.LENGTH_SHORT);
