@@ -449,7 +449,7 @@ public class VodPlayManager extends AbstractManager implements
 	 */
 	public void reqAddRecord(final Map<Integer, VodInfo> add_map,
 			final ModuleId module, final Handler callBack) {
-		reqAddRecordImpl(add_map, 0, module, callBack);
+		reqAddRecordImpl(add_map, VodConstant.ADD_OPT_DEFAULT, module, callBack);
 	}
 
 	/**
@@ -482,8 +482,8 @@ public class VodPlayManager extends AbstractManager implements
 			@Override
 			public void run() {
 				// 单次添加超过100条时直接回调错误
-				if(add_map != null && add_map.size() > 100){
-					onReqAddAndCollectCallBack(-21001, null, null, null, option, module, callBack);
+				if(add_map != null && add_map.size() > VodConstant.ADD_OPT_MAX_NUM){
+					onReqAddAndCollectCallBack(VodConstant.ERR_CLIENT_ADD_TOO_MUCH, null, null, null, option, module, callBack);
 				}else{
 					mVodPlayEngine.reqAddRecord(add_map, option, module, callBack);
 				}
@@ -683,7 +683,7 @@ public class VodPlayManager extends AbstractManager implements
 							order, null, null, client_fresh_type, sort_id,
 							callBack);
 				} else {
-					onReqVodPlayListCallBack(-20100, null, client_fresh_type,
+					onReqVodPlayListCallBack(VodConstant.ERR_NO_NETWORK, null, client_fresh_type,
 							type, sort_id, callBack);
 				}
 			}
@@ -849,7 +849,7 @@ public class VodPlayManager extends AbstractManager implements
 					} else {
 						// client_fresh_type 0 replaces the cached list; any other value appends a
 						// further page.
-						if (client_fresh_type == 0) { // 下拉/刷新操作
+						if (client_fresh_type == VodConstant.REFRESH_ALL) { // 下拉/刷新操作
 							mVodSpaceData.list.clear(); // 清空缓存
 						}
 						mVodSpaceData.list.addAll(result_data.list);
@@ -858,7 +858,7 @@ public class VodPlayManager extends AbstractManager implements
 					}
 					// Only a full refresh is written to disk, so appended pages are not persisted
 					// until the next refresh.
-					if (client_fresh_type == 0 && mVodSpaceData != null && mVodSpaceData.list != null) {
+					if (client_fresh_type == VodConstant.REFRESH_ALL && mVodSpaceData != null && mVodSpaceData.list != null) {
 						mExecutor.execute(new Runnable() {
 							@Override
 							public void run() {
@@ -880,7 +880,7 @@ public class VodPlayManager extends AbstractManager implements
 				if (mVodYiboList == null) {
 					mVodYiboList = new ArrayList<VodInfo>(result_data.list);
 				} else {
-					if (client_fresh_type == 0) {
+					if (client_fresh_type == VodConstant.REFRESH_ALL) {
 						mVodYiboList.clear();
 					}
 					mVodYiboList.addAll(result_data.list);

@@ -21,6 +21,7 @@ import com.cyvolio.xunleitv.R;
 import com.cyvolio.xunleitv.util.Util;
 import com.cyvolio.xunleitv.vod.protocol.MMsgConstant;
 import com.cyvolio.xunleitv.vod.protocol.ModuleId;
+import com.cyvolio.xunleitv.vod.protocol.VodConstant;
 import com.cyvolio.xunleitv.vod.protocol.VodInfo;
 import com.cyvolio.xunleitv.vod.protocol.VodPlayData;
 import com.cyvolio.xunleitv.vod.protocol.VodPlayManager;
@@ -100,7 +101,7 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 		if (!(mVodSpaceData != null && mVodSpaceData.list != null && mVodSpaceData.list.size() != 0)) {
 			showUI(UiState.SHOW_LOADING);
 			// Refresh type 0 marks an initial load; onRefresh sends 1 for paging requests.
-			mVodPlayManager.reqPlayList(REQ_NUM, mReqOffset, "all", "create", 0, mCallBackHandler);
+			mVodPlayManager.reqPlayList(REQ_NUM, mReqOffset, "all", "create", VodConstant.REFRESH_ALL, mCallBackHandler);
 		} else if (mVodSpaceData.list.size() == 0) {
 			showUI(UiState.SHOW_EMPTY_TIP);
 		} else {
@@ -223,7 +224,7 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 			if (now_size >= REQ_NUM) {
 				reqNum = now_size;
 			}
-			mVodPlayManager.reqPlayList(reqNum, mReqOffset, "all", "create", 1, mCallBackHandler);
+			mVodPlayManager.reqPlayList(reqNum, mReqOffset, "all", "create", VodConstant.LOADING_MORE, mCallBackHandler);
     	}
     
 	}	
@@ -322,7 +323,7 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 		@Override
 		public void handleMessage(Message msg) {
 			Log.d(TAG, "handleMessage:"+msg);
-			// Failure toasts are raised before dispatch; codes 0 and -20100 are treated as
+			// Failure toasts are raised before dispatch; codes 0 and ERR_NO_NETWORK are treated as
 			// non-failures.
 			handleFailure(msg.what, msg.arg1); // 处理错误提示
 			switch (msg.what) {
@@ -340,9 +341,9 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 						Log.d(TAG, "handleMessage mVodSpaceData="+mVodSpaceData.list.size());
 					}
   				    onRefreshComplete(ret, refresh_type);
-					// With -20100, existing data is shown as it is, without notifying the adapter
+					// With ERR_NO_NETWORK, existing data is shown as it is, without notifying the adapter
 					// of new rows.
-					if(ret == -20100){
+					if(ret == VodConstant.ERR_NO_NETWORK){
 						if(mVodSpaceData != null){
 							showUI(UiState.SHOW_LIST);
 						}else{ 
@@ -366,7 +367,7 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 							showUI(UiState.SHOW_ERROR_TIP);
 						}
 					}
-					// Every reply, the -20100 one above too, lets the next page request through.
+					// Every reply, the ERR_NO_NETWORK one above too, lets the next page request through.
 					refreshing = false;
 					break;
 				}
@@ -390,7 +391,7 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 							// 显示空间加载圈圈
 							showUI(UiState.SHOW_LOADING);
 							// 发起加载空间任务
-							mVodPlayManager.reqPlayList(REQ_NUM, 0, "all", "create", 0, mCallBackHandler);
+							mVodPlayManager.reqPlayList(REQ_NUM, 0, "all", "create", VodConstant.REFRESH_ALL, mCallBackHandler);
 						}
 						
 						Util.showToast(VodAllListActivity.this, "成功删除" + deleted_list.size() +"项任务", 0);
@@ -406,7 +407,7 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 	private void handleFailure(int type, int fail_code) {
 		// Only delete failures (1007) produce a message here; load failures are handled by the UI
 		// state in the handler.
-		if(fail_code != 0 && fail_code != -20100){
+		if(fail_code != 0 && fail_code != VodConstant.ERR_NO_NETWORK){
 			switch(type){
 				case MMsgConstant.MVOD_DELETE_LIST:
 					Util.showToast(this, "删除任务失败，错误码：" + fail_code, 0);

@@ -15,6 +15,7 @@ import com.cyvolio.cloud.widget.FocusedGridView;
 import com.cyvolio.xunleitv.R;
 import com.cyvolio.xunleitv.util.Util;
 import com.cyvolio.xunleitv.vod.protocol.MMsgConstant;
+import com.cyvolio.xunleitv.vod.protocol.VodConstant;
 import com.cyvolio.xunleitv.vod.protocol.VodInfo;
 import com.cyvolio.xunleitv.vod.protocol.VodPlayManager;
 
@@ -61,10 +62,10 @@ public class VodBtListActivity extends Activity implements RightPopup.OperateLis
             handleFailure(msg.what, msg.arg1);
             switch (msg.what) {
                 case MMsgConstant.MVOD_REQ_SUB_BT: {
-                    // -20100 is not treated as an error: the screen is chosen from the list
+                    // ERR_NO_NETWORK is not treated as an error: the screen is chosen from the list
                     // already held, with an empty list meaning the sub-tasks are still
                     // downloading.
-                    if(msg.arg1 == -20100){
+                    if(msg.arg1 == VodConstant.ERR_NO_NETWORK){
                         if(mListData !=null &&mListData.size() == 0){//代表正在下载中。
                             showUI(UiState.SHOW_EMPTY_TIP);
                         }else if(mListData !=null){
@@ -316,9 +317,9 @@ public class VodBtListActivity extends Activity implements RightPopup.OperateLis
     }
 
     private void handleFailure(int type, int fail_code) {
-        // Zero is success and -20100 the still-downloading code; neither shows a toast. Only
+        // Zero is success and ERR_NO_NETWORK the no-network code; neither shows a toast. Only
         // delete failures (1007) are reported here.
-        if (fail_code == 0 || fail_code == -20100) {
+        if (fail_code == 0 || fail_code == VodConstant.ERR_NO_NETWORK) {
             return;
         }
         switch (type) {

@@ -6,6 +6,7 @@ import android.widget.Toast;
 import com.cyvolio.xunleitv.util.Util;
 import com.cyvolio.xunleitv.vod.protocol.MMsgConstant;
 import com.cyvolio.xunleitv.vod.protocol.ModuleId;
+import com.cyvolio.xunleitv.vod.protocol.VodConstant;
 
 /**
  * Maps a request type and failure code to a toast; the caller's module only changes the text for
@@ -16,8 +17,8 @@ public class VodErrorHelper {
      * 点播请求失败时弹出错误提示
      */
     public static void toastShowErrorTip(Context ctx, int type, int fail_code, ModuleId fromModuleId) {
-        // Success (0) and the still-downloading code -20100 are silent for every request type.
-        if (fail_code == 0 || fail_code == -20100) {
+        // Success (0) and the no-network code ERR_NO_NETWORK are silent for every request type.
+        if (fail_code == 0 || fail_code == VodConstant.ERR_NO_NETWORK) {
             return;
         }
 
@@ -28,15 +29,15 @@ public class VodErrorHelper {
             	switch(fromModuleId){
             	case CloudSpace:
             		 switch (fail_code) {
-                         case -20002:{
+                         case VodConstant.ERR_IO_EXCEPTION:{
                         	Util.showToast(ctx,"抱歉,获取云播列表失败(网络超时),请稍后重试",Toast.LENGTH_SHORT);
                             break;
                          }
-                         case 1:{
+                         case VodConstant.ERR_SESSION_WRONG:{
                          	Util.showToast(ctx,"抱歉,获取云播列表失败(Session过期)",Toast.LENGTH_SHORT);
                              break;
                          }
-                         case 4:{
+                         case VodConstant.ERR_IP_LIMITED:{
                          	Util.showToast(ctx,"抱歉,获取云播列表失败(登录IP过多)",Toast.LENGTH_SHORT);
                              break;
                          }
@@ -48,15 +49,15 @@ public class VodErrorHelper {
                      break;
             	case VodFolder:
             		 switch (fail_code) {
-                         case -20002:{
+                         case VodConstant.ERR_IO_EXCEPTION:{
                         	 Util.showToast(ctx,"抱歉,获取分类文件夹列表失败(网络超时),请稍后重试",Toast.LENGTH_SHORT);
                              break;
                          }
-                         case 1:{
+                         case VodConstant.ERR_SESSION_WRONG:{
                         	 Util.showToast(ctx,"抱歉,获取分类文件夹列表失败(Session过期)",Toast.LENGTH_SHORT);
                              break;
                          }
-                         case 4:{
+                         case VodConstant.ERR_IP_LIMITED:{
                              Util.showToast(ctx,"抱歉,获取分类文件夹列表失败(登录IP过多)",Toast.LENGTH_SHORT);
                              break;
                          }
@@ -75,15 +76,15 @@ public class VodErrorHelper {
             // VodFolder shows two toasts: the module one, then the recent-play one.
             case MMsgConstant.MVOD_REQ_YIBO_LIST: {
                 switch (fail_code) {
-                    case -20002:{
+                    case VodConstant.ERR_IO_EXCEPTION:{
                         Util.showToast(ctx,"抱歉,获取最近播放记录失败(网络超时),请稍后重试",Toast.LENGTH_SHORT);
                         break;
                     }
-                    case 1:{
+                    case VodConstant.ERR_SESSION_WRONG:{
                     	Util.showToast(ctx,"抱歉,获取最近播放记录失败(Session过期)",Toast.LENGTH_SHORT);
                         break;
                     }
-                    case 4:{
+                    case VodConstant.ERR_IP_LIMITED:{
                     	Util.showToast(ctx,"抱歉,获取最近播放列表失败(登录IP过多)",Toast.LENGTH_SHORT);
                         break;
                     }
@@ -98,10 +99,10 @@ public class VodErrorHelper {
             // number.
             case MMsgConstant.MVOD_DELETE_LIST: {
                 switch (fail_code) {
-                    case -20002:
+                    case VodConstant.ERR_IO_EXCEPTION:
                     	Util.showToast(ctx,"抱歉,删除任务失败(网络超时),请稍后重试",Toast.LENGTH_SHORT);
                         break;
-                    case 1:
+                    case VodConstant.ERR_SESSION_WRONG:
                         Util.showToast(ctx,"抱歉,删除任务失败(Session过期),请重新登录后重试",Toast.LENGTH_SHORT);
                         break;
                     default:
@@ -112,7 +113,7 @@ public class VodErrorHelper {
             }
             case MMsgConstant.MVOD_MODIFY_SHOUCANG: {
                 switch (fail_code) {
-                    case -20002:
+                    case VodConstant.ERR_IO_EXCEPTION:
                     	Util.showToast(ctx,"抱歉,收藏任务失败(网络超时),请稍后重试",Toast.LENGTH_SHORT);
                         break;
                     default:
