@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyvolio.cloud.pull.PullToRefreshBase;
 import com.cyvolio.cloud.pull.PullToRefreshGridView;
@@ -280,12 +281,12 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 		}else if(ui_state==UiState.SHOW_EMPTY_TIP)
 		{
 			Util.dismissDialog(mDialog);
-			Util.showToast(this, "云播列表为空", 0);
+			Util.showToast(this, "云播列表为空", Toast.LENGTH_SHORT);
 			finish();
 		}else if(ui_state==UiState.SHOW_ERROR_TIP)
 		{
 			Util.dismissDialog(mDialog);
-			Util.showToast(this,  "获取云播列表失败，请点击重试", 0);
+			Util.showToast(this,  "获取云播列表失败，请点击重试", Toast.LENGTH_SHORT);
 			finish();
 		}
 		
@@ -394,7 +395,7 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 							mVodPlayManager.reqPlayList(REQ_NUM, 0, "all", "create", VodConstant.REFRESH_ALL, mCallBackHandler);
 						}
 						
-						Util.showToast(VodAllListActivity.this, "成功删除" + deleted_list.size() +"项任务", 0);
+						Util.showToast(VodAllListActivity.this, "成功删除" + deleted_list.size() +"项任务", Toast.LENGTH_SHORT);
 						onRefreshComplete(0, 1);
 					}
 					break;
@@ -410,7 +411,7 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 		if(fail_code != 0 && fail_code != VodConstant.ERR_NO_NETWORK){
 			switch(type){
 				case MMsgConstant.MVOD_DELETE_LIST:
-					Util.showToast(this, "删除任务失败，错误码：" + fail_code, 0);
+					Util.showToast(this, "删除任务失败，错误码：" + fail_code, Toast.LENGTH_SHORT);
 					break;
 			}
 		}
