@@ -401,7 +401,7 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 			switch (what) {
 			case MediaPlayer.MEDIA_INFO_BUFFERING_START: {
 				XLLog.log(TAG, "MediaPlayer.MEDIA_INFO_BUFFERING_START !");
-				if (mVodPlayerParams.mVodSourceType != 2) {
+				if (mVodPlayerParams.mVodSourceType != VideoPlayerCommon.VedioPlaySource.LOCAL) {
 					XLLog.log(TAG, "MediaPlayer.MEDIA_INFO_BUFFERING_START, showCircleLoading");
 					mVodPlayerView.showCircleLoading(R.string.vod_player_notify_loading_text);
 				}
@@ -520,8 +520,8 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 		public void onNetworkStateChange(Intent intent) {
 			XLLog.log(TAG, "onNetworkStateChange : ");
 			switch (mVodPlayerParams.mVodSourceType) {
-			case 0:
-			case 1: {
+			case VideoPlayerCommon.VedioPlaySource.Cloud:
+			case VideoPlayerCommon.VedioPlaySource.OFFLINE: {
 				String extraReason = intent.getStringExtra("reason");
 				// Broadcasts with reason dataEnabled are ignored. Only sources 0 and 1 react;
 				// direct URLs do not prompt on network change.
@@ -748,18 +748,18 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 	/** 通过设置不同的数据源，来触发不同的事件*/
 	private void setupThroughSourceType() {
 		switch (mVodPlayerParams.mVodSourceType) {
-		case 0: {
+		case VideoPlayerCommon.VedioPlaySource.Cloud: {
 			checkNetworkEnvironmentStart();
 			break;
 		}
-		case 1:
+		case VideoPlayerCommon.VedioPlaySource.OFFLINE:
 			VideoPlayerFace.getInstance().isNeedLogin(mVodPlayerParams);
 			checkNetworkEnvironmentStart();
 			break;
-		case 3:
+		case VideoPlayerCommon.VedioPlaySource.WEB:
 			checkNetworkEnvironmentStart();
 			break;
-		case 2:
+		case VideoPlayerCommon.VedioPlaySource.LOCAL:
 			setPlayUrl(mVodPlayerParams.getCurrentEpisode().mUrl);
 			checkReadyToPlay();
 
@@ -835,12 +835,12 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 		if (mVodPlayerParams == null || mVodPlayerParams.getCurrentEpisode() == null)
 			return;
 		/** 点播*/
-		if (mVodPlayerParams.mVodSourceType == 0) {
+		if (mVodPlayerParams.mVodSourceType == VideoPlayerCommon.VedioPlaySource.Cloud) {
 			VodInfo info = mVodPlayerParams.mVodInfo;
 			mVodPlayManager.getVodPlayUrl(info, 0, mTaskOperateHandler);
 		}
 		/** 离线任务*/
-		else if (mVodPlayerParams.mVodSourceType == 1) {
+		else if (mVodPlayerParams.mVodSourceType == VideoPlayerCommon.VedioPlaySource.OFFLINE) {
 			CloudTaskInfo taskInfo = mVodPlayerParams.mOffLineInfo;
 			VodUrlGetInfo tempCpi = new VodUrlGetInfo();
 			tempCpi.cid = taskInfo.cid;
@@ -852,7 +852,7 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 			mVodPlayManager.getVodPlayUrl(tempCpi, 1, mTaskOperateHandler);
 		}
 		/** 直接使用剧集地址播放*/
-		else if (mVodPlayerParams.mVodSourceType == 3) {
+		else if (mVodPlayerParams.mVodSourceType == VideoPlayerCommon.VedioPlaySource.WEB) {
 			setPlayUrl(mVodPlayerParams.getCurrentEpisode().mUrl);
 			checkReadyToPlay();
 		}
@@ -1095,7 +1095,7 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 				|| needUsedUPlayer) {
 			playerType = MediaPlayerType.MediaPlayer_SoftPlayer;
 		} else {
-			if ((mVodPlayerParams.mVodSourceType == 2)
+			if ((mVodPlayerParams.mVodSourceType == VideoPlayerCommon.VedioPlaySource.LOCAL)
 					|| (mVodPlayerParams.getCurrentEpisode().mVodVideoFormat == VodVideoFormat.mp4)) {
 				playerType = MediaPlayerType.MediaPlayer_System;
 			}
@@ -1743,7 +1743,7 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 					mVodPlayerParams.getCurrentEpisode().mCurPlayPos = curPosition;
 					VideoPlayerFace.getInstance().savePlayHistory( mVodPlayerParams.getCurrentEpisode(),
 							mVodPlayerParams.mVodSourceType);
-					if (mVodPlayerParams.mVodSourceType != 2) {
+					if (mVodPlayerParams.mVodSourceType != VideoPlayerCommon.VedioPlaySource.LOCAL) {
 						data.putInt(BUDLE_KEY_SPEED, mMediaPlayer.getDataSourceSpeed());
 					}
 

@@ -118,7 +118,7 @@ public class VodPlayerView extends RelativeLayout {
     		StringBuilder builder = new StringBuilder();
     		switch (vodPlayerParams.mVodSourceType) {
     		// Only source type 2 has its path removed. All other types keep the title as given.
-    		case 2:
+    		case VideoPlayerCommon.VedioPlaySource.LOCAL:
     			// 只保留路径中的文件名
     			if (vodPlayerParams.getCurrentEpisode().mTitle.contains("/")) {
     				// The title holds a "/" here, so the index is between 1 and the length. For
