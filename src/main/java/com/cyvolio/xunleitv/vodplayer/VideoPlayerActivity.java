@@ -711,7 +711,7 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 	 */
 	private VideoPlayMode createVedioPlayMode(VodUrlGetInfo urlInfo, LastPlayPosFetcher posFetcher) {
 		// VOD URL解析的解析类型
-		int play_mode = 3;
+		int play_mode = VideoPlayerCommon.VodPlayMode.CLOUD_PLAY_MODE;
 
 		String lixian_url = "";
 		String fileName = urlInfo.file_name;
@@ -729,7 +729,7 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 			vodMode.gcid = gcid;
 			return vodMode;
 		}
-		case 3: {
+		case VideoPlayerCommon.VodPlayMode.CLOUD_PLAY_MODE: {
 			String orin_url = urlInfo.orin_url;
 			String fluency_url = urlInfo.fluency1_vod_url;
 			String normal_url = urlInfo.normal_vod_url;

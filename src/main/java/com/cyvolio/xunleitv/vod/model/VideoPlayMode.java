@@ -3,6 +3,7 @@ package com.cyvolio.xunleitv.vod.model;
 import android.content.Context;
 
 import com.cyvolio.xunleitv.vod.protocol.Constant;
+import com.cyvolio.xunleitv.vodplayer.VideoPlayerCommon;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -60,7 +61,7 @@ public abstract class VideoPlayMode {
 	//云播模式
 	public boolean isCloudPlayMode()
 	{
-		return (3 == mPlayMode);
+		return (VideoPlayerCommon.VodPlayMode.CLOUD_PLAY_MODE == mPlayMode);
 	}
 		
 	//本地

@@ -7,8 +7,10 @@ import android.util.Log;
 
 import com.cyvolio.common.log.XLLog;
 import com.cyvolio.xunleitv.vod.model.VideoPlayMode;
+import com.cyvolio.xunleitv.vod.protocol.Constant;
 import com.cyvolio.xunleitv.vod.protocol.VodInfo;
 import com.cyvolio.xunleitv.vod.protocol.VodPlayManager;
+import com.cyvolio.xunleitv.vodplayer.VideoPlayerCommon;
 import com.cyvolio.xunleitv.vodplayer.VideoPlayerFace;
 import com.cyvolio.xunleitv.vodplayer.vod.caption.XLSharePrefence;
 
@@ -41,7 +43,7 @@ public class CloudPlayMode extends VideoPlayMode {
 			String high_url, boolean fluency_has_subtitle, boolean normal_has_subtitle, Boolean high_has_subtitle, 
 			String cid, String gcid, long file_size) {
 		// Both preference objects must be created before setUrlReady, which reads them.
-		super(context, 3);
+		super(context, VideoPlayerCommon.VodPlayMode.CLOUD_PLAY_MODE);
 
 		mLastPlayPosFetcher = last_play_pos_fetcher;
 
@@ -68,10 +70,10 @@ public class CloudPlayMode extends VideoPlayMode {
 		
 		setUrlReady(filename, orin_url, fluency_url, normal_url, high_url);
 		
-		url_map.put(3, fluency_url);
-		url_map.put(1, normal_url);
-		url_map.put(2, high_url);
-		url_map.put(0, orin_url);
+		url_map.put(Constant.FLUENCY_VOD_URL, fluency_url);
+		url_map.put(Constant.NORMAL_VOD_URL, normal_url);
+		url_map.put(Constant.HIGH_VOD_URL, high_url);
+		url_map.put(Constant.ORIN_VOD_URL, orin_url);
 		
 		// The hash is taken from the decoded URL. The same hash is used to report and fetch the
 		// play position, so both must decode the same way.
@@ -80,7 +82,7 @@ public class CloudPlayMode extends VideoPlayMode {
 		
 		// This needs url_type, so it must run after setUrlReady. loadPlayedTime needs this flag
 		// and url_hash, so it comes last.
-		isSaveProgress = (url_type != 0);			//当url_type为0时不保存播放进度
+		isSaveProgress = (url_type != Constant.ORIN_VOD_URL);			//当url_type为0时不保存播放进度
 		mFileName = filename;
         loadPlayedTime();
 	}
@@ -111,13 +113,13 @@ public class CloudPlayMode extends VideoPlayMode {
 		
 		boolean ret = false;
 		switch(save_url_type){
-		case 3:
+		case Constant.FLUENCY_VOD_URL:
 			ret =  is_fluency_play_available;
 			break;
-		case 1:
+		case Constant.NORMAL_VOD_URL:
 			ret =  is_normal_play_available;
 			break;
-		case 2:
+		case Constant.HIGH_VOD_URL:
 			ret =  is_high_play_available;
 			break;
 		default:
@@ -130,24 +132,24 @@ public class CloudPlayMode extends VideoPlayMode {
 			// Fallback order is high, then normal, then fluency. If all three are null it uses the
 			// original URL (code 0).
 			if(is_high_play_available){
-				url_type = 2;
+				url_type = Constant.HIGH_VOD_URL;
 			}else if(is_normal_play_available){
-				url_type = 1;
+				url_type = Constant.NORMAL_VOD_URL;
 			}else if(is_fluency_play_available){
-				url_type = 3;
+				url_type = Constant.FLUENCY_VOD_URL;
 			}else{
-				url_type = 0;
+				url_type = Constant.ORIN_VOD_URL;
 			}
 		}
 		
 		switch(url_type){
-		case 3:
+		case Constant.FLUENCY_VOD_URL:
 			mUrlReady = fluency_url;
 			break;
-		case 1:
+		case Constant.NORMAL_VOD_URL:
 			mUrlReady = normal_url;
 			break;
-		case 2:
+		case Constant.HIGH_VOD_URL:
 			mUrlReady = high_url;
 			break;
 		default:
@@ -188,7 +190,7 @@ public class CloudPlayMode extends VideoPlayMode {
 		}
 		
 		//视频清晰度保存，记录上次播放的清晰度
-		if(url_type != 0){
+		if(url_type != Constant.ORIN_VOD_URL){
 			mResolutionPrefence.putInt(mFileName, url_type);
 		}
 		
