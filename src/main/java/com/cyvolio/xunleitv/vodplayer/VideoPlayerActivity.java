@@ -657,7 +657,7 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 			if (getDefaultPlayerType() == MediaPlayerType.MediaPlayer_System) {
 				// Below API 11 the system player needs push-buffer surfaces. This repeats for a
 				// recreated surface in onResume.
-				if (DevConfig.getSdkVersion() < 11) {
+				if (DevConfig.getSdkVersion() < Build.VERSION_CODES.HONEYCOMB) {
 					holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 				}
 			}
@@ -1231,12 +1231,12 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 			mVodPlayerView.setAudioVisibility(true);
 			if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
 				//控制音量减少
-				setVolume(1);
+				setVolume(VideoPlayerCommon.VolumeOperation.DECREASE_VOLUME);
 				XLLog.log(TAG, "dispatchKeyEvent KEYCODE_VOLUME_DOWN");
 
 			} else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 				//控制音量增加  
-				setVolume(0);
+				setVolume(VideoPlayerCommon.VolumeOperation.INCREASE_VOLUME);
 				XLLog.log(TAG, "dispatchKeyEvent KEYCODE_VOLUME_UP");
 			}
 
@@ -1640,12 +1640,12 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 
 			XLLog.log(TAG, "dispatchKeyEvent curVol : " + curVol);
 
-			if (option == 1) {
+			if (option == VideoPlayerCommon.VolumeOperation.DECREASE_VOLUME) {
 				//控制音量减少
 				curVol -= (maxVol / 12);
 				XLLog.log(TAG, "dispatchKeyEvent KEYCODE_VOLUME_DOWN");
 
-			} else if (option == 0) {
+			} else if (option == VideoPlayerCommon.VolumeOperation.INCREASE_VOLUME) {
 				//控制音量增加  
 				curVol += (maxVol / 12);
 				XLLog.log(TAG, "dispatchKeyEvent KEYCODE_VOLUME_UP");
@@ -1667,7 +1667,7 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 				XLLog.log(TAG, "dispatchKeyEvent mCurAudioProgress = " + mCurAudioProgress);
 				mVodPlayerView.setVolProgress(mCurAudioProgress);
 				// The volume bar is shown only when the player's state is 4 or more.
-				if (mMediaPlayer != null && mMediaPlayer.getState() >= 4) {
+				if (mMediaPlayer != null && mMediaPlayer.getState() >= MediaPlayerProxy.MPS.PREPARED) {
 					mVodPlayerView.setAudioVisibility(true);
 					mVodPlayerView.autoHideAudioControlBar(true);
 				}

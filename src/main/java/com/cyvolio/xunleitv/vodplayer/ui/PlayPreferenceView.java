@@ -203,7 +203,7 @@ public class PlayPreferenceView {
 				Log.d("counts", "counts:" + counts);
 				boolean result = false;
 				//KEYCODE_MENU == 82
-				if (keyCode == 82 && counts % 2 != 0) {
+				if (keyCode == KeyEvent.KEYCODE_MENU && counts % 2 != 0) {
 					Log.d("keycode", "menu:" + keyCode);
 					counts++;
 					if (mListener != null) {
