@@ -164,7 +164,7 @@ public class RightPopup {
 	}
 	
 	public void initUI() {
-		rightPopup = (View) context.findViewById(R.id.rightpopup);
+		rightPopup = context.findViewById(R.id.rightpopup);
 
 		resName = (TextView) rightPopup.findViewById(R.id.filename);
 		filesize = (TextView) rightPopup.findViewById(R.id.size);

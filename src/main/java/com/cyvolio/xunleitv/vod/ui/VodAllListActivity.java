@@ -70,7 +70,7 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 		Log.d(TAG, "onCreate:" + this);
 		
 		mPullToRefreshGridView = (PullToRefreshGridView) findViewById(R.id.gridview_vodlistall);
-		mfatherView = (View) findViewById(R.id.father_layout);
+		mfatherView = findViewById(R.id.father_layout);
 		 
 		// 直接获取GridView对象
 		mGridView = mPullToRefreshGridView.getRefreshableView();

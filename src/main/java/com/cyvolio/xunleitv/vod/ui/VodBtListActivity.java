@@ -181,8 +181,8 @@ public class VodBtListActivity extends Activity implements RightPopup.OperateLis
         });
 
         mGridView.setFrameRate(6);
-        float xScale = (float) 1.13;
-        float yScale = (float) 1.14;
+        float xScale = 1.13f;
+        float yScale = 1.14f;
         mGridView.setItemScaleValue(xScale, yScale);
         mGridView.setFocusResId(R.drawable.homepage_item_focused_background);
         mGridView.setFocusShadowResId(R.drawable.homepage_item_focused_background);

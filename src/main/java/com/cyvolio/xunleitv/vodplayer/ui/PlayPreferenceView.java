@@ -228,15 +228,15 @@ public class PlayPreferenceView {
 		
 		LinearLayout layout = (LinearLayout) view.findViewById(R.id.tv_resolution_choice);
 		ImageView  line = (ImageView) view.findViewById(R.id.tv_player_long_line);
-		int layoutHeight = ((ViewGroup.LayoutParams) layout.getLayoutParams()).height + ((ViewGroup.LayoutParams) line.getLayoutParams()).height;
-		Log.d("test","resolutionLayout height:"+ ((ViewGroup.LayoutParams) layout.getLayoutParams()).height);
+		int layoutHeight = layout.getLayoutParams().height + line.getLayoutParams().height;
+		Log.d("test","resolutionLayout height:"+ layout.getLayoutParams().height);
 		// The popup height is the base height plus two rows, each a choice layout plus its divider
 		// line. Then either one more row height is added for the "no caption" text, or one caption
 		// height per caption. For example, a base of 100, rows of 60+2 and 3 captions of 50 give
 		// 100 + 124 + 150 = 374.
 		height = height + layoutHeight * 2;
 		if(mList == null || mList.size() == 0){
-			height = height + ((ViewGroup.LayoutParams) layout.getLayoutParams()).height;
+			height = height + layout.getLayoutParams().height;
 		}else{
 		int oneItemHeight = (int) resources
 				.getDimension(R.dimen.player_set_caption_height);

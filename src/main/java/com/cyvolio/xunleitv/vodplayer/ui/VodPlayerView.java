@@ -362,7 +362,7 @@ public class VodPlayerView extends RelativeLayout {
     		// Worked example: popup width 200, seek bar width 1000, progress/max 0.5 and thumb
     		// offset 10 give 100 - 500 + 10 = -390. It is passed negated, so the popup starts 390
     		// px right of the bar's left edge and stays centred near the thumb.
-    		int xoff = (int)(mPopupSeekTimeWindow.getViewWidth() / 2 - seekBar.getWidth() * ((double)seekBar.getProgress() / seekBar.getMax()) + (double)seekBar.getThumbOffset());
+    		int xoff = (int)(mPopupSeekTimeWindow.getViewWidth() / 2 - seekBar.getWidth() * ((double)seekBar.getProgress() / seekBar.getMax()) + seekBar.getThumbOffset());
     		// Negating this offset lifts the popup above the bar. A drop-down opens below its
     		// anchor, so moving up by the popup height plus the bar height puts the popup's bottom
     		// edge at the bar's top.
