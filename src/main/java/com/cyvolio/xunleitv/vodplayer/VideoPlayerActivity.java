@@ -1590,9 +1590,6 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 
 	private void handleGetVodUrl(int result, VodUrlGetInfo data) {
 		if (result == 0) {
-			boolean fluency1_has_subtitle = data.fluency1_has_subtitle;
-			boolean normal_has_subtitle = data.normal_has_subtitle;
-			boolean high_has_subtitle = data.high_has_subtitle;
 			boolean is_fluency2_vod_url_available;
 			String normal_url = null, high_url, fluency2_url;
 			boolean is_fluency1_vod_url_available = data.fluency1_vod_url != null && !data.fluency1_vod_url.equals("");

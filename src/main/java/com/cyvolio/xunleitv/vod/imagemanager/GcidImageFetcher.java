@@ -50,10 +50,8 @@ public class GcidImageFetcher extends ImageFetcher
     protected Bitmap processRoundedCornerBitmap(String url, int width, int height)
     {
         Bitmap ret = null;
-        final int w = width;
-        final int h = height;
 
-		Bitmap bitmap = BitmapDecoder.getInSizeBitmapByUrl(url, w, h);
+		Bitmap bitmap = BitmapDecoder.getInSizeBitmapByUrl(url, width, height);
 		Log.d("GcidImageFetcher","bitmap 33:"+bitmap);
 		if (bitmap != null) {
 			ret = getRoundedCornerBitmap(bitmap);
@@ -77,13 +75,11 @@ public class GcidImageFetcher extends ImageFetcher
         if (data instanceof VodInfo)
         {
         	VodInfo vod_info = (VodInfo)data;
-        	String cid_data = vod_info.cid;
             gcid = vod_info.gcid;
         }
         else if (data instanceof TaskInfo)
         {
         	TaskInfo task_info = (TaskInfo)data;
-        	String cid_data = task_info.cid;
             gcid = task_info.gcid;
         }
 		String pic_url = getPicUrl(gcid, gcid, width, height);

@@ -793,12 +793,10 @@ public class VodPlayManager extends AbstractManager implements
 			@Override
 			public void run() {
 				final long startTime = System.currentTimeMillis();
-				final String queryUrl = query_url;
-				final int queryFrom = from_type;
 				// Also stored in a field so a callback arriving on another thread still finds a
 				// query to answer.
 				mShubQueryThreadLocal = new ShubQueryThreadLocal(callBackHandler,
-						startTime, queryUrl, queryFrom, to_modified_vodinfo);
+						startTime, query_url, from_type, to_modified_vodinfo);
 				mThreadLocal.set(mShubQueryThreadLocal);
 				int method_call_ret = mLixianManager
 						.queryShubByUrl(query_url);
@@ -1042,8 +1040,6 @@ public class VodPlayManager extends AbstractManager implements
 				totalResult += 4;
 			}
 		}
-		long l = System.currentTimeMillis() - getVodPlayUrl_starttime;
-
 		if (mVodUrlCallBackHandler != null) {
 			Message msg = mVodUrlCallBackHandler.obtainMessage();
 			msg.what = MMsgConstant.MVOD_GET_VOD_URL;
@@ -1103,9 +1099,6 @@ public class VodPlayManager extends AbstractManager implements
 
 		VodInfo mTempVodInfo = local.toModifyVodinfo;
 		Handler callBcak = local.callBack;
-		long l = System.currentTimeMillis() - local.startTime;
-		String queryUrl = local.queryUrl;
-		int queryFrom = local.queryFrom;
 
 		Message msg = Message.obtain();
 		msg.what = MMsgConstant.MVOD_QER_SHUB_BY_URL;

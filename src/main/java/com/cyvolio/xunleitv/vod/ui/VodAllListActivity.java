@@ -155,11 +155,9 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				
-				int index = position ;
-				
-				if(index<mVodSpaceData.list.size())
+				if(position<mVodSpaceData.list.size())
 				{
-					VodInfo vod = mVodSpaceAdapter.getItem(index);
+					VodInfo vod = mVodSpaceAdapter.getItem(position);
 					
 					if(vod==null)
 					{
@@ -167,7 +165,7 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 						return;
 					}
 					
-					mVodSpaceAdapter.setSelectItem(index);
+					mVodSpaceAdapter.setSelectItem(position);
 					Log.d(TAG, "vod.is_bt vod:" + vod);
 					mRightPopup.setCallbackHandler(mCallBackHandler);
 					mRightPopup.setVodInfo(vod,false);

@@ -197,8 +197,7 @@ public class VodSpaceAdapter extends BaseAdapter
 			{
 				vih.vod_name.setText(vod.file_name);
 				//计算创建时间
-				String createtime= vod.createtime;
-				String crtime = getCreateTime(createtime);
+				String crtime = getCreateTime(vod.createtime);
 				// BT entries get a fixed icon. Other entries have their screenshot loaded by the
 				// image fetcher.
 				if(!vod.is_bt)

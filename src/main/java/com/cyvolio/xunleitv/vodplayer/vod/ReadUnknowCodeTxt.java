@@ -12,12 +12,11 @@ public class ReadUnknowCodeTxt {
 	 * error it still returns the buffer, possibly all zero.
 	 */
 	public byte[] readTxtFile(String strFilePath) {
-		String path = strFilePath;
 		byte[] buf = new byte[104];
 		FileInputStream fin = null;
 		try {
 			//打开文件
-			fin = new FileInputStream(path);
+			fin = new FileInputStream(strFilePath);
 			DataInputStream foo = new DataInputStream(fin);
 			foo.read(buf);
 			foo.close();

@@ -41,10 +41,8 @@ public abstract class SDSQLiteOpenHelper {
 			db = SQLiteDatabase.create(null);
 		} else {
 			try {
-				String path = mFullName;
-
 				Log.d("DB", "path:"+mFullName);
-				db = SQLiteDatabase.openOrCreateDatabase(path, mFactory);
+				db = SQLiteDatabase.openOrCreateDatabase(mFullName, mFactory);
 				// If opening fails, the constructor returns without calling onCreate. Later calls
 				// then open or create an empty file.
 				if (db == null)
