@@ -17,9 +17,9 @@ public class ReadUnknowCodeTxt {
 		try {
 			//打开文件
 			fin = new FileInputStream(strFilePath);
-			DataInputStream foo = new DataInputStream(fin);
-			foo.read(buf);
-			foo.close();
+			DataInputStream dataIn = new DataInputStream(fin);
+			dataIn.read(buf);
+			dataIn.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
