@@ -12,15 +12,15 @@ public interface VodPlayInterface {
 
 
 	/**
-	 * pageSize is an int but pageNum is passed as a String; callbackWhat is the message code the
-	 * implementer should use when it reports to the handler.
+	 * client_fresh_type, type and sort_id are those the list was requested with: the refresh type
+	 * (REFRESH_ALL or LOADING_MORE), the list type ("all" or "yibo") and the sort order.
 	 */
-	void onReqVodPlayListCallBack(int i, VodPlayData.VodSpaceData vodSpaceData, int pageSize, String pageNum, int callbackWhat,
+	void onReqVodPlayListCallBack(int i, VodPlayData.VodSpaceData vodSpaceData, int client_fresh_type, String type, int sort_id,
                                   Handler handler);
 	
 	void onReqSearchListCallBack(int i, VodPlayData.VodSpaceData vodSpaceData, String keyword, Handler handler);
 	void onReqDeleteListCallBack(int i, List<VodInfo> vodInfoList, Handler handler , ModuleId moduleId);
-	void onReqAddAndCollectCallBack(int i, VodPlayData.StructBatchOperateRet ret, String gcid, String url, int operaType, ModuleId moduleId,Handler handler);
+	void onReqAddAndCollectCallBack(int i, VodPlayData.StructBatchOperateRet ret, String add_url, String add_filename, int operaType, ModuleId moduleId,Handler handler);
 
 	void onReqGetMethodVodCallBack(int response_what, VodInfo vod, Handler handler);
 	void onReqBatchReqLastPlayPosCallBack(int response_what, List<VodInfo> vodlist, Handler handler);
@@ -31,7 +31,7 @@ public interface VodPlayInterface {
 	void onQueryShubByUrlCallBack(int response_what, String preurl, String path, String url, long sizeByte);
 	void onReqReportPlayPosCallBack(int response_what);
 	
-	void onReqIsVedioUrlSingleCallBack(int response_what, String result_url, String result_gcid, Handler handler);
+	void onReqIsVedioUrlSingleCallBack(int response_what, String query_url, String vedio_name, Handler handler);
 	void onReqIsVedioUrlBatchCallBack(int response_what, VodPlayData.StructBatchOperateRet ret, Handler handler);
 	void onReqLastPlayPosCallBack(int result, int lastPlayPos);
 	void onReqSubBtCallBack(int response_what, List<VodInfo> vodSubBtList, String orinurl, Handler handler);
