@@ -47,6 +47,7 @@ import com.cyvolio.xunleitv.util.XLBroadcast;
 import com.cyvolio.xunleitv.util.XLBroadcast.XLBroadcastListener;
 import com.cyvolio.xunleitv.vod.model.VideoCaption;
 import com.cyvolio.xunleitv.vod.model.VideoPlayMode;
+import com.cyvolio.xunleitv.vod.protocol.MMsgConstant;
 import com.cyvolio.xunleitv.vod.protocol.VodInfo;
 import com.cyvolio.xunleitv.vod.protocol.VodPlayManager;
 import com.cyvolio.xunleitv.vod.protocol.VodUrlGetInfo;
@@ -223,7 +224,7 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1011: {
+			case MMsgConstant.MVOD_GET_VOD_URL: {
 				VodUrlGetInfo urlInfo = (VodUrlGetInfo) msg.obj;
 				int resultCode = msg.arg1;
 
@@ -400,7 +401,7 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 			switch (what) {
 			case MediaPlayer.MEDIA_INFO_BUFFERING_START: {
 				XLLog.log(TAG, "MediaPlayer.MEDIA_INFO_BUFFERING_START !");
-				if (mVodPlayerParams.mVodSourceType != 2) {
+				if (mVodPlayerParams.mVodSourceType != VideoPlayerCommon.VedioPlaySource.LOCAL) {
 					XLLog.log(TAG, "MediaPlayer.MEDIA_INFO_BUFFERING_START, showCircleLoading");
 					mVodPlayerView.showCircleLoading(R.string.vod_player_notify_loading_text);
 				}
@@ -519,8 +520,8 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 		public void onNetworkStateChange(Intent intent) {
 			XLLog.log(TAG, "onNetworkStateChange : ");
 			switch (mVodPlayerParams.mVodSourceType) {
-			case 0:
-			case 1: {
+			case VideoPlayerCommon.VedioPlaySource.Cloud:
+			case VideoPlayerCommon.VedioPlaySource.OFFLINE: {
 				String extraReason = intent.getStringExtra("reason");
 				// Broadcasts with reason dataEnabled are ignored. Only sources 0 and 1 react;
 				// direct URLs do not prompt on network change.
@@ -656,7 +657,7 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 			if (getDefaultPlayerType() == MediaPlayerType.MediaPlayer_System) {
 				// Below API 11 the system player needs push-buffer surfaces. This repeats for a
 				// recreated surface in onResume.
-				if (DevConfig.getSdkVersion() < 11) {
+				if (DevConfig.getSdkVersion() < Build.VERSION_CODES.HONEYCOMB) {
 					holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 				}
 			}
@@ -710,7 +711,7 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 	 */
 	private VideoPlayMode createVedioPlayMode(VodUrlGetInfo urlInfo, LastPlayPosFetcher posFetcher) {
 		// VOD URL解析的解析类型
-		int play_mode = 3;
+		int play_mode = VideoPlayerCommon.VodPlayMode.CLOUD_PLAY_MODE;
 
 		String lixian_url = "";
 		String fileName = urlInfo.file_name;
@@ -728,7 +729,7 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 			vodMode.gcid = gcid;
 			return vodMode;
 		}
-		case 3: {
+		case VideoPlayerCommon.VodPlayMode.CLOUD_PLAY_MODE: {
 			String orin_url = urlInfo.orin_url;
 			String fluency_url = urlInfo.fluency1_vod_url;
 			String normal_url = urlInfo.normal_vod_url;
@@ -747,18 +748,18 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 	/** 通过设置不同的数据源，来触发不同的事件*/
 	private void setupThroughSourceType() {
 		switch (mVodPlayerParams.mVodSourceType) {
-		case 0: {
+		case VideoPlayerCommon.VedioPlaySource.Cloud: {
 			checkNetworkEnvironmentStart();
 			break;
 		}
-		case 1:
+		case VideoPlayerCommon.VedioPlaySource.OFFLINE:
 			VideoPlayerFace.getInstance().isNeedLogin(mVodPlayerParams);
 			checkNetworkEnvironmentStart();
 			break;
-		case 3:
+		case VideoPlayerCommon.VedioPlaySource.WEB:
 			checkNetworkEnvironmentStart();
 			break;
-		case 2:
+		case VideoPlayerCommon.VedioPlaySource.LOCAL:
 			setPlayUrl(mVodPlayerParams.getCurrentEpisode().mUrl);
 			checkReadyToPlay();
 
@@ -834,12 +835,12 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 		if (mVodPlayerParams == null || mVodPlayerParams.getCurrentEpisode() == null)
 			return;
 		/** 点播*/
-		if (mVodPlayerParams.mVodSourceType == 0) {
+		if (mVodPlayerParams.mVodSourceType == VideoPlayerCommon.VedioPlaySource.Cloud) {
 			VodInfo info = mVodPlayerParams.mVodInfo;
 			mVodPlayManager.getVodPlayUrl(info, 0, mTaskOperateHandler);
 		}
 		/** 离线任务*/
-		else if (mVodPlayerParams.mVodSourceType == 1) {
+		else if (mVodPlayerParams.mVodSourceType == VideoPlayerCommon.VedioPlaySource.OFFLINE) {
 			CloudTaskInfo taskInfo = mVodPlayerParams.mOffLineInfo;
 			VodUrlGetInfo tempCpi = new VodUrlGetInfo();
 			tempCpi.cid = taskInfo.cid;
@@ -851,7 +852,7 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 			mVodPlayManager.getVodPlayUrl(tempCpi, 1, mTaskOperateHandler);
 		}
 		/** 直接使用剧集地址播放*/
-		else if (mVodPlayerParams.mVodSourceType == 3) {
+		else if (mVodPlayerParams.mVodSourceType == VideoPlayerCommon.VedioPlaySource.WEB) {
 			setPlayUrl(mVodPlayerParams.getCurrentEpisode().mUrl);
 			checkReadyToPlay();
 		}
@@ -1094,7 +1095,7 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 				|| needUsedUPlayer) {
 			playerType = MediaPlayerType.MediaPlayer_SoftPlayer;
 		} else {
-			if ((mVodPlayerParams.mVodSourceType == 2)
+			if ((mVodPlayerParams.mVodSourceType == VideoPlayerCommon.VedioPlaySource.LOCAL)
 					|| (mVodPlayerParams.getCurrentEpisode().mVodVideoFormat == VodVideoFormat.mp4)) {
 				playerType = MediaPlayerType.MediaPlayer_System;
 			}
@@ -1230,12 +1231,12 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 			mVodPlayerView.setAudioVisibility(true);
 			if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
 				//控制音量减少
-				setVolume(1);
+				setVolume(VideoPlayerCommon.VolumeOperation.DECREASE_VOLUME);
 				XLLog.log(TAG, "dispatchKeyEvent KEYCODE_VOLUME_DOWN");
 
 			} else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 				//控制音量增加  
-				setVolume(0);
+				setVolume(VideoPlayerCommon.VolumeOperation.INCREASE_VOLUME);
 				XLLog.log(TAG, "dispatchKeyEvent KEYCODE_VOLUME_UP");
 			}
 
@@ -1589,9 +1590,6 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 
 	private void handleGetVodUrl(int result, VodUrlGetInfo data) {
 		if (result == 0) {
-			boolean fluency1_has_subtitle = data.fluency1_has_subtitle;
-			boolean normal_has_subtitle = data.normal_has_subtitle;
-			boolean high_has_subtitle = data.high_has_subtitle;
 			boolean is_fluency2_vod_url_available;
 			String normal_url = null, high_url, fluency2_url;
 			boolean is_fluency1_vod_url_available = data.fluency1_vod_url != null && !data.fluency1_vod_url.equals("");
@@ -1639,12 +1637,12 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 
 			XLLog.log(TAG, "dispatchKeyEvent curVol : " + curVol);
 
-			if (option == 1) {
+			if (option == VideoPlayerCommon.VolumeOperation.DECREASE_VOLUME) {
 				//控制音量减少
 				curVol -= (maxVol / 12);
 				XLLog.log(TAG, "dispatchKeyEvent KEYCODE_VOLUME_DOWN");
 
-			} else if (option == 0) {
+			} else if (option == VideoPlayerCommon.VolumeOperation.INCREASE_VOLUME) {
 				//控制音量增加  
 				curVol += (maxVol / 12);
 				XLLog.log(TAG, "dispatchKeyEvent KEYCODE_VOLUME_UP");
@@ -1666,7 +1664,7 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 				XLLog.log(TAG, "dispatchKeyEvent mCurAudioProgress = " + mCurAudioProgress);
 				mVodPlayerView.setVolProgress(mCurAudioProgress);
 				// The volume bar is shown only when the player's state is 4 or more.
-				if (mMediaPlayer != null && mMediaPlayer.getState() >= 4) {
+				if (mMediaPlayer != null && mMediaPlayer.getState() >= MediaPlayerProxy.MPS.PREPARED) {
 					mVodPlayerView.setAudioVisibility(true);
 					mVodPlayerView.autoHideAudioControlBar(true);
 				}
@@ -1742,7 +1740,7 @@ public class VideoPlayerActivity extends Activity implements LastPlayPosFetcher 
 					mVodPlayerParams.getCurrentEpisode().mCurPlayPos = curPosition;
 					VideoPlayerFace.getInstance().savePlayHistory( mVodPlayerParams.getCurrentEpisode(),
 							mVodPlayerParams.mVodSourceType);
-					if (mVodPlayerParams.mVodSourceType != 2) {
+					if (mVodPlayerParams.mVodSourceType != VideoPlayerCommon.VedioPlaySource.LOCAL) {
 						data.putInt(BUDLE_KEY_SPEED, mMediaPlayer.getDataSourceSpeed());
 					}
 

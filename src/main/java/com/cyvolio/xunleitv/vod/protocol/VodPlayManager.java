@@ -449,7 +449,7 @@ public class VodPlayManager extends AbstractManager implements
 	 */
 	public void reqAddRecord(final Map<Integer, VodInfo> add_map,
 			final ModuleId module, final Handler callBack) {
-		reqAddRecordImpl(add_map, 0, module, callBack);
+		reqAddRecordImpl(add_map, VodConstant.ADD_OPT_DEFAULT, module, callBack);
 	}
 
 	/**
@@ -482,8 +482,8 @@ public class VodPlayManager extends AbstractManager implements
 			@Override
 			public void run() {
 				// 单次添加超过100条时直接回调错误
-				if(add_map != null && add_map.size() > 100){
-					onReqAddAndCollectCallBack(-21001, null, null, null, option, module, callBack);
+				if(add_map != null && add_map.size() > VodConstant.ADD_OPT_MAX_NUM){
+					onReqAddAndCollectCallBack(VodConstant.ERR_CLIENT_ADD_TOO_MUCH, null, null, null, option, module, callBack);
 				}else{
 					mVodPlayEngine.reqAddRecord(add_map, option, module, callBack);
 				}
@@ -683,7 +683,7 @@ public class VodPlayManager extends AbstractManager implements
 							order, null, null, client_fresh_type, sort_id,
 							callBack);
 				} else {
-					onReqVodPlayListCallBack(-20100, null, client_fresh_type,
+					onReqVodPlayListCallBack(VodConstant.ERR_NO_NETWORK, null, client_fresh_type,
 							type, sort_id, callBack);
 				}
 			}
@@ -793,12 +793,10 @@ public class VodPlayManager extends AbstractManager implements
 			@Override
 			public void run() {
 				final long startTime = System.currentTimeMillis();
-				final String queryUrl = query_url;
-				final int queryFrom = from_type;
 				// Also stored in a field so a callback arriving on another thread still finds a
 				// query to answer.
 				mShubQueryThreadLocal = new ShubQueryThreadLocal(callBackHandler,
-						startTime, queryUrl, queryFrom, to_modified_vodinfo);
+						startTime, query_url, from_type, to_modified_vodinfo);
 				mThreadLocal.set(mShubQueryThreadLocal);
 				int method_call_ret = mLixianManager
 						.queryShubByUrl(query_url);
@@ -849,7 +847,7 @@ public class VodPlayManager extends AbstractManager implements
 					} else {
 						// client_fresh_type 0 replaces the cached list; any other value appends a
 						// further page.
-						if (client_fresh_type == 0) { // 下拉/刷新操作
+						if (client_fresh_type == VodConstant.REFRESH_ALL) { // 下拉/刷新操作
 							mVodSpaceData.list.clear(); // 清空缓存
 						}
 						mVodSpaceData.list.addAll(result_data.list);
@@ -858,7 +856,7 @@ public class VodPlayManager extends AbstractManager implements
 					}
 					// Only a full refresh is written to disk, so appended pages are not persisted
 					// until the next refresh.
-					if (client_fresh_type == 0 && mVodSpaceData != null && mVodSpaceData.list != null) {
+					if (client_fresh_type == VodConstant.REFRESH_ALL && mVodSpaceData != null && mVodSpaceData.list != null) {
 						mExecutor.execute(new Runnable() {
 							@Override
 							public void run() {
@@ -871,7 +869,7 @@ public class VodPlayManager extends AbstractManager implements
 			} else {
 				msg.obj = result_data;
 			}
-			msg.what = 1000; // SpaceData列表回调
+			msg.what = MMsgConstant.MVOD_REQ_LIST; // SpaceData列表回调
 		} else if ("yibo".equals(type)) {
 			if (result_code == 0) {
 				// Index 2 is what getTypedRecordTotalNum(3) reads.
@@ -880,13 +878,13 @@ public class VodPlayManager extends AbstractManager implements
 				if (mVodYiboList == null) {
 					mVodYiboList = new ArrayList<VodInfo>(result_data.list);
 				} else {
-					if (client_fresh_type == 0) {
+					if (client_fresh_type == VodConstant.REFRESH_ALL) {
 						mVodYiboList.clear();
 					}
 					mVodYiboList.addAll(result_data.list);
 				}
 			}
-			msg.what = 1017;
+			msg.what = MMsgConstant.MVOD_REQ_YIBO_LIST;
 			// On failure the previous yibo list, possibly null, is returned.
 			msg.obj = mVodYiboList;
 		}
@@ -912,7 +910,7 @@ public class VodPlayManager extends AbstractManager implements
 			saveOpeateRecord(ui_id, obseverMids);
 		}
 		Message msg = Message.obtain();
-		msg.what = 1007;
+		msg.what = MMsgConstant.MVOD_DELETE_LIST;
 		msg.arg1 = reuslt_code;
 		// ui_id must be non-null here even when the delete failed.
 		msg.arg2 = ui_id.getModuleId();
@@ -926,7 +924,7 @@ public class VodPlayManager extends AbstractManager implements
 	public void onReqSubBtCallBack(int result_code, List<VodInfo> sub_list,
 			String main_bt_infohash, Handler callBack) {
 		Message msg = Message.obtain();
-		msg.what = 1008;
+		msg.what = MMsgConstant.MVOD_REQ_SUB_BT;
 		msg.arg1 = result_code;
 		// Only successful lists are cached, keyed by the main torrent's info hash.
 		if (result_code == 0) {
@@ -955,7 +953,7 @@ public class VodPlayManager extends AbstractManager implements
 				result_code = -10; // 没有结果需要提示
 			}
 			if (callBack != null) {
-				Message msg = callBack.obtainMessage(1018,
+				Message msg = callBack.obtainMessage(MMsgConstant.MVOD_REQ_SEARCH,
 						result_code, result_code, result_data);
 				Bundle bundle = new Bundle();
 				bundle.putString("search_key", searchKey);
@@ -977,7 +975,7 @@ public class VodPlayManager extends AbstractManager implements
 			saveOpeateRecord(VodOperateRecord.DEFAULT_MODULE, obseverMids);
 		}
 		Message msg = new Message();
-		msg.what = 1015;
+		msg.what = MMsgConstant.MVOD_ADD_RECORD_AND_COLLECT;
 		msg.arg1 = result_code;
 		msg.obj = result_data;
 		Bundle data = new Bundle();
@@ -996,7 +994,7 @@ public class VodPlayManager extends AbstractManager implements
 	public void onReqIsVedioUrlSingleCallBack(int result, String query_url,
 			String vedio_name, Handler callBack) {
 		Message msg = new Message();
-		msg.what = 1012;
+		msg.what = MMsgConstant.MVOD_IS_VEDIO_URL_SINGLE;
 		msg.arg1 = result;
 		Bundle data = new Bundle();
 		data.putString("vedio_url", query_url);
@@ -1012,7 +1010,7 @@ public class VodPlayManager extends AbstractManager implements
 	public void onReqIsVedioUrlBatchCallBack(int result_code,
 			StructBatchOperateRet result, Handler callBack) {
 		if (callBack != null) {
-			callBack.obtainMessage(1013, result_code,
+			callBack.obtainMessage(MMsgConstant.MVOD_IS_VEDIO_URL_BATCH, result_code,
 					result_code, result).sendToTarget();
 		}
 	}
@@ -1042,11 +1040,9 @@ public class VodPlayManager extends AbstractManager implements
 				totalResult += 4;
 			}
 		}
-		long l = System.currentTimeMillis() - getVodPlayUrl_starttime;
-
 		if (mVodUrlCallBackHandler != null) {
 			Message msg = mVodUrlCallBackHandler.obtainMessage();
-			msg.what = 1011;
+			msg.what = MMsgConstant.MVOD_GET_VOD_URL;
 			msg.arg1 = result_code;
 			msg.obj = result_data;
 			msg.sendToTarget();
@@ -1064,7 +1060,7 @@ public class VodPlayManager extends AbstractManager implements
 	public void onReqGetMethodVodCallBack(int result_code,
 			VodInfo modified_vodinfo, Handler callBack) {
 		Message msg = Message.obtain();
-		msg.what = 1006;
+		msg.what = MMsgConstant.MVOD_GET_METHOD;
 		msg.arg1 = result_code;
 		msg.obj = modified_vodinfo;
 		if (callBack != null) {
@@ -1082,7 +1078,7 @@ public class VodPlayManager extends AbstractManager implements
 			List<VodInfo> to_modify_list, Handler callBack) {
 		if (callBack != null) {
 			Message msg = Message.obtain();
-			msg.what = 1010;
+			msg.what = MMsgConstant.MVOD_BATCH_REQ_PALY_POS;
 			msg.arg1 = result_code;
 			msg.obj = to_modify_list;
 			callBack.sendMessage(msg);
@@ -1103,12 +1099,9 @@ public class VodPlayManager extends AbstractManager implements
 
 		VodInfo mTempVodInfo = local.toModifyVodinfo;
 		Handler callBcak = local.callBack;
-		long l = System.currentTimeMillis() - local.startTime;
-		String queryUrl = local.queryUrl;
-		int queryFrom = local.queryFrom;
 
 		Message msg = Message.obtain();
-		msg.what = 1014;
+		msg.what = MMsgConstant.MVOD_QER_SHUB_BY_URL;
 
 		if (result == 0) {
 			String filter = "0000000000";

@@ -13,13 +13,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyvolio.cloud.pull.PullToRefreshBase;
 import com.cyvolio.cloud.pull.PullToRefreshGridView;
 import com.cyvolio.cloud.widget.FocusedGridView;
 import com.cyvolio.xunleitv.R;
 import com.cyvolio.xunleitv.util.Util;
+import com.cyvolio.xunleitv.vod.protocol.MMsgConstant;
 import com.cyvolio.xunleitv.vod.protocol.ModuleId;
+import com.cyvolio.xunleitv.vod.protocol.VodConstant;
 import com.cyvolio.xunleitv.vod.protocol.VodInfo;
 import com.cyvolio.xunleitv.vod.protocol.VodPlayData;
 import com.cyvolio.xunleitv.vod.protocol.VodPlayManager;
@@ -67,7 +70,7 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 		Log.d(TAG, "onCreate:" + this);
 		
 		mPullToRefreshGridView = (PullToRefreshGridView) findViewById(R.id.gridview_vodlistall);
-		mfatherView = (View) findViewById(R.id.father_layout);
+		mfatherView = findViewById(R.id.father_layout);
 		 
 		// 直接获取GridView对象
 		mGridView = mPullToRefreshGridView.getRefreshableView();
@@ -99,7 +102,7 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 		if (!(mVodSpaceData != null && mVodSpaceData.list != null && mVodSpaceData.list.size() != 0)) {
 			showUI(UiState.SHOW_LOADING);
 			// Refresh type 0 marks an initial load; onRefresh sends 1 for paging requests.
-			mVodPlayManager.reqPlayList(REQ_NUM, mReqOffset, "all", "create", 0, mCallBackHandler);
+			mVodPlayManager.reqPlayList(REQ_NUM, mReqOffset, "all", "create", VodConstant.REFRESH_ALL, mCallBackHandler);
 		} else if (mVodSpaceData.list.size() == 0) {
 			showUI(UiState.SHOW_EMPTY_TIP);
 		} else {
@@ -152,11 +155,9 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				
-				int index = position ;
-				
-				if(index<mVodSpaceData.list.size())
+				if(position<mVodSpaceData.list.size())
 				{
-					VodInfo vod = mVodSpaceAdapter.getItem(index);
+					VodInfo vod = mVodSpaceAdapter.getItem(position);
 					
 					if(vod==null)
 					{
@@ -164,7 +165,7 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 						return;
 					}
 					
-					mVodSpaceAdapter.setSelectItem(index);
+					mVodSpaceAdapter.setSelectItem(position);
 					Log.d(TAG, "vod.is_bt vod:" + vod);
 					mRightPopup.setCallbackHandler(mCallBackHandler);
 					mRightPopup.setVodInfo(vod,false);
@@ -222,7 +223,7 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 			if (now_size >= REQ_NUM) {
 				reqNum = now_size;
 			}
-			mVodPlayManager.reqPlayList(reqNum, mReqOffset, "all", "create", 1, mCallBackHandler);
+			mVodPlayManager.reqPlayList(reqNum, mReqOffset, "all", "create", VodConstant.LOADING_MORE, mCallBackHandler);
     	}
     
 	}	
@@ -278,12 +279,12 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 		}else if(ui_state==UiState.SHOW_EMPTY_TIP)
 		{
 			Util.dismissDialog(mDialog);
-			Util.showToast(this, "云播列表为空", 0);
+			Util.showToast(this, "云播列表为空", Toast.LENGTH_SHORT);
 			finish();
 		}else if(ui_state==UiState.SHOW_ERROR_TIP)
 		{
 			Util.dismissDialog(mDialog);
-			Util.showToast(this,  "获取云播列表失败，请点击重试", 0);
+			Util.showToast(this,  "获取云播列表失败，请点击重试", Toast.LENGTH_SHORT);
 			finish();
 		}
 		
@@ -321,11 +322,11 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 		@Override
 		public void handleMessage(Message msg) {
 			Log.d(TAG, "handleMessage:"+msg);
-			// Failure toasts are raised before dispatch; codes 0 and -20100 are treated as
+			// Failure toasts are raised before dispatch; codes 0 and ERR_NO_NETWORK are treated as
 			// non-failures.
 			handleFailure(msg.what, msg.arg1); // 处理错误提示
 			switch (msg.what) {
-				case 1000: {
+				case MMsgConstant.MVOD_REQ_LIST: {
 					int ret = msg.arg1;
 					int refresh_type = msg.arg2;
 					// The list is fetched again from the manager because the callback may have
@@ -339,9 +340,9 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 						Log.d(TAG, "handleMessage mVodSpaceData="+mVodSpaceData.list.size());
 					}
   				    onRefreshComplete(ret, refresh_type);
-					// With -20100, existing data is shown as it is, without notifying the adapter
+					// With ERR_NO_NETWORK, existing data is shown as it is, without notifying the adapter
 					// of new rows.
-					if(ret == -20100){
+					if(ret == VodConstant.ERR_NO_NETWORK){
 						if(mVodSpaceData != null){
 							showUI(UiState.SHOW_LIST);
 						}else{ 
@@ -365,11 +366,11 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 							showUI(UiState.SHOW_ERROR_TIP);
 						}
 					}
-					// Every reply, the -20100 one above too, lets the next page request through.
+					// Every reply, the ERR_NO_NETWORK one above too, lets the next page request through.
 					refreshing = false;
 					break;
 				}
-				case 1007: {
+				case MMsgConstant.MVOD_DELETE_LIST: {
 					Util.dismissDialog(mDialog);
 					List<VodInfo> deleted_list = (List<VodInfo>) msg.obj;
 					if (msg.arg1 == 0) { // 说明删除成功了
@@ -389,10 +390,10 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 							// 显示空间加载圈圈
 							showUI(UiState.SHOW_LOADING);
 							// 发起加载空间任务
-							mVodPlayManager.reqPlayList(REQ_NUM, 0, "all", "create", 0, mCallBackHandler);
+							mVodPlayManager.reqPlayList(REQ_NUM, 0, "all", "create", VodConstant.REFRESH_ALL, mCallBackHandler);
 						}
 						
-						Util.showToast(VodAllListActivity.this, "成功删除" + deleted_list.size() +"项任务", 0);
+						Util.showToast(VodAllListActivity.this, "成功删除" + deleted_list.size() +"项任务", Toast.LENGTH_SHORT);
 						onRefreshComplete(0, 1);
 					}
 					break;
@@ -405,10 +406,10 @@ public class VodAllListActivity extends Activity implements FocusedGridView.OnRe
 	private void handleFailure(int type, int fail_code) {
 		// Only delete failures (1007) produce a message here; load failures are handled by the UI
 		// state in the handler.
-		if(fail_code != 0 && fail_code != -20100){
+		if(fail_code != 0 && fail_code != VodConstant.ERR_NO_NETWORK){
 			switch(type){
-				case 1007:
-					Util.showToast(this, "删除任务失败，错误码：" + fail_code, 0);
+				case MMsgConstant.MVOD_DELETE_LIST:
+					Util.showToast(this, "删除任务失败，错误码：" + fail_code, Toast.LENGTH_SHORT);
 					break;
 			}
 		}

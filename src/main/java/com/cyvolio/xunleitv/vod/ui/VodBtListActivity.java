@@ -14,6 +14,8 @@ import android.widget.Toast;
 import com.cyvolio.cloud.widget.FocusedGridView;
 import com.cyvolio.xunleitv.R;
 import com.cyvolio.xunleitv.util.Util;
+import com.cyvolio.xunleitv.vod.protocol.MMsgConstant;
+import com.cyvolio.xunleitv.vod.protocol.VodConstant;
 import com.cyvolio.xunleitv.vod.protocol.VodInfo;
 import com.cyvolio.xunleitv.vod.protocol.VodPlayManager;
 
@@ -59,11 +61,11 @@ public class VodBtListActivity extends Activity implements RightPopup.OperateLis
         public void handleMessage(Message msg) {
             handleFailure(msg.what, msg.arg1);
             switch (msg.what) {
-                case 1008: {
-                    // -20100 is not treated as an error: the screen is chosen from the list
+                case MMsgConstant.MVOD_REQ_SUB_BT: {
+                    // ERR_NO_NETWORK is not treated as an error: the screen is chosen from the list
                     // already held, with an empty list meaning the sub-tasks are still
                     // downloading.
-                    if(msg.arg1 == -20100){
+                    if(msg.arg1 == VodConstant.ERR_NO_NETWORK){
                         if(mListData !=null &&mListData.size() == 0){//代表正在下载中。
                             showUI(UiState.SHOW_EMPTY_TIP);
                         }else if(mListData !=null){
@@ -179,8 +181,8 @@ public class VodBtListActivity extends Activity implements RightPopup.OperateLis
         });
 
         mGridView.setFrameRate(6);
-        float xScale = (float) 1.13;
-        float yScale = (float) 1.14;
+        float xScale = 1.13f;
+        float yScale = 1.14f;
         mGridView.setItemScaleValue(xScale, yScale);
         mGridView.setFocusResId(R.drawable.homepage_item_focused_background);
         mGridView.setFocusShadowResId(R.drawable.homepage_item_focused_background);
@@ -315,13 +317,13 @@ public class VodBtListActivity extends Activity implements RightPopup.OperateLis
     }
 
     private void handleFailure(int type, int fail_code) {
-        // Zero is success and -20100 the still-downloading code; neither shows a toast. Only
+        // Zero is success and ERR_NO_NETWORK the no-network code; neither shows a toast. Only
         // delete failures (1007) are reported here.
-        if (fail_code == 0 || fail_code == -20100) {
+        if (fail_code == 0 || fail_code == VodConstant.ERR_NO_NETWORK) {
             return;
         }
         switch (type) {
-            case 1007:
+            case MMsgConstant.MVOD_DELETE_LIST:
             	Util.showToast(VodBtListActivity.this,"删除任务失败，错误码："+fail_code,Toast.LENGTH_SHORT);
                 break;
         }

@@ -12,15 +12,14 @@ public class ReadUnknowCodeTxt {
 	 * error it still returns the buffer, possibly all zero.
 	 */
 	public byte[] readTxtFile(String strFilePath) {
-		String path = strFilePath;
 		byte[] buf = new byte[104];
 		FileInputStream fin = null;
 		try {
 			//打开文件
-			fin = new FileInputStream(path);
-			DataInputStream foo = new DataInputStream(fin);
-			foo.read(buf);
-			foo.close();
+			fin = new FileInputStream(strFilePath);
+			DataInputStream dataIn = new DataInputStream(fin);
+			dataIn.read(buf);
+			dataIn.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
