@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** VodPlayManager's calls through VodPlayEngine to the VOD server, per account. */
 @RunWith(RobolectricTestRunner.class)
@@ -187,11 +188,10 @@ public class VodPlayManagerTest {
         File cache = new File(Constant.fileCachePath + LoginHelper.getInstance().getUserId() + "_vodcache");
         String first = loaded.list.get(0).file_name;
         int num = loaded.record_num;
-        // what a login does: the memory copy is gone, the disk copy (once its writer is done) stays
-        AppHost.waitUntil("cache written", () -> {
-            vpm.clearCache();
-            return cache.length() > 0 && vpm.getVodSpaceData() != null;
-        });
+        // what a login does once the writer is done: the memory copy is gone, the disk copy stays
+        ThreadPoolExecutor writer = ReflectionHelpers.getField(vpm, "mExecutor");
+        AppHost.waitUntil("cache written", () -> cache.length() > 0 && writer.getActiveCount() == 0);
+        vpm.clearCache();
         VodSpaceData fromDisk = vpm.getVodSpaceData();
         assertEquals(num, fromDisk.record_num);
         assertEquals(first, fromDisk.list.get(0).file_name);
