@@ -203,8 +203,10 @@ public class PushService extends Service {
 			stopMQTT();
 			stopSelf();
 		} else if (ACTION_KEEPALIVE.equals(action) || ACTION_RECONNECT.equals(action)) {
-			// a client that is no longer connected is dropped so that it is built and connected anew
-			if (mMqttClient != null && !mMqttClient.isConnected()) {
+			// a client that is no longer connected is dropped so that it is built and connected anew;
+			// read once, as connectionLost() on the client's own thread may clear the field meanwhile
+			MqttClient client = mMqttClient;
+			if (client != null && !client.isConnected()) {
 				mMqttClient = null;
 			}
 			reconnectIfNecessary();
@@ -313,18 +315,19 @@ public class PushService extends Service {
 			initMqtt();
 		}
 
+		MqttClient client = mMqttClient; // connectionLost() on the client's own thread may clear the field meanwhile
 		try {
 			XLLog.log(TAG, "MQTT_HOST:" + MQTT_HOST);
 			XLLog.log(TAG, "MQTT_CLIENT_ID:" + MQTT_CLIENT_ID);
 			XLLog.log(TAG, "REQUEST_TOPIC:" + REQUEST_TOPIC);
-			mMqttClient.connect(mConnectOptions);// 连接MQTT
-			mMqttClient.subscribe(REQUEST_TOPIC, 1);// 主题topic 监听
+			client.connect(mConnectOptions);// 连接MQTT
+			client.subscribe(REQUEST_TOPIC, 1);// 主题topic 监听
 			mStartTime = System.currentTimeMillis();
 
 			OnMqttConnected();
 		} catch (MqttException e) {
 			XLLog.log(TAG, "MqttException: " + (e.getMessage() != null ? e.getMessage() : "NULL"));
-			if (!mMqttClient.isConnected()) {
+			if (!client.isConnected()) {
 				mMqttClient = null; // the next reconnect builds and connects a new client
 			}
 			if (isNetworkAvailable()) { // 网络有效
